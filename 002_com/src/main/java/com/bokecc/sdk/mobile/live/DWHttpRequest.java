@@ -9,12 +9,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HostnameVerifier;
@@ -149,6 +151,53 @@ public final class DWHttpRequest {
             }
         }
         return htmlData;
+    }
+
+    /**
+     * 返回请求结果: GET as the static retrieve does; POST sends the params ("name=value" each) as a
+     * form body. Null when the answer is not 200.
+     */
+    public String retrieve(String url, int timeout, List<?> params, HttpUtil.HttpMethod httpMethod) {
+        if (!HttpUtil.HttpMethod.POST.equals(httpMethod)) {
+            return retrieve(url, timeout);
+        }
+        StringBuilder body = new StringBuilder();
+        if (params != null) {
+            for (Object param : params) {
+                body.append(body.length() > 0 ? "&" : "").append(param);
+            }
+        }
+        HttpURLConnection httpConnection = null;
+        try {
+            trustAllHosts();
+            httpConnection = (HttpURLConnection) new URL(url).openConnection();
+            httpConnection.setReadTimeout(timeout);
+            httpConnection.setConnectTimeout(timeout);
+            httpConnection.setRequestProperty("user-agent", HttpUtil.getUserAgent());
+            httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            httpConnection.setRequestMethod("POST");
+            httpConnection.setDoOutput(true);
+            OutputStream os = httpConnection.getOutputStream();
+            os.write(body.toString().getBytes("UTF-8"));
+            os.close();
+            if (httpConnection.getResponseCode() != 200) {
+                return null;
+            }
+            BufferedReader br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"));
+            StringBuilder result = new StringBuilder();
+            for (String line; (line = br.readLine()) != null; ) {
+                result.append(result.length() > 0 ? "\r\n" : "").append(line);
+            }
+            br.close();
+            return result.toString();
+        } catch (Exception ex) {
+            ELog.e("CCLive", "Request " + url + "Failed, Reason = " + ex.getLocalizedMessage());
+            return null;
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
+        }
     }
 
     /**

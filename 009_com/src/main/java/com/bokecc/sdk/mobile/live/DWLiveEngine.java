@@ -146,5 +146,13 @@ public class DWLiveEngine {
 		return null;
 	}
 
-
+	/**
+	 * 初始化回调
+	 */
+	public interface InitCallback {
+		/**
+		 * @param x5Loaded X5 内核是否加载成功
+		 */
+		void onInitFinished(boolean x5Loaded);
+	}
 }
