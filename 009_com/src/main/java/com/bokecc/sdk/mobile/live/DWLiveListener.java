@@ -92,6 +92,20 @@ public interface DWLiveListener {
     void onSilenceUserChatMessage(ChatMessage chatMessage);
 
     /**
+     * 广播私聊问题通知
+     *
+     * @param chatMessage
+     */
+    void onPrivateQuestionChatMessage(ChatMessage chatMessage);
+
+    /**
+     * 广播私聊回答通知
+     *
+     * @param chatMessage
+     */
+    void onPrivateAnswerChatMessage(ChatMessage chatMessage);
+
+    /**
      * 禁止某个ID聊天（黑名单功能）
      *
      * @param userId 禁言用户Id

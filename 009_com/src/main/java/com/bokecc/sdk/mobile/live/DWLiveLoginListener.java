@@ -1,6 +1,7 @@
 package com.bokecc.sdk.mobile.live;
 
 import com.bokecc.sdk.mobile.live.Exception.DWLiveException;
+import com.bokecc.sdk.mobile.live.pojo.PublishInfo;
 import com.bokecc.sdk.mobile.live.pojo.RoomInfo;
 import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
 import com.bokecc.sdk.mobile.live.pojo.Viewer;
@@ -18,8 +19,10 @@ public interface DWLiveLoginListener {
 	 *            viewer information.
 	 * @param roomInfo
 	 *            about live streaming room information.
+	 * @param publishInfo
+	 *            publisher information of the room, null when the login answer has none.
 	 */
-	void onLogin(TemplateInfo templateInfo, Viewer viewer, RoomInfo roomInfo);
+	void onLogin(TemplateInfo templateInfo, Viewer viewer, RoomInfo roomInfo, PublishInfo publishInfo);
 
 	/**
 	 * login exception handling method.登录异常回调

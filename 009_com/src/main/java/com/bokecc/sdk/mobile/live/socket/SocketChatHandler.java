@@ -207,6 +207,86 @@ public final class SocketChatHandler {
     }
 
     /**
+     * 注册聊天消息状态监听器（chat_log_manage，数据 {"status":"0".."7"}）
+     *
+     * @param dwLiveListener
+     * @param socket
+     * @param templateInfo
+     */
+    public void registChatMessageStatusListener(final DWLiveListener dwLiveListener,
+                                                Socket socket, final TemplateInfo templateInfo) {
+        if (dwLiveListener == null || socket == null || templateInfo == null) {
+            return;
+        }
+
+        socket.on(SocketEventString.CHAT_MESSAGE_STATUS_MANAGER, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                if (FLAG_VIEW_INVISIBLE.equals(templateInfo.getChatView())) {
+                    return;
+                }
+
+                try {
+                    dwLiveListener.onChatMessageStatus(new JSONObject(args[0].toString()).getString("status"));
+                } catch (JSONException e) {
+                    Log.e(TAG, e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * 注册禁止某个ID聊天的监听器（ban_chat，数据 {"userId":n}）
+     *
+     * @param dwLiveListener
+     * @param socket
+     * @param templateInfo
+     */
+    public void registBanChatMessageListener(final DWLiveListener dwLiveListener,
+                                             Socket socket, final TemplateInfo templateInfo) {
+        registBanStateListener(dwLiveListener, socket, templateInfo, SocketEventString.BAN_CHAT, true);
+    }
+
+    /**
+     * 注册取消禁止某个ID聊天的监听器（unban_chat，数据 {"userId":n}）
+     *
+     * @param dwLiveListener
+     * @param socket
+     * @param templateInfo
+     */
+    public void registUnBanChatMessageListener(final DWLiveListener dwLiveListener,
+                                               Socket socket, final TemplateInfo templateInfo) {
+        registBanStateListener(dwLiveListener, socket, templateInfo, SocketEventString.UNBAN_CHAT, false);
+    }
+
+    private void registBanStateListener(final DWLiveListener dwLiveListener, Socket socket,
+                                        final TemplateInfo templateInfo, String event, final boolean ban) {
+        if (dwLiveListener == null || socket == null || templateInfo == null) {
+            return;
+        }
+
+        socket.on(event, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                if (FLAG_VIEW_INVISIBLE.equals(templateInfo.getChatView())) {
+                    return;
+                }
+
+                try {
+                    int userId = new JSONObject(args[0].toString()).getInt("userId");
+                    if (ban) {
+                        dwLiveListener.onBanChat(userId);
+                    } else {
+                        dwLiveListener.onUnBanChat(userId);
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
      * 发送公聊信息
      *
      * @param liveListener

@@ -63,4 +63,38 @@ public final class SocketIOHelper {
 
         return sb.toString();
     }
+
+    /**
+     * 获取回放连接地址
+     * @param pusherJsonObject 推送服务信息
+     * @param sessionid 参与者key
+     * @param isHttps 是否https
+     * @param pusherField 服务器地址字段名
+     * @param nsp 房间id
+     * @return 连接地址，没有对应字段时为null
+     * @throws JSONException
+     */
+    public static String getReplayPusherUrl(JSONObject pusherJsonObject, String sessionid,
+                                     boolean isHttps, String pusherField, String nsp) throws JSONException {
+        StringBuilder sb = new StringBuilder();
+        if (!pusherJsonObject.has(pusherField)) {
+            return null;
+        }
+        String chatHost = pusherJsonObject.getString(pusherField);
+        if (isHttps) {
+            sb.append("https://").append(chatHost);
+        } else {
+            sb.append("http://").append(chatHost);
+        }
+        // Replay always uses the replay namespace. The room id is appended as given, not through
+        // createQueryString, and the trailing & joins it to the encoded params.
+        sb.append("/").append("replay?");
+        sb.append("roomid=").append(nsp).append("&");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("sessionid", sessionid);
+        params.put("platform", "2");
+        params.put("terminal", "1");
+        sb.append(HttpUtil.createQueryString(params));
+        return sb.toString();
+    }
 }

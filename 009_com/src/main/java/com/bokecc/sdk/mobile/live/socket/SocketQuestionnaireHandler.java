@@ -4,8 +4,10 @@ import android.util.Log;
 
 import com.bokecc.sdk.mobile.live.DWLiveListener;
 import com.bokecc.sdk.mobile.live.pojo.QuestionnaireInfo;
+import com.bokecc.sdk.mobile.live.pojo.QuestionnaireStatisInfo;
 import com.bokecc.sdk.mobile.live.pojo.RoomInfo;
 import com.bokecc.sdk.mobile.live.pojo.Viewer;
+import com.bokecc.sdk.mobile.live.util.ApiConstant;
 import com.bokecc.sdk.mobile.live.util.HttpUtil;
 
 import io.socket.client.Socket;
@@ -85,6 +87,96 @@ public class SocketQuestionnaireHandler {
             }
         };
         socket.on("questionnaire_publish_stop", onQuestionnaireStopListener);
+    }
+
+    /**
+     * 注册external_questionnaire_publish事件（数据 {"url","title"}）
+     *
+     * @param dwLiveListener 回调接口
+     * @param socket         通信使用
+     */
+    public void registExeternalQuestionnaireListener(final DWLiveListener dwLiveListener, Socket socket, final boolean isSecure, final Viewer viewer) {
+        if (dwLiveListener == null || socket == null) {
+            return;
+        }
+        socket.on(SocketEventString.EXTERANL_QUESTIONNAIRE_PUBLISH, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                try {
+                    JSONObject external = new JSONObject(args[0].toString());
+                    dwLiveListener.onExeternalQuestionnairePublish(external.getString("url"), external.getString("title"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * 注册questionnaire_publish_statis事件：按数据里的questionnaireId取问卷统计
+     *
+     * @param dwLiveListener 回调接口
+     * @param socket         通信使用
+     */
+    public void registQuestionnaireStatisListener(final DWLiveListener dwLiveListener, Socket socket, final boolean isSecure, final Viewer viewer) {
+        if (dwLiveListener == null || socket == null) {
+            return;
+        }
+        socket.on(SocketEventString.QUESTIONNAIRE_PUBLISH_STATIS, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                try {
+                    String questionnaireId = new JSONObject(args[0].toString()).getString("questionnaireId");
+                    JSONObject datas = retrieveDatas(HttpUtil.getUrl(ApiConstant.QUESTIONNAIRE_PUBLISH_STATIS, isSecure)
+                            + "?questionnaireId=" + questionnaireId, viewer);
+                    if (datas != null) {
+                        dwLiveListener.onQuestionnaireStatis(new QuestionnaireStatisInfo(datas.getJSONObject("questionnaire")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * 获取已发布的课外问卷（应答 datas {"url","title"}），有则回调onExeternalQuestionnairePublish
+     */
+    public void fetchQuestionnaire(final DWLiveListener dwLiveListener, final boolean isSecure, final Viewer viewer) {
+        if (dwLiveListener == null || viewer == null) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject datas = retrieveDatas(HttpUtil.getUrl(ApiConstant.QUESTIONNAIRE_INFO, isSecure), viewer);
+                    if (datas != null && datas.has("url")) {
+                        dwLiveListener.onExeternalQuestionnairePublish(datas.getString("url"), datas.getString("title"));
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, "parse external questionnaire failed");
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * GET with the viewer's session cookie; the answer's datas (an object or JSON text), or null
+     * when the request or the server failed.
+     */
+    private JSONObject retrieveDatas(String url, Viewer viewer) throws JSONException {
+        String retrieve = HttpUtil.retrieve(url, REQUEST_TIME_OUT, "sessionid=" + viewer.getKey());
+        if (retrieve == null) {
+            Log.e(TAG, "request failed: " + url);
+            return null;
+        }
+        JSONObject resultJson = new JSONObject(retrieve);
+        if (!resultJson.getBoolean("success")) {
+            Log.e(TAG, "request refused: " + resultJson.optString("msg"));
+            return null;
+        }
+        return new JSONObject(resultJson.getString("datas"));
     }
 
     /**

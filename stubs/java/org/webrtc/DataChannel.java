@@ -1,0 +1,9 @@
+/*
+ * Stand-in for WebRTC (org.webrtc), which needs native libraries and a camera: the members this
+ * SDK calls, in plain Java.
+ * A data channel (only its type is used).
+ */
+package org.webrtc;
+
+public class DataChannel {
+}
