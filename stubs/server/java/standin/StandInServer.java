@@ -7,6 +7,7 @@
 package standin;
 
 import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIONamespace;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,10 +29,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,7 +55,11 @@ public final class StandInServer {
     private static final char[] PASSWORD = "standin".toCharArray();
     private static StandInServer instance;
 
-    /** A live room: its account, title and the template flags the login hands out. */
+    /**
+     * A live room: its account, title, template flags and stream state, what was said in it (the
+     * history the view info hands out), its documents, questionnaires and practice, and what its
+     * viewers emitted. A test or the example acts as its teacher through emit and the methods below.
+     */
     public static final class Room {
         public final String userId;
         public final String id;
@@ -55,7 +69,22 @@ public final class StandInServer {
         public String pdfView = "1";
         public int delayTime = 3;
         public String announcement;
+        /** 0 live, 1 not started, 2 ended: the play request's status. */
+        public int status = 0;
+        public String liveId = "live-1";
         public final SocketIONamespace namespace;
+        final long liveStart = System.currentTimeMillis();
+        final List<JSONObject> chats = new CopyOnWriteArrayList<>();
+        final List<JSONObject> questions = new CopyOnWriteArrayList<>();
+        final List<JSONObject> answers = new CopyOnWriteArrayList<>();
+        final List<JSONObject> broadcasts = new CopyOnWriteArrayList<>();
+        /** Document entries of /api/room/docs, as RoomDocInfo reads them. */
+        public final List<JSONObject> docs = new CopyOnWriteArrayList<>();
+        final Map<String, JSONObject> questionnaires = new ConcurrentHashMap<>();
+        final Map<String, List<JSONArray>> questionnaireAnswers = new ConcurrentHashMap<>();
+        JSONObject externalQuestionnaire;
+        Practice practice;
+        private final Map<String, List<Object>> received = new ConcurrentHashMap<>();
 
         Room(String userId, String id, String name, SocketIONamespace namespace) {
             this.userId = userId;
@@ -63,13 +92,110 @@ public final class StandInServer {
             this.name = name;
             this.namespace = namespace;
         }
+
+        /** Sends a room event to every viewer; objects go as JSON text, as the SDK reads them. */
+        public void emit(String event, Object... data) {
+            namespace.getBroadcastOperations().sendEvent(event, data);
+        }
+
+        /** What viewers emitted under this event, in order (JSON text as sent). */
+        public List<Object> received(String event) {
+            return received.computeIfAbsent(event, e -> new CopyOnWriteArrayList<>());
+        }
+
+        int seconds() {
+            return (int) ((System.currentTimeMillis() - liveStart) / 1000);
+        }
+
+        /** The teacher's broadcast: kept for the history and sent as broadcast_msg. */
+        public void broadcast(String content) throws JSONException {
+            broadcasts.add(new JSONObject().put("content", content).put("time", seconds()));
+            emit("broadcast_msg", new JSONObject().put("value", new JSONObject().put("content", content).toString()).toString());
+        }
+
+        /** The teacher's answer to a question; a private one goes to its asker only. */
+        public void answer(String questionId, String content, boolean isPrivate) throws JSONException {
+            JSONObject question = null;
+            for (JSONObject q : questions) {
+                if (q.getString("encryptId").equals(questionId)) question = q;
+            }
+            if (question == null) throw new IllegalArgumentException("no question " + questionId);
+            answers.add(new JSONObject().put("encryptId", questionId).put("isPrivate", isPrivate ? 1 : 0)
+                    .put("time", seconds()).put("content", content).put("answerUserId", "teacher")
+                    .put("answerUserName", "Teacher").put("answerUserAvatar", "").put("answerUserRole", "publisher"));
+            JSONObject value = new JSONObject().put("questionId", questionId).put("content", content)
+                    .put("userId", "teacher").put("userName", "Teacher").put("isPrivate", isPrivate ? 1 : 0)
+                    .put("userAvatar", "").put("userRole", "publisher")
+                    .put("questionUserId", question.getString("questionUserId"));
+            emit("answer", new JSONObject().put("action", "answer").put("time", seconds()).put("value", value).toString());
+        }
+
+        /** Publishes a viewer's question to the whole room. */
+        public void publishQuestion(String questionId) throws JSONException {
+            for (JSONObject question : questions) {
+                if (question.getString("encryptId").equals(questionId)) question.put("isPublish", 1);
+            }
+            emit("publish_question", new JSONObject().put("value", new JSONObject().put("questionId", questionId).toString()).toString());
+        }
+
+        /** Publishes a questionnaire (as QuestionnaireInfo reads it) and tells the viewers. */
+        public void publishQuestionnaire(JSONObject questionnaire) throws JSONException {
+            questionnaires.put(questionnaire.getString("id"), questionnaire);
+            emit("questionnaire_publish", new JSONObject().put("questionnaireId", questionnaire.getString("id")).toString());
+        }
+
+        /** Publishes the statistics of a questionnaire to the viewers. */
+        public void publishQuestionnaireStatis(String questionnaireId) throws JSONException {
+            emit("questionnaire_publish_statis", new JSONObject().put("questionnaireId", questionnaireId).toString());
+        }
+
+        /** Publishes an external questionnaire: sent now and handed out to later fetches. */
+        public void publishExternalQuestionnaire(String url, String title) throws JSONException {
+            externalQuestionnaire = new JSONObject().put("url", url).put("title", title);
+            emit("external_questionnaire_publish", externalQuestionnaire.toString());
+        }
+
+        /** Publishes a practice of optionCount options "A", "B", …, of which correct are right. */
+        public void publishPractice(String practiceId, int type, int optionCount, String... correct) throws JSONException {
+            practice = new Practice(practiceId, type, optionCount, Arrays.asList(correct));
+            emit("practice_publish", new JSONObject().put("practiceId", practiceId).toString());
+        }
+
+        /** Stops the practice (no more answers) or closes it. */
+        public void endPractice(boolean close) throws JSONException {
+            practice.status = close ? 2 : 1;
+            emit(close ? "practice_close" : "practice_stop", new JSONObject().put("practiceId", practice.id).toString());
+        }
+    }
+
+    /** A practice question and the options each viewer session answered. */
+    static final class Practice {
+        final String id;
+        final int type;
+        final int optionCount;
+        final List<String> correct;
+        final long publishTime = System.currentTimeMillis();
+        /** 0 answering, 1 stopped, 2 closed. */
+        int status;
+        final Map<String, List<String>> answers = new ConcurrentHashMap<>();
+
+        Practice(String id, int type, int optionCount, List<String> correct) {
+            this.id = id;
+            this.type = type;
+            this.optionCount = optionCount;
+            this.correct = correct;
+        }
+
+        String option(int index) {
+            return String.valueOf((char) ('A' + index));
+        }
     }
 
     /** A viewer session made by a login; its key is the socket's and the cookies' session id. */
     public static final class Session {
         public final String key = UUID.randomUUID().toString().replace("-", "");
         public final String viewerId;
-        public final String name;
+        public volatile String name;
         public final Room room;
 
         Session(String viewerId, String name, Room room) {
@@ -130,9 +256,69 @@ public final class StandInServer {
 
     /** Opens a live room of the account userId; viewers log in to it by roomId. */
     public Room openRoom(String userId, String roomId, String name) {
-        Room room = new Room(userId, roomId, name, socketServer.addNamespace("/" + roomId));
+        final Room room = new Room(userId, roomId, name, socketServer.addNamespace("/" + roomId));
         rooms.put(roomId, room);
+        room.namespace.addConnectListener(client -> client.sendEvent("authorized"));
+        for (String event : new String[]{"chat_message", "private_chat", "question", "answer_rollcall", "reply_vote",
+                "change_nickname", "room_user_count", "cancel_request_speak", "request_speak", "speak_enter",
+                "speak_message", "hangup_interaction"}) {
+            room.namespace.addEventListener(event, Object.class, (client, data, ack) -> {
+                room.received(event).add(data == null ? "" : data);
+                Session session = sessions.get(client.getHandshakeData().getSingleUrlParam("sessionid"));
+                relay(room, session, client, event, data);
+            });
+        }
         return room;
+    }
+
+    /** What the room does with a viewer's emit: chat and questions go to the room, a private chat to its recipient. */
+    private void relay(Room room, Session from, SocketIOClient client, String event, Object data) throws JSONException {
+        switch (event) {
+            case "chat_message": {
+                String chatId = "c" + (room.chats.size() + 1);
+                room.chats.add(new JSONObject().put("chatId", chatId).put("userId", from.viewerId).put("userName", from.name)
+                        .put("content", data).put("userAvatar", "").put("time", room.seconds()).put("userRole", "student"));
+                room.emit("chat_message", new JSONObject().put("chatId", chatId).put("userid", from.viewerId)
+                        .put("username", from.name).put("msg", data).put("time", clock()).put("useravatar", "")
+                        .put("userrole", "student").toString());
+                break;
+            }
+            case "private_chat": {
+                JSONObject chat = new JSONObject(String.valueOf(data));
+                for (SocketIOClient other : room.namespace.getAllClients()) {
+                    Session to = sessions.get(other.getHandshakeData().getSingleUrlParam("sessionid"));
+                    if (to != null && to.viewerId.equals(chat.getString("touserid"))) {
+                        other.sendEvent("private_chat", chat.toString());
+                        chat.put("tousername", to.name);
+                    }
+                }
+                client.sendEvent("private_chat_self", chat.toString());
+                break;
+            }
+            case "question": {
+                JSONObject asked = new JSONObject(String.valueOf(data)).getJSONObject("value");
+                String questionId = "q" + (room.questions.size() + 1);
+                room.questions.add(new JSONObject().put("encryptId", questionId).put("time", room.seconds())
+                        .put("content", asked.getString("content")).put("questionUserId", from.viewerId)
+                        .put("questionUserName", from.name).put("questionUserAvatar", "").put("isPublish", 0));
+                JSONObject value = new JSONObject().put("id", questionId).put("content", asked.getString("content"))
+                        .put("userId", from.viewerId).put("userName", from.name).put("userAvatar", "");
+                room.emit("question", new JSONObject().put("action", "question").put("time", clock()).put("value", value).toString());
+                break;
+            }
+            case "change_nickname":
+                from.name = String.valueOf(data);
+                client.sendEvent("change_nickname", from.name);
+                break;
+            case "room_user_count":
+                client.sendEvent("room_user_count", room.namespace.getAllClients().size());
+                break;
+            default:
+        }
+    }
+
+    private static String clock() {
+        return new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
     }
 
     public Session session(String key) {
@@ -142,17 +328,38 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
+        String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
         JSONObject answer;
         try {
             switch (path) {
                 case "/api/room/login":
                     answer = login(query);
                     break;
+                case "/api/rtmp/play":
+                    answer = play(query);
+                    break;
+                case "/api/view/info":
+                    answer = history(query);
+                    break;
+                case "/api/room/docs":
+                    answer = docs(query);
+                    break;
+                case "/api/questionnaire/info":
+                case "/api/questionnaire/submit":
+                case "/api/questionnaire/statis/info":
+                    answer = questionnaire(path, query, cookie);
+                    break;
+                case "/api/practice/info":
+                case "/api/practice/submit":
+                case "/api/practice/statis":
+                    answer = practice(path, query, cookie);
+                    break;
                 default:
                     answer = null;
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
+            answer = null;
         }
         byte[] body = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -196,6 +403,184 @@ public final class StandInServer {
             datas.put("announcement", room.announcement);
         }
         return new JSONObject().put("success", true).put("msg", "").put("datas", datas);
+    }
+
+    /** GET /api/rtmp/play?userid&roomid: the room's stream state and where it plays. */
+    private JSONObject play(Map<String, String> query) throws JSONException {
+        Room room = rooms.get(query.get("roomid"));
+        if (room == null || !room.userId.equals(query.get("userid"))) {
+            return new JSONObject().put("result", "room not found");
+        }
+        String host = "stream.live-host.example";
+        JSONObject live = new JSONObject().put("status", room.status).put("liveId", room.liveId).put("stream", room.id)
+                .put("host", new JSONArray().put(host)).put("secureHosts", new JSONArray().put(host))
+                .put("quality", new JSONArray().put(new JSONObject().put("app", "live").put("desc", "source").put("suffix", "")))
+                .put("audioStream", new JSONArray().put("https://" + host + "/live/" + room.id + "_audio.flv"));
+        return new JSONObject().put("result", "OK").put("upid", "up-" + room.id).put("live", live);
+    }
+
+    /**
+     * GET /api/view/info?userid&roomid&key: what the room has said so far, for the viewer of key:
+     * the published questions and the viewer's own, every answer (the SDK drops others' private ones).
+     */
+    private JSONObject history(Map<String, String> query) throws JSONException {
+        Session session = sessions.get(String.valueOf(query.get("key")));
+        if (session == null || !session.room.id.equals(query.get("roomid"))) {
+            return failure("not logged in to this room");
+        }
+        Room room = session.room;
+        List<JSONObject> questions = new ArrayList<>();
+        for (JSONObject question : room.questions) {
+            if (question.getInt("isPublish") == 1 || question.getString("questionUserId").equals(session.viewerId)) {
+                questions.add(question);
+            }
+        }
+        JSONObject meta = new JSONObject().put("isPublishing", room.status == 0 ? "1" : "0");
+        putIfAny(meta, "broadcast", room.broadcasts);
+        putIfAny(meta, "question", questions);
+        putIfAny(meta, "answer", room.answers);
+        putIfAny(meta, "chatLog", room.chats);
+        return new JSONObject().put("success", true).put("msg", "").put("datas", new JSONObject().put("meta", meta));
+    }
+
+    private static void putIfAny(JSONObject meta, String key, List<JSONObject> items) throws JSONException {
+        if (!items.isEmpty()) {
+            meta.put(key, new JSONArray(items));
+        }
+    }
+
+    /** GET /api/room/docs?roomid&userid: the room's documents. */
+    private JSONObject docs(Map<String, String> query) throws JSONException {
+        Room room = rooms.get(query.get("roomid"));
+        if (room == null || !room.userId.equals(query.get("userid"))) {
+            return failure("room not found");
+        }
+        return new JSONObject().put("success", true).put("msg", "")
+                .put("datas", new JSONObject().put("docs", new JSONArray(room.docs)));
+    }
+
+    /** The session a cookie "name=key" names, or null. */
+    private Session cookieSession(String cookie, String name) {
+        return cookie.startsWith(name + "=") ? sessions.get(cookie.substring(name.length() + 1)) : null;
+    }
+
+    /**
+     * Questionnaires, session cookie "sessionid": info?questionnaireId (or, without it, the
+     * external questionnaire), submit?…&answers (JSON text [{subjectId, selectedOptionIds[]}]),
+     * statis/info?questionnaireId (counts of every option chosen).
+     */
+    private JSONObject questionnaire(String path, Map<String, String> query, String cookie) throws JSONException {
+        Session session = cookieSession(cookie, "sessionid");
+        if (session == null) {
+            return failure("session expired").put("errorCode", 401);
+        }
+        Room room = session.room;
+        String id = query.containsKey("questionnaireid") ? query.get("questionnaireid") : query.get("questionnaireId");
+        if (path.endsWith("/info") && id == null) {
+            return room.externalQuestionnaire == null ? failure("no external questionnaire")
+                    : new JSONObject().put("success", true).put("msg", "").put("datas", room.externalQuestionnaire.toString());
+        }
+        JSONObject questionnaire = room.questionnaires.get(String.valueOf(id));
+        if (questionnaire == null) {
+            return null;
+        }
+        List<JSONArray> answers = room.questionnaireAnswers.computeIfAbsent(questionnaire.getString("id"), k -> new CopyOnWriteArrayList<>());
+        if (path.endsWith("/submit")) {
+            try {
+                answers.add(new JSONArray(query.get("answers")));
+            } catch (JSONException e) {
+                return failure("answers malformed");
+            }
+            return new JSONObject().put("success", true).put("msg", "submitted");
+        }
+        JSONObject datas = new JSONObject();
+        if (path.endsWith("/statis/info")) {
+            JSONObject statis = new JSONObject(questionnaire.toString()).put("submitAnswerViewerCount", answers.size());
+            JSONArray subjects = statis.getJSONArray("subjects");
+            for (int i = 0; i < subjects.length(); i++) {
+                JSONObject subject = subjects.getJSONObject(i);
+                JSONArray options = subject.optJSONArray("options");
+                for (int j = 0; options != null && j < options.length(); j++) {
+                    JSONObject option = options.getJSONObject(j);
+                    int count = 0;
+                    for (JSONArray answer : answers) {
+                        for (int k = 0; k < answer.length(); k++) {
+                            JSONObject chosen = answer.getJSONObject(k);
+                            if (chosen.getString("subjectId").equals(subject.getString("id"))
+                                    && chosen.getJSONArray("selectedOptionIds").toString().contains("\"" + option.getString("id") + "\"")) {
+                                count++;
+                            }
+                        }
+                    }
+                    option.put("selectedCount", count).put("correct", option.optInt("correct", 0));
+                }
+            }
+            datas.put("questionnaire", statis);
+        } else {
+            datas.put("questionnaire", questionnaire);
+        }
+        return new JSONObject().put("success", true).put("msg", "").put("errorCode", 0).put("datas", datas.toString());
+    }
+
+    /**
+     * Practice, session cookie "sessionId" (and the sessionId parameter): info, submit?options=A,B
+     * and statis, all computed from the room's practice and its answers.
+     */
+    private JSONObject practice(String path, Map<String, String> query, String cookie) throws JSONException {
+        Session session = cookieSession(cookie, "sessionId");
+        if (session == null || !session.key.equals(query.get("sessionId"))) {
+            return failure("session expired");
+        }
+        Practice practice = session.room.practice;
+        if (path.endsWith("/info")) {
+            JSONObject datas = new JSONObject().put("isExist", practice != null && practice.status == 0 ? 1 : 0);
+            if (practice != null && practice.status == 0) {
+                JSONArray options = new JSONArray();
+                for (int i = 0; i < practice.optionCount; i++) {
+                    options.put(new JSONObject().put("id", practice.option(i)).put("index", i));
+                }
+                datas.put("practice", new JSONObject().put("id", practice.id).put("type", practice.type)
+                        .put("status", practice.status).put("publishTime", String.valueOf(practice.publishTime))
+                        .put("isAnswered", practice.answers.containsKey(session.key)).put("options", options));
+            }
+            return new JSONObject().put("success", true).put("msg", "").put("datas", datas.toString());
+        }
+        if (practice == null || !practice.id.equals(query.get("practiceId"))) {
+            return failure("no practice " + query.get("practiceId"));
+        }
+        if (path.endsWith("/submit")) {
+            if (practice.status != 0) {
+                return failure("practice " + practice.id + " is over");
+            }
+            practice.answers.put(session.key, Arrays.asList(String.valueOf(query.get("options")).split(",")));
+        }
+        int answered = practice.answers.size();
+        int right = 0;
+        for (List<String> chosen : practice.answers.values()) {
+            if (new HashSet<>(chosen).equals(new HashSet<>(practice.correct))) right++;
+        }
+        JSONArray options = new JSONArray();
+        for (int i = 0; i < practice.optionCount; i++) {
+            int count = 0;
+            for (List<String> chosen : practice.answers.values()) {
+                if (chosen.contains(practice.option(i))) count++;
+            }
+            options.put(new JSONObject().put("id", practice.option(i)).put("index", i).put("count", count)
+                    .put("percent", percent(count, answered)).put("isCorrect", practice.correct.contains(practice.option(i)) ? 1 : 0));
+        }
+        JSONObject result = new JSONObject().put("id", practice.id).put("type", practice.type).put("options", options);
+        if (path.endsWith("/submit")) {
+            List<String> mine = practice.answers.get(session.key);
+            result.put("answerResult", new HashSet<>(mine).equals(new HashSet<>(practice.correct)) ? 1 : 0);
+        } else {
+            result.put("status", practice.status).put("answerPersonNum", answered).put("correctPersonNum", right)
+                    .put("correctRate", percent(right, answered));
+        }
+        return new JSONObject().put("success", true).put("msg", "").put("datas", new JSONObject().put("practice", result).toString());
+    }
+
+    private static String percent(int count, int of) {
+        return (of == 0 ? 0 : Math.round(100f * count / of)) + "%";
     }
 
     private static JSONObject failure(String msg) throws JSONException {

@@ -646,7 +646,7 @@ public class DWLive {
      * Starts as "" so the first non-empty liveId is treated as a change.
      */
     String lastLiveId = "";
-    private ArrayList<String> myQuestionIds;
+    private ArrayList<String> myQuestionIds = new ArrayList<>();
 
     /**
      * 解析播放地址
@@ -808,8 +808,8 @@ public class DWLive {
             showHistoryBroadcast(metaJsonObject.getJSONArray("broadcast"));
         }
         //解析历史问答信息
-        if (metaJsonObject.has("broadcast")) {
-            loadHistoryQuestions(metaJsonObject.getJSONArray("broadcast"));
+        if (metaJsonObject.has("question")) {
+            loadHistoryQuestions(metaJsonObject.getJSONArray("question"));
         }
         if (metaJsonObject.has("answer")) {
             loadHistoryAnswers(metaJsonObject.getJSONArray("answer"));
@@ -1531,6 +1531,7 @@ public class DWLive {
 
     //开始房间人数反馈计时
     private void startRoomUserCountTimer() {
+        cancelRoomUserCountTimer();
         roomUserCountTimer = new Timer();
         roomUserCountTask = new TimerTask() {
             @Override

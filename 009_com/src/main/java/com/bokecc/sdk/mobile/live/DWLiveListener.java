@@ -143,14 +143,14 @@ public interface DWLiveListener {
     /**
      * 收到直播端切换白板文档消息
      *
-     * @param docId    文档ID
-     * @param docName  白板文档名
-     * @param page     所切换的页码
-     * @param step     当前页的步骤
-     * @param pageNum  总页数
-     * @param docType  视频切换标注位
+     * @param docId     文档ID
+     * @param docName   白板文档名
+     * @param width     文档宽度
+     * @param height    文档高度
+     * @param pageIndex 所切换的页码
+     * @param totalPage 总页数
      */
-    void onPageChange(String docId, String docName, int page, int step, int pageNum, int docType);
+    void onPageChange(String docId, String docName, int width, int height, int pageIndex, int totalPage);
 
     /**
      * 收到提示消息
@@ -286,11 +286,11 @@ public interface DWLiveListener {
     /**
      * 抽奖结果
      * @param isWinner 是否中奖
+     * @param lotteryCode 中奖码
      * @param lotteryId 抽奖编号
-     * @param prize 奖品名称
-     * @param stamp  抽签归属计时器
+     * @param viewerName 中奖者名称
      */
-    void onLotteryResult(boolean isWinner, String lotteryId, String prize, String stamp);
+    void onLotteryResult(boolean isWinner, String lotteryCode, String lotteryId, String viewerName);
 
 
     /**
@@ -301,10 +301,10 @@ public interface DWLiveListener {
 
     /**
      * 投票开启回调
-     * @param id 投票id
-     * @param type 投票类型
+     * @param voteCount 选项个数
+     * @param voteType 投票类型
      */
-    void onVoteStart(int id, int type);
+    void onVoteStart(int voteCount, int voteType);
 
     /**
      * 投票结束回调
@@ -321,10 +321,10 @@ public interface DWLiveListener {
     /**
      * 领取红包回调
      * @param type 1:红包；2：现金
-     * @param name 红包名称
-     * @param prize 金额
+     * @param viewerId 领取者ID
+     * @param viewerName 领取者名称
      */
-    void onPrizeSend(int type, String name, String prize);
+    void onPrizeSend(int type, String viewerId, String viewerName);
 
     /**
      * 问卷调查开始

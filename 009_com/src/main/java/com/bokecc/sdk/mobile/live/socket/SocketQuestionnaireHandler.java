@@ -47,6 +47,10 @@ public class SocketQuestionnaireHandler {
                     String createUrl = HttpUtil.getUrl("https://survey.service-host.example/api/questionnaire/info", isSecure);
                     String questionUrl = createUrl + "?questionnaireId=" + dataJsonObject.getString("questionnaireId");
                     String retrieve = HttpUtil.retrieve(questionUrl, 5000, "sessionid=" + viewer.getKey());
+                    if (retrieve == null) {
+                        Log.e(TAG, "获取问卷的详细信息失败");
+                        return;
+                    }
                     JSONObject resultJson = new JSONObject(retrieve);
                     if (resultJson.getBoolean("success")) {
                         JSONObject dataJson = new JSONObject(resultJson.getString("datas"));
@@ -205,6 +209,10 @@ public class SocketQuestionnaireHandler {
                 String questionUrl = createUrl + "?" + HttpUtil.createQueryString(params);
                 String retrieve = HttpUtil.retrieve(questionUrl, REQUEST_TIME_OUT, "sessionid=" + viewer.getKey());
                 try {
+                    if (retrieve == null) {
+                        listener.onSubmitResult(false, "提交问卷失败！");
+                        return;
+                    }
                     JSONObject resultJson = new JSONObject(retrieve);
                     listener.onSubmitResult(resultJson.getBoolean("success"), resultJson.getString("msg"));
 

@@ -1,0 +1,93 @@
+package com.bokecc.sdk.mobile.live;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+/**
+ * A viewer in a live room of the stand-in server: logs in through DWLive, starts it with a
+ * DWLivePlayer and records every DWLiveListener callback.
+ */
+class LiveRoomTestSupport {
+
+    /** One DWLiveListener call: its method name and arguments. */
+    static final class Call {
+        final String name;
+        final Object[] args;
+
+        Call(String name, Object[] args) {
+            this.name = name;
+            this.args = args == null ? new Object[0] : args;
+        }
+    }
+
+    final List<Call> calls = new CopyOnWriteArrayList<>();
+    final DWLiveListener listener = (DWLiveListener) Proxy.newProxyInstance(DWLiveListener.class.getClassLoader(),
+            new Class<?>[]{DWLiveListener.class}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                calls.add(new Call(method.getName(), args));
+                return null;
+            });
+    final StandInServer.Room room;
+
+    LiveRoomTestSupport(String roomId) {
+        this(StandInServer.get().openRoom("acct", roomId, "Room " + roomId));
+    }
+
+    /** Another viewer of a room already open. */
+    LiveRoomTestSupport(StandInServer.Room room) {
+        this.room = room;
+    }
+
+    /** Logs in as viewerName and starts the room; returns once onInitFinished came. */
+    LiveRoomTestSupport join(String viewerName) throws Exception {
+        DWLiveLoginTest.login("acct", room.id, viewerName).get(10, TimeUnit.SECONDS);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.live-host.example/live/" + room.id + ".flv"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DWLive.getInstance().setDWLivePlayParams(listener, RuntimeEnvironment.getApplication(), null,
+                new DWLivePlayer(RuntimeEnvironment.getApplication()));
+        DWLive.getInstance().start(null);
+        await("onInitFinished");
+        return this;
+    }
+
+    /** The arguments of the first call of that name, waiting up to 10 s for it. */
+    Object[] await(String name) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Call call : calls) {
+                if (call.name.equals(name)) {
+                    return call.args;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no " + name + " in " + names(), null);
+        return null;
+    }
+
+    /** Every call of that name so far. */
+    List<Object[]> all(String name) {
+        List<Object[]> found = new CopyOnWriteArrayList<>();
+        for (Call call : calls) {
+            if (call.name.equals(name)) found.add(call.args);
+        }
+        return found;
+    }
+
+    String names() {
+        StringBuilder names = new StringBuilder();
+        for (Call call : calls) names.append(call.name).append(' ');
+        return names.toString();
+    }
+}
