@@ -71,9 +71,15 @@ public final class StandInServer {
         public String announcement;
         /** 0 live, 1 not started, 2 ended: the play request's status. */
         public int status = 0;
-        public String liveId = "live-1";
+        public final String liveId;
+        /** Hours of time-shift (0: none) and whether the play answer lists multiQuality. */
+        public int dvr;
+        public int multiQuality;
+        /** The stream's lines over http and https: names of stubs/hosts, all served here. */
+        public List<String> hosts = Arrays.asList("stream.live-host.example");
+        public List<String> secureHosts = Arrays.asList("stream.live-host.example");
         public final SocketIONamespace namespace;
-        final long liveStart = System.currentTimeMillis();
+        public volatile long liveStart = System.currentTimeMillis();
         final List<JSONObject> chats = new CopyOnWriteArrayList<>();
         final List<JSONObject> questions = new CopyOnWriteArrayList<>();
         final List<JSONObject> answers = new CopyOnWriteArrayList<>();
@@ -91,6 +97,7 @@ public final class StandInServer {
             this.id = id;
             this.name = name;
             this.namespace = namespace;
+            this.liveId = "live-" + id;
         }
 
         /** Sends a room event to every viewer; objects go as JSON text, as the SDK reads them. */
@@ -206,6 +213,7 @@ public final class StandInServer {
     }
 
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
+    private final Map<String, List<Map<String, String>>> requests = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger viewerCount = new AtomicInteger();
     private final SocketIOServer socketServer;
@@ -325,10 +333,25 @@ public final class StandInServer {
         return sessions.get(key);
     }
 
+    /** The queries of every request made to this path so far, in order. */
+    public List<Map<String, String>> requests(String path) {
+        return requests.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>());
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+        requests(path).add(query);
+        if (path.endsWith(".flv")) {
+            media(exchange, path);
+            return;
+        }
+        if (path.equals("/api/room/play")) {
+            String xml = "<video><copy quality=\"10\" playurl=\"http://view.example/ad/" + query.get("videoid") + ".flv\"/></video>";
+            send(exchange, 200, xml.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         JSONObject answer;
         try {
             switch (path) {
@@ -337,6 +360,21 @@ public final class StandInServer {
                     break;
                 case "/api/rtmp/play":
                     answer = play(query);
+                    break;
+                case "/api/live/time":
+                    answer = rooms.containsKey(String.valueOf(query.get("roomid")))
+                            ? new JSONObject().put("result", "OK").put("time", rooms.get(query.get("roomid")).seconds())
+                            : new JSONObject().put("result", "FAIL");
+                    break;
+                case "/v21/cc/ad_video":
+                    answer = rooms.containsKey(String.valueOf(query.get("roomid")))
+                            ? new JSONObject().put("videoid", "ad-" + query.get("roomid")).put("userid", rooms.get(query.get("roomid")).userId)
+                            : null;
+                    break;
+                case "/report/live/login":
+                case "/report/live/play":
+                case "/report/live/heartbeat":
+                    answer = new JSONObject().put("result", "OK");
                     break;
                 case "/api/view/info":
                     answer = history(query);
@@ -361,12 +399,30 @@ public final class StandInServer {
             e.printStackTrace();
             answer = null;
         }
-        byte[] body = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+        send(exchange, answer == null ? 404 : 200, answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * A room's stream (/{app}/{room}{suffix}.flv) or an interval video (/ad/ad-{room}.flv) of a
+     * room that exists: an FLV file with its header and no tags yet.
+     */
+    private void media(HttpExchange exchange, String path) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".flv".length());
+        for (Room room : rooms.values()) {
+            if (name.startsWith(room.id) || name.equals("ad-" + room.id)) {
+                exchange.getResponseHeaders().set("Content-Type", "video/x-flv");
+                send(exchange, 200, new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+                return;
+            }
+        }
+        send(exchange, 404, new byte[0]);
     }
 
     /** GET /api/room/login?userid&roomid[&viewername&groupid…]: a session in an open room. */
@@ -396,6 +452,7 @@ public final class StandInServer {
                         .put("pdfView", room.pdfView).put("chatView", room.chatView).put("qaView", room.qaView))
                 .put("room", new JSONObject().put("id", room.id).put("name", room.name).put("desc", room.name)
                         .put("barrage", "0").put("playPass", "0").put("delayTime", room.delayTime)
+                        .put("dvr", room.dvr).put("multiQuality", room.multiQuality)
                         .put("documentDisplayMode", 1).put("showUserCount", 1))
                 .put("viewer", viewer)
                 .put("publishInfo", new JSONObject().put("isMobileDeviceType", false).put("resolution", "1280x720"));
@@ -405,17 +462,24 @@ public final class StandInServer {
         return new JSONObject().put("success", true).put("msg", "").put("datas", datas);
     }
 
-    /** GET /api/rtmp/play?userid&roomid: the room's stream state and where it plays. */
+    /** GET /api/rtmp/play?userid&roomid: the room's stream state, its lines, qualities and audio streams. */
     private JSONObject play(Map<String, String> query) throws JSONException {
         Room room = rooms.get(query.get("roomid"));
         if (room == null || !room.userId.equals(query.get("userid"))) {
             return new JSONObject().put("result", "room not found");
         }
-        String host = "stream.live-host.example";
+        JSONArray qualities = new JSONArray().put(new JSONObject().put("app", "live").put("desc", "source").put("suffix", ""))
+                .put(new JSONObject().put("app", "live").put("desc", "low").put("suffix", "_low"));
+        JSONArray audio = new JSONArray();
+        for (String host : room.secureHosts) {
+            audio.put("https://" + host + "/live/" + room.id + "_audio.flv");
+        }
         JSONObject live = new JSONObject().put("status", room.status).put("liveId", room.liveId).put("stream", room.id)
-                .put("host", new JSONArray().put(host)).put("secureHosts", new JSONArray().put(host))
-                .put("quality", new JSONArray().put(new JSONObject().put("app", "live").put("desc", "source").put("suffix", "")))
-                .put("audioStream", new JSONArray().put("https://" + host + "/live/" + room.id + "_audio.flv"));
+                .put("host", new JSONArray(room.hosts)).put("secureHosts", new JSONArray(room.secureHosts))
+                .put("quality", qualities).put("audioStream", audio);
+        if (room.multiQuality == 1) {
+            live.put("multiQuality", qualities);
+        }
         return new JSONObject().put("result", "OK").put("upid", "up-" + room.id).put("live", live);
     }
 

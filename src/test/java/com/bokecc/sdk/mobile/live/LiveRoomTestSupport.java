@@ -1,17 +1,21 @@
 package com.bokecc.sdk.mobile.live;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
  * A viewer in a live room of the stand-in server: logs in through DWLive, starts it with a
@@ -40,6 +44,7 @@ class LiveRoomTestSupport {
                 return null;
             });
     final StandInServer.Room room;
+    DWLivePlayer player;
 
     LiveRoomTestSupport(String roomId) {
         this(StandInServer.get().openRoom("acct", roomId, "Room " + roomId));
@@ -52,19 +57,34 @@ class LiveRoomTestSupport {
 
     /** Logs in as viewerName and starts the room; returns once onInitFinished came. */
     LiveRoomTestSupport join(String viewerName) throws Exception {
+        return join(viewerName, new DWLivePlayer(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Logs in and starts the room with this player (or none); returns once onInitFinished came. */
+    LiveRoomTestSupport join(String viewerName, DWLivePlayer player) throws Exception {
         DWLiveLoginTest.login("acct", room.id, viewerName).get(10, TimeUnit.SECONDS);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.live-host.example/live/" + room.id + ".flv"),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        DWLive.getInstance().setDWLivePlayParams(listener, RuntimeEnvironment.getApplication(), null,
-                new DWLivePlayer(RuntimeEnvironment.getApplication()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        this.player = player;
+        DWLive.getInstance().setDWLivePlayParams(listener, RuntimeEnvironment.getApplication(), null, player);
         DWLive.getInstance().start(null);
         await("onInitFinished");
+        if (room.status == 0 && player != null) {
+            await("onLiveStatus");
+        }
         return this;
     }
 
-    /** The arguments of the first call of that name, waiting up to 10 s for it. */
+    /** The URL the viewer's player was last given. */
+    String playing() throws Exception {
+        Field mediaPlayer = DWLivePlayer.class.getDeclaredField("mediaPlayer");
+        mediaPlayer.setAccessible(true);
+        return ((IjkMediaPlayer) mediaPlayer.get(player)).getDataSource();
+    }
+
+    /** The arguments of the first call of that name, waiting up to 10 s (main looper running) for it. */
     Object[] await(String name) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             for (Call call : calls) {
                 if (call.name.equals(name)) {
                     return call.args;

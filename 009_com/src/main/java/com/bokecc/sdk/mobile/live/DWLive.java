@@ -664,7 +664,9 @@ public class DWLive {
         // liveId 与上一次不同时, 重新标记为首次播放
         if (lastLiveId != null && playInfo != null && !TextUtils.isEmpty(playInfo.getLiveId())
                 && !playInfo.getLiveId().equals(lastLiveId)) {
-            livePlayer.setFirstPlay(true);
+            if (livePlayer != null) {
+                livePlayer.setFirstPlay(true);
+            }
             lastLiveId = playInfo.getLiveId();
         }
         handlePlayStatus();

@@ -49,9 +49,7 @@ public class DWLiveIntervalPlayController {
 		this.surface = surface;
 		player = ijkMediaPlayer;
 		try {
-			// != compares references, so an equal room id held in a different String object is
-			// treated as a new room and refetched.
-			if (this.roomId == null || this.roomId != roomId || playUrl == null) {
+			if (this.roomId == null || !this.roomId.equals(roomId) || playUrl == null) {
 				this.roomId = roomId;
 				fetchAdInfo(httpRequest);
 				return;

@@ -192,17 +192,16 @@ public class PlayInfo {
     }
 
     /**
-     * Only the single-quality branch uses secureHosts and https. The multi-quality branch formats
-     * from hosts over http, the same way buildPlayUrl does.
+     * Both branches take their host from secureHosts and play over https.
      */
     private String buildSecurePlayUrl(boolean supportMultiQuality, int index, int definition) {
         if (index >= secureHosts.size() || index < 0) {
             index = 0;
         }
         String aliHost = "";
-        for(int i=0;i<hosts.size();i++){
-            if(hosts.get(i)!=null&&hosts.get(i).contains("ali1")){
-                aliHost =  hosts.get(i);
+        for(int i=0;i<secureHosts.size();i++){
+            if(secureHosts.get(i)!=null&&secureHosts.get(i).contains("ali1")){
+                aliHost =  secureHosts.get(i);
             }
         }
 
@@ -210,12 +209,12 @@ public class PlayInfo {
             if (definition >= getMultiQuality().size() || definition < 0) {
                 definition = 0;
             }
-            if(hosts.get(index) != null && hosts.get(index).contains("ali1")){
-                playUrl = String.format("http://%s/%s/%s%s.flv", hosts.get(index), getMultiQuality().get(definition).getApp(), stream, getMultiQuality().get(definition).getSuffix());
+            if(secureHosts.get(index) != null && secureHosts.get(index).contains("ali1")){
+                playUrl = String.format("https://%s/%s/%s%s.flv", secureHosts.get(index), getMultiQuality().get(definition).getApp(), stream, getMultiQuality().get(definition).getSuffix());
             }else if (TextUtils.isEmpty(getMultiQuality().get(definition).getSuffix())||TextUtils.isEmpty(aliHost)){
-                playUrl = String.format("http://%s/%s/%s%s.flv", hosts.get(index), getMultiQuality().get(definition).getApp(), stream, getMultiQuality().get(definition).getSuffix());
+                playUrl = String.format("https://%s/%s/%s%s.flv", secureHosts.get(index), getMultiQuality().get(definition).getApp(), stream, getMultiQuality().get(definition).getSuffix());
             }else{
-                playUrl = String.format("http://%s/%s/%s%s.flv", aliHost, getMultiQuality().get(definition).getApp(), stream, getMultiQuality().get(definition).getSuffix());
+                playUrl = String.format("https://%s/%s/%s%s.flv", aliHost, getMultiQuality().get(definition).getApp(), stream, getMultiQuality().get(definition).getSuffix());
             }
         } else {
             if (definition >= quality.size() || definition < 0) {
