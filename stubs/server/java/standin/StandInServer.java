@@ -19,6 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -84,6 +89,9 @@ public final class StandInServer {
         final List<JSONObject> questions = new CopyOnWriteArrayList<>();
         final List<JSONObject> answers = new CopyOnWriteArrayList<>();
         final List<JSONObject> broadcasts = new CopyOnWriteArrayList<>();
+        final List<JSONObject> pageChanges = new CopyOnWriteArrayList<>();
+        final List<JSONObject> animations = new CopyOnWriteArrayList<>();
+        final List<JSONObject> draws = new CopyOnWriteArrayList<>();
         /** Document entries of /api/room/docs, as RoomDocInfo reads them. */
         public final List<JSONObject> docs = new CopyOnWriteArrayList<>();
         final Map<String, JSONObject> questionnaires = new ConcurrentHashMap<>();
@@ -135,6 +143,48 @@ public final class StandInServer {
                     .put("userAvatar", "").put("userRole", "publisher")
                     .put("questionUserId", question.getString("questionUserId"));
             emit("answer", new JSONObject().put("action", "answer").put("time", seconds()).put("value", value).toString());
+        }
+
+        /** The teacher turns to a page: its image is served here, as pageImage names it. */
+        public void pageChange(String docId, String fileName, int page, int totalPage, int width, int height) throws JSONException {
+            String url = pageImage(docId, page, width, height);
+            pageChanges.add(new JSONObject().put("docId", docId).put("docName", fileName).put("pageNum", page)
+                    .put("docTotalPage", totalPage).put("url", url).put("mode", 0).put("useSDK", false).put("width", width)
+                    .put("height", height).put("encryptDocId", docId).put("time", seconds()));
+            emit("page_change", new JSONObject().put("action", "page_change").put("time", seconds()).put("value",
+                    new JSONObject().put("docid", docId).put("fileName", fileName).put("page", page).put("totalPage", totalPage)
+                            .put("url", url).put("mode", 0).put("useSDK", false).put("width", width).put("height", height)).toString());
+        }
+
+        /** The address of a page's image (a PNG of that size) on this server. */
+        public String pageImage(String docId, int page, int width, int height) {
+            return "https://image.live-cloud.example/doc/" + id + "/" + docId + "/" + page + "_" + width + "x" + height + ".png";
+        }
+
+        /** The teacher steps an animated page. */
+        public void animation(String docId, int page, int step) throws JSONException {
+            JSONObject value = new JSONObject().put("docid", docId).put("page", page).put("step", step);
+            animations.add(new JSONObject(value.toString()).put("time", seconds()));
+            emit("animation_change", new JSONObject().put("action", "animation_change").put("value", value).toString());
+        }
+
+        /** The teacher draws a stroke (as DrawInfo reads it) on the board. */
+        public void draw(JSONObject stroke) throws JSONException {
+            draws.add(new JSONObject().put("time", seconds()).put("pageNum", stroke.optInt("page")).put("data", stroke));
+            emit("draw", stroke.toString());
+        }
+
+        /** The teacher accepts a viewer's request to speak: the accept, then the speakers. */
+        public void acceptSpeak(Session viewer, String videoSize) throws JSONException {
+            for (SocketIOClient client : namespace.getAllClients()) {
+                if (viewer.key.equals(client.getHandshakeData().getSingleUrlParam("sessionid"))) {
+                    client.sendEvent("accept_speak", new JSONObject().put("videosize", videoSize).toString());
+                    client.sendEvent("speak_peer_list", new JSONArray()
+                            .put(new JSONObject().put("id", "teacher").put("name", "Teacher").put("role", "publisher").put("isMainSpeaker", true))
+                            .put(new JSONObject().put("id", viewer.viewerId).put("name", viewer.name).put("role", "student").put("isMainSpeaker", false))
+                            .toString());
+                }
+            }
         }
 
         /** Publishes a viewer's question to the whole room. */
@@ -314,6 +364,29 @@ public final class StandInServer {
                 room.emit("question", new JSONObject().put("action", "question").put("time", clock()).put("value", value).toString());
                 break;
             }
+            case "speak_message": {
+                // The teacher's side answers an offer with the same media and one host candidate.
+                JSONObject message = new JSONObject(String.valueOf(data));
+                if (!"offer".equals(message.getString("event"))) {
+                    break;
+                }
+                String offer = new JSONObject(message.getString("data")).getString("sdp");
+                StringBuilder answer = new StringBuilder("v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+                for (String line : offer.split("\r\n")) {
+                    if (line.startsWith("m=") || line.startsWith("a=mid:")) answer.append(line).append("\r\n");
+                }
+                JSONObject teacher = new JSONObject().put("fromid", "teacher").put("fromname", "Teacher")
+                        .put("fromrole", "publisher").put("toid", from.viewerId);
+                client.sendEvent("speak_message", new JSONObject(teacher.toString()).put("event", "answer")
+                        .put("data", new JSONObject().put("sdp", answer.toString()).toString()).toString());
+                client.sendEvent("speak_message", new JSONObject(teacher.toString()).put("event", "").put("data",
+                        new JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host")
+                                .put("sdpMid", "0").put("sdpMLineIndex", 0).toString()).toString());
+                break;
+            }
+            case "hangup_interaction":
+                room.emit("speak_disconnect", new JSONObject().put("disconnectid", from.viewerId).toString());
+                break;
             case "change_nickname":
                 from.name = String.valueOf(data);
                 client.sendEvent("change_nickname", from.name);
@@ -345,6 +418,10 @@ public final class StandInServer {
         requests(path).add(query);
         if (path.endsWith(".flv")) {
             media(exchange, path);
+            return;
+        }
+        if (path.startsWith("/doc/") && path.endsWith(".png")) {
+            pageImage(exchange, path);
             return;
         }
         if (path.equals("/api/room/play")) {
@@ -407,6 +484,25 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A page image (/doc/{room}/{doc}/{page}_{w}x{h}.png) of a room that exists: a white PNG of that size. */
+    private void pageImage(HttpExchange exchange, String path) throws IOException {
+        String[] parts = path.split("/");
+        String[] size = parts[parts.length - 1].replaceAll("^\\d+_|\\.png$", "").split("x");
+        if (parts.length != 5 || !rooms.containsKey(parts[2]) || size.length != 2) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        send(exchange, 200, png.toByteArray());
     }
 
     /**
@@ -504,6 +600,9 @@ public final class StandInServer {
         putIfAny(meta, "question", questions);
         putIfAny(meta, "answer", room.answers);
         putIfAny(meta, "chatLog", room.chats);
+        putIfAny(meta, "pageChange", room.pageChanges);
+        putIfAny(meta, "animation", room.animations);
+        putIfAny(meta, "draw", room.draws);
         return new JSONObject().put("success", true).put("msg", "").put("datas", new JSONObject().put("meta", meta));
     }
 

@@ -1,9 +1,12 @@
 package com.bokecc.sdk.mobile.live;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.bokecc.sdk.mobile.live.widget.DocView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -13,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -62,10 +66,15 @@ class LiveRoomTestSupport {
 
     /** Logs in and starts the room with this player (or none); returns once onInitFinished came. */
     LiveRoomTestSupport join(String viewerName, DWLivePlayer player) throws Exception {
+        return join(viewerName, player, null);
+    }
+
+    /** Logs in and starts the room with this player and document view (set after login, as the SDK asks). */
+    LiveRoomTestSupport join(String viewerName, DWLivePlayer player, DocView docView) throws Exception {
         DWLiveLoginTest.login("acct", room.id, viewerName).get(10, TimeUnit.SECONDS);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         this.player = player;
-        DWLive.getInstance().setDWLivePlayParams(listener, RuntimeEnvironment.getApplication(), null, player);
+        DWLive.getInstance().setDWLivePlayParams(listener, RuntimeEnvironment.getApplication(), docView, player);
         DWLive.getInstance().start(null);
         await("onInitFinished");
         if (room.status == 0 && player != null) {
@@ -94,6 +103,15 @@ class LiveRoomTestSupport {
         }
         assertNotNull("no " + name + " in " + names(), null);
         return null;
+    }
+
+    /** Waits up to 10 s, running the main looper, until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Every call of that name so far. */

@@ -391,6 +391,11 @@ public class RtcClient {
             } catch (JSONException e) {
                 Log.e(TAG, e.getLocalizedMessage());
             }
+            // An accept without a request of this client is ignored.
+            if (connectType == null) {
+                Log.e(TAG, "accept_speak without a speak request");
+                return;
+            }
             // Without a local video source, a video session is not entered. The apply timer keeps
             // running and ends the request after 60 s.
             if (connectType.getType().equals(RtcConnectType.AUDIOVIDEO.getType())&& localVideoSource == null) {

@@ -225,7 +225,7 @@ public class CoverView extends View {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         } else {
-            bitmap.isRecycled();
+            bitmap.recycle();
             // Dropping the reference makes onDraw stop drawing the image.
             bitmap = null;
         }

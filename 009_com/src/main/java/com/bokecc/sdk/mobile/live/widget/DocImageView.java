@@ -13,6 +13,10 @@ import android.widget.ImageView;
 import com.bokecc.sdk.mobile.live.logging.ELog;
 import com.bokecc.sdk.mobile.live.pojo.PageInfo;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,9 +102,7 @@ public class DocImageView extends ImageView {
             drawBlank = false;
         }
         // Only local files are loaded here. With isLocal false nothing is loaded.
-        if (isLocal) {
-            new BitmapLoadTask().execute(pathName);
-        }
+        new BitmapLoadTask().execute(isLocal ? pathName : pageInfo.getPageUrl());
 
     }
 
@@ -257,11 +259,27 @@ public class DocImageView extends ImageView {
         }
 
         /**
-         * Only the first path is used. decodeFile returns null for a missing or undecodable file,
-         * and onPostExecute then ignores the result.
+         * Only the first path is used: a local file, or an http(s) page image that is downloaded.
+         * A missing or undecodable image gives null, and onPostExecute then ignores the result.
          */
         protected Bitmap decodeBitmap(String... params) {
-            return BitmapFactory.decodeFile(params[0]);
+            if (params[0] == null || !params[0].startsWith("http")) {
+                return BitmapFactory.decodeFile(params[0]);
+            }
+            HttpURLConnection urlConnection = null;
+            try {
+                urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
+                urlConnection.setConnectTimeout(5000);
+                urlConnection.setRequestProperty("User-Agent", "Android");
+                return BitmapFactory.decodeStream(urlConnection.getInputStream());
+            } catch (IOException e) {
+                ELog.e("DocImageView", "page image not loaded, url:" + params[0] + " " + e);
+                return null;
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            }
         }
 
         /**

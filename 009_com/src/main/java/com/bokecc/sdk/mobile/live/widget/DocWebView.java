@@ -398,7 +398,7 @@ public class DocWebView extends WebView {
             e.printStackTrace();
         }
         showCover = mode == 0;
-        if (url != null && showCover) {
+        if (url != null && showCover && coverView != null) {
             coverView.setImageURL(url); // 显示封面
         }
 

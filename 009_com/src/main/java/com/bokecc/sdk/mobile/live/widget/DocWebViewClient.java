@@ -98,7 +98,7 @@ public class DocWebViewClient extends WebViewClient {
         // The load has ended either way, so recover() is allowed to start another.
         docWebView.dpLoading = false;
         // Only the dp.js page counts; other URLs, such as about:blank, do not schedule retries.
-        if (url.startsWith(URLConstant.BASE_DP_URL)) {
+        if (url != null && url.startsWith(URLConstant.BASE_DP_URL)) {
             if (docWebView.dpLoaded) { // 加载资源成功了 重置为0
                 retryCount = 0;
             } else { // 对远端进行失败重试
@@ -110,7 +110,7 @@ public class DocWebViewClient extends WebViewClient {
     }
 
     private int retryCount = 0;
-    // 重试间隔 1000 1000 2000 2000 3000 3000 3000 ...
+    // 重试间隔 1000 1000 2000 2000 3000, 之后通知加载失败
     private int[] retryDelays = {1 * 1000, 1 * 1000, 2 * 1000, 2 * 1000, 3 * 1000};
     private void retryRecoverDp() {
         if (docWebView == null) {
@@ -118,21 +118,24 @@ public class DocWebViewClient extends WebViewClient {
             onDpLoadFailed();
             return;
         }
-        // The first five retries use the table in order. From the sixth on, every retry waits 3000
-        // ms, and the count has no upper limit.
-        int tryIndex = retryCount;
+        // The retries use the table in order; once it is used up the load has failed.
         if (retryCount >= retryDelays.length) {
-            tryIndex = retryDelays.length - 1;
+            retryCount = 0;
+            onDpLoadFailed();
+            return;
         }
         // Incremented before the delay, so the log in run() shows the count at the time it runs.
-        retryCount++;
-        final int delayTime = retryDelays[tryIndex];
+        final int delayTime = retryDelays[retryCount++];
         ELog.i("DocWebViewClient", "start try:" + retryCount);
         docWebView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ELog.i("DocWebViewClient", "try to recover dp. time:" + retryCount + " delayTime:" + delayTime);
-                docWebView.recover();
+                // release() may have dropped the view while this waited.
+                DocWebView view = docWebView;
+                if (view != null) {
+                    view.recover();
+                }
             }
         }, delayTime);
     }
