@@ -85,6 +85,13 @@ public final class StandInServer {
         public List<String> secureHosts = Arrays.asList("stream.live-host.example");
         public final SocketIONamespace namespace;
         public volatile long liveStart = System.currentTimeMillis();
+        /** The room's recording: what its replay hands out. */
+        public final String recordId;
+        /** Seconds, as the play info gives them; "0": nothing recorded, the play info has no URLs. */
+        public String duration = "60";
+        public int drawRequestTime = 1;
+        /** A content token: the replay's play info carries it as pcmtoken. */
+        public String pcmToken;
         final List<JSONObject> chats = new CopyOnWriteArrayList<>();
         final List<JSONObject> questions = new CopyOnWriteArrayList<>();
         final List<JSONObject> answers = new CopyOnWriteArrayList<>();
@@ -106,6 +113,7 @@ public final class StandInServer {
             this.name = name;
             this.namespace = namespace;
             this.liveId = "live-" + id;
+            this.recordId = "rec-" + id;
         }
 
         /** Sends a room event to every viewer; objects go as JSON text, as the SDK reads them. */
@@ -124,7 +132,8 @@ public final class StandInServer {
 
         /** The teacher's broadcast: kept for the history and sent as broadcast_msg. */
         public void broadcast(String content) throws JSONException {
-            broadcasts.add(new JSONObject().put("content", content).put("time", seconds()));
+            broadcasts.add(new JSONObject().put("content", content).put("time", seconds())
+                    .put("publisherId", "teacher").put("publisherName", "Teacher"));
             emit("broadcast_msg", new JSONObject().put("value", new JSONObject().put("content", content).toString()).toString());
         }
 
@@ -164,13 +173,13 @@ public final class StandInServer {
         /** The teacher steps an animated page. */
         public void animation(String docId, int page, int step) throws JSONException {
             JSONObject value = new JSONObject().put("docid", docId).put("page", page).put("step", step);
-            animations.add(new JSONObject(value.toString()).put("time", seconds()));
+            animations.add(new JSONObject().put("time", seconds()).put("encryptDocId", docId).put("pageNum", page).put("step", step));
             emit("animation_change", new JSONObject().put("action", "animation_change").put("value", value).toString());
         }
 
         /** The teacher draws a stroke (as DrawInfo reads it) on the board. */
         public void draw(JSONObject stroke) throws JSONException {
-            draws.add(new JSONObject().put("time", seconds()).put("pageNum", stroke.optInt("page")).put("data", stroke));
+            draws.add(new JSONObject().put("time", seconds()).put("pageNum", stroke.optInt("page")).put("data", stroke.toString()));
             emit("draw", stroke.toString());
         }
 
@@ -309,6 +318,7 @@ public final class StandInServer {
         config.setKeyStorePassword(new String(PASSWORD));
         config.setAuthorizationListener(data -> sessions.containsKey(String.valueOf(data.getSingleUrlParam("sessionid"))));
         socketServer = new SocketIOServer(config);
+        socketServer.addNamespace("/replay");
         socketServer.start();
     }
 
@@ -448,9 +458,24 @@ public final class StandInServer {
                             ? new JSONObject().put("videoid", "ad-" + query.get("roomid")).put("userid", rooms.get(query.get("roomid")).userId)
                             : null;
                     break;
+                case "/api/callback/login":
+                    answer = replayLogin(query);
+                    break;
+                case "/api/vod/v2/play/mobilesdk":
+                    answer = replayPlayInfo(query);
+                    break;
+                case "/api/view/replay/v2/info":
+                case "/api/view/replay/v2/chatqa/info":
+                case "/api/view/replay/v2/draw/range":
+                case "/api/view/replay/v2/draw/snapshot":
+                    answer = replayMeta(path, query);
+                    break;
                 case "/report/live/login":
                 case "/report/live/play":
                 case "/report/live/heartbeat":
+                case "/report/replay/login":
+                case "/report/replay/play":
+                case "/report/replay/heartbeat":
                     answer = new JSONObject().put("result", "OK");
                     break;
                 case "/api/view/info":
@@ -513,8 +538,19 @@ public final class StandInServer {
         String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".flv".length());
         for (Room room : rooms.values()) {
             if (name.startsWith(room.id) || name.equals("ad-" + room.id)) {
+                byte[] flv = {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0};
                 exchange.getResponseHeaders().set("Content-Type", "video/x-flv");
-                send(exchange, 200, new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+                exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                if (range != null && range.matches("bytes=\\d+-\\d*")) {
+                    String[] bounds = range.substring("bytes=".length()).split("-", -1);
+                    int from = Integer.parseInt(bounds[0]);
+                    int to = bounds[1].isEmpty() ? flv.length - 1 : Math.min(Integer.parseInt(bounds[1]), flv.length - 1);
+                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + flv.length);
+                    send(exchange, 206, Arrays.copyOfRange(flv, from, to + 1));
+                    return;
+                }
+                send(exchange, 200, flv);
                 return;
             }
         }
@@ -556,6 +592,88 @@ public final class StandInServer {
             datas.put("announcement", room.announcement);
         }
         return new JSONObject().put("success", true).put("msg", "").put("datas", datas);
+    }
+
+    /** The room whose recording the query names (roomid, and recordid when given), or null. */
+    private Room recording(Map<String, String> query) {
+        Room room = rooms.get(String.valueOf(query.get("roomid")));
+        if (room == null || !room.userId.equals(query.get("userid"))
+                || (!isEmpty(query.get("recordid")) && !room.recordId.equals(query.get("recordid")))) {
+            return null;
+        }
+        return room;
+    }
+
+    /** GET /api/callback/login?userid&roomid&liveid&recordid&viewername: a replay session of a recording. */
+    private JSONObject replayLogin(Map<String, String> query) throws JSONException {
+        Room room = recording(query);
+        if (room == null) {
+            return failure("recording " + query.get("recordid") + " of room " + query.get("roomid") + " does not exist");
+        }
+        String name = isEmpty(query.get("viewername")) ? "viewer" + (viewerCount.get() + 1) : query.get("viewername");
+        Session session = new Session("v" + viewerCount.incrementAndGet(), name, room);
+        sessions.put(session.key, session);
+        JSONObject datas = new JSONObject()
+                .put("pusherNode", new JSONObject().put("primary", SOCKET_HOST + ":" + socketPort))
+                .put("sessionId", session.key)
+                .put("template", new JSONObject().put("type", "5").put("name", "replay").put("desc", room.name)
+                        .put("pdfView", room.pdfView).put("chatView", room.chatView).put("qaView", room.qaView))
+                .put("live", new JSONObject().put("encryptRecordvideoId", "video-" + room.recordId)
+                        .put("startTime", String.valueOf(room.liveStart)).put("endTime", String.valueOf(room.liveStart + (long) (Double.parseDouble(room.duration) * 1000))))
+                .put("encryptRecordId", room.recordId)
+                .put("room", new JSONObject().put("id", room.id).put("name", room.name).put("desc", room.name)
+                        .put("barrage", "0").put("playPass", "0").put("documentDisplayMode", 1).put("encryptId", room.id))
+                .put("viewer", new JSONObject().put("id", session.viewerId).put("name", name))
+                .put("drawRequestTime", room.drawRequestTime);
+        return new JSONObject().put("success", true).put("msg", "").put("datas", datas);
+    }
+
+    /** GET /api/vod/v2/play/mobilesdk?userid&videoid&recordid: where the recording plays, its length and token. */
+    private JSONObject replayPlayInfo(Map<String, String> query) throws JSONException {
+        for (Room room : rooms.values()) {
+            if (("video-" + room.recordId).equals(query.get("videoid")) && room.userId.equals(query.get("userid"))) {
+                String file = "stream.live-host.example/replay/" + room.id + ".flv";
+                boolean recorded = !"0".equals(room.duration);
+                JSONObject video = new JSONObject().put("playurl", recorded ? "http://" + file : "")
+                        .put("secureplayurl", recorded ? "https://" + file : "").put("duration", room.duration);
+                if (room.pcmToken != null) {
+                    video.put("pcmtoken", room.pcmToken);
+                }
+                return new JSONObject().put("isValid", "true").put("video", new JSONArray().put(video));
+            }
+        }
+        return new JSONObject().put("isValid", "false");
+    }
+
+    /**
+     * The recording's pages (info), chat and Q&A (chatqa/info), draws between starttime and
+     * endtime (draw/range) and the draws of one page (draw/snapshot?docid&currentpage).
+     */
+    private JSONObject replayMeta(String path, Map<String, String> query) throws JSONException {
+        Room room = recording(query);
+        if (room == null) {
+            return failure("recording not found");
+        }
+        JSONObject meta = new JSONObject();
+        if (path.endsWith("/v2/info")) {
+            meta.put("broadcast", new JSONArray(room.broadcasts)).put("pageChange", new JSONArray(room.pageChanges))
+                    .put("animation", new JSONArray(room.animations));
+        } else if (path.endsWith("/chatqa/info")) {
+            meta.put("chatLog", new JSONArray(room.chats)).put("question", new JSONArray(room.questions))
+                    .put("answer", new JSONArray(room.answers));
+        } else {
+            JSONArray draws = new JSONArray();
+            for (JSONObject draw : room.draws) {
+                boolean wanted = path.endsWith("/snapshot")
+                        ? String.valueOf(draw.getInt("pageNum")).equals(query.get("currentpage"))
+                            && new JSONObject(draw.getString("data")).optString("docid").equals(query.get("docid"))
+                        : draw.getInt("time") >= Integer.parseInt(query.get("starttime"))
+                            && draw.getInt("time") <= Integer.parseInt(query.get("endtime"));
+                if (wanted) draws.put(draw);
+            }
+            meta.put("draw", draws);
+        }
+        return new JSONObject().put("success", true).put("msg", "").put("datas", new JSONObject().put("meta", meta));
     }
 
     /** GET /api/rtmp/play?userid&roomid: the room's stream state, its lines, qualities and audio streams. */

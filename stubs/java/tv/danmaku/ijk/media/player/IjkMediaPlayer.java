@@ -2,7 +2,7 @@
  * Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media.player), which is not served on
  * Maven Central and needs native libraries. Pure Java: it plays through android.media.MediaPlayer
  * (under Robolectric its shadow drives the states of registered media) and hands each of its events
- * to the ijk listeners. It honours the player option "start-on-prepared" (on by default, as ijk
+ * to the ijk listeners; a seek buffers (MEDIA_INFO_BUFFERING_START, then _END when it completes). It honours the player option "start-on-prepared" (on by default, as ijk
  * does); the other options are kept. There is no native pipeline: no frames are dropped, no audio
  * is cached ahead and no TCP speed is measured.
  */
@@ -71,6 +71,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
+                if (onInfoListener != null) onInfoListener.onInfo(IjkMediaPlayer.this, MEDIA_INFO_BUFFERING_END, 0);
                 if (onSeekCompleteListener != null) onSeekCompleteListener.onSeekComplete(IjkMediaPlayer.this);
             }
         });
@@ -171,6 +172,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void seekTo(long msec) throws IllegalStateException {
+        if (onInfoListener != null) onInfoListener.onInfo(this, MEDIA_INFO_BUFFERING_START, 0);
         player.seekTo((int) msec);
     }
 

@@ -3,19 +3,26 @@ package com.bokecc.sdk.mobile.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.bokecc.sdk.mobile.live.database.DBDrawDao;
+import com.bokecc.sdk.mobile.live.database.DBHelper;
 import com.bokecc.sdk.mobile.live.eventbus.CCEventBus;
 import com.bokecc.sdk.mobile.live.eventbus.Subscribe;
 import com.bokecc.sdk.mobile.live.eventbus.ThreadMode;
 import com.bokecc.sdk.mobile.live.message.NetMsg;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayDrawData;
 import com.bokecc.sdk.mobile.live.replay.utils.ForegroundCallback;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +69,14 @@ public class DWLiveEngineTest {
         CCEventBus.getDefault().unregister(this);
         assertEquals(1, netMsgs.size());
         assertEquals(1, netMsgs.get(0).getType());
+
+        // The SQLite draw store works on the engine's context.
+        DBDrawDao.getInstance().insert(new ReplayDrawData(new JSONObject().put("time", 3).put("data", "{}").put("pageNum", 1)));
+        try (Cursor rows = new DBHelper(app).getReadableDatabase().query("draws", null, null, null, null, null, null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals(3, rows.getInt(rows.getColumnIndex("time")));
+            assertTrue(rows.getString(rows.getColumnIndex("drawData")).contains("\"pageNum\":1"));
+        }
 
         for (int i = 0; i < 100 && x5.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);

@@ -25,7 +25,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * A viewer in a live room of the stand-in server: logs in through DWLive, starts it with a
  * DWLivePlayer and records every DWLiveListener callback.
  */
-class LiveRoomTestSupport {
+public class LiveRoomTestSupport {
 
     /** One DWLiveListener call: its method name and arguments. */
     static final class Call {
@@ -47,10 +47,10 @@ class LiveRoomTestSupport {
                 calls.add(new Call(method.getName(), args));
                 return null;
             });
-    final StandInServer.Room room;
+    public final StandInServer.Room room;
     DWLivePlayer player;
 
-    LiveRoomTestSupport(String roomId) {
+    public LiveRoomTestSupport(String roomId) {
         this(StandInServer.get().openRoom("acct", roomId, "Room " + roomId));
     }
 
@@ -60,7 +60,7 @@ class LiveRoomTestSupport {
     }
 
     /** Logs in as viewerName and starts the room; returns once onInitFinished came. */
-    LiveRoomTestSupport join(String viewerName) throws Exception {
+    public LiveRoomTestSupport join(String viewerName) throws Exception {
         return join(viewerName, new DWLivePlayer(RuntimeEnvironment.getApplication()));
     }
 
@@ -91,7 +91,7 @@ class LiveRoomTestSupport {
     }
 
     /** The arguments of the first call of that name, waiting up to 10 s (main looper running) for it. */
-    Object[] await(String name) throws InterruptedException {
+    public Object[] await(String name) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Call call : calls) {
@@ -106,8 +106,13 @@ class LiveRoomTestSupport {
     }
 
     /** Waits up to 10 s, running the main looper, until the condition holds. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        until(10, condition);
+    }
+
+    /** Waits up to that many seconds, running the main looper, until the condition holds. */
+    public static void until(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

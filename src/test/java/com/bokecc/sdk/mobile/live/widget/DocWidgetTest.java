@@ -161,6 +161,7 @@ public class DocWidgetTest {
         assertEquals("a turned page draws on a blank board", 1000, shown(view).getWidth());
 
         File local = File.createTempFile("page", ".png");
+        local.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(local)) {
             Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -424,11 +424,11 @@ public class DWLiveReplay {
             docView.setDocFitWidth(isDocFitWidth());
         }
 
+        // The DRM server is started before onLogin; prepareAndPlay later reads its port whenever
+        // a pcm token is returned.
+        startDrmServer();
         // 返回给SDK的外部调用者
         if (loginListener != null) {
-            // The DRM server is started only when a login listener is set, and before onLogin.
-            // prepareAndPlay later reads its port whenever a pcm token is returned.
-            startDrmServer();
             loginListener.onLogin(templateInfo);
         }
     }
@@ -580,11 +580,15 @@ public class DWLiveReplay {
         }
         if (videoJSONArray.getJSONObject(0).has("duration")) {
             String duration = videoJSONArray.getJSONObject(0).optString("duration");
-            // duration must be an integer string, since Integer.valueOf parses it.
-            if (drawHandler != null) drawHandler.setDrawSuggestInfo(Integer.valueOf(duration),drawRequestTime);
+            // A duration that is not an integer string leaves the draws unrequested; playback goes on.
+            try {
+                if (drawHandler != null) drawHandler.setDrawSuggestInfo(Integer.valueOf(duration),drawRequestTime);
+            } catch (NumberFormatException e) {
+                ELog.e("DWLiveReplay", "duration is not an integer: " + duration);
+            }
         }
 
-        if (TextUtils.isEmpty("playUrl")){
+        if (TextUtils.isEmpty(playUrl)){
             ELog.e("DWLiveReplay", "parsePlayResult player is empty");
             throw new DWLiveException(ErrorCode.PROCESS_FAIL,"获取播放地址失败");
         }
@@ -751,6 +755,7 @@ public class DWLiveReplay {
      */
     public void stop(){
         ELog.d("DWLiveReplay", "DWLiveReplay :call stop ");
+        cancelDocTimer();
         synchronized (DWLiveReplay.class) {
             if (player != null) {
                 try {
@@ -791,6 +796,7 @@ public class DWLiveReplay {
      * and drops the singleton. The next getInstance builds and registers a new object.
      */
     public void onDestroy() {
+        cancelDocTimer();
         // 播放器停止
         if (player != null) {
             player.stop();

@@ -23,7 +23,7 @@ public interface DWLiveReplayListener {
 
     void onPageInfoList(ArrayList<ReplayPageInfo> imgsInfo);
 
-    void onPageChange(String fileId, String alias, int fileIndex, int fileType, int currentPageIndex, int totalPageNum);
+    void onPageChange(String docId, String docName, int width, int height, int pageNum, int docTotalPage);
 
     void onException(DWLiveException e);
 

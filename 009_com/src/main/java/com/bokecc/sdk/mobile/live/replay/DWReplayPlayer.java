@@ -458,7 +458,7 @@ public class DWReplayPlayer {
                 Map<String, String> queryMap = new LinkedHashMap<>();
                 queryMap.put("userid",userid);
                 queryMap.put("roomid", roomid);
-                queryMap.put("recordid",roomid);
+                queryMap.put("recordid",recordid);
                 // These are fixed literal values, not taken from statisticsParams.
                 queryMap.put("viewerid","viewerid");
                 queryMap.put("upid","upid");

@@ -27,7 +27,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("ReplayDrawData").id(1, 6797479945688903554L)
                 .lastPropertyId(5, 7764515857770397452L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 7111088798202761003L).flags(5);
+        entityBuilder.property("id", 6).id(1, 7111088798202761003L).flags(1);
         entityBuilder.property("time", 5).id(2, 2124276269045488134L).flags(4);
         entityBuilder.property("data", 9).id(3, 2487632263354791134L);
         entityBuilder.property("pageNum", 5).id(4, 2442631525512051569L).flags(4);

@@ -80,9 +80,9 @@ public class ReplayDrawHandler extends ReplayBaseHandler {
   //设置视频的时长和建议的请求次数
   public void setDrawSuggestInfo(int videoDuration, int suggestTimes) {
     this.videoDuration = videoDuration;
-    // This is integer division, so a suggestTimes of zero throws ArithmeticException. Example:
-    // 3600 / 4 gives ranges of 900. Any value of 1 or less switches to a single full request.
-    this.interval = videoDuration / suggestTimes;
+    // Integer division, e.g. 3600 / 4 gives ranges of 900. Any value of 1 or less switches to a
+    // single full request, so its interval is the whole duration.
+    this.interval = suggestTimes > 1 ? videoDuration / suggestTimes : videoDuration;
     this.needRequestOnce = suggestTimes <= 1;
     ELog.e("ReplayDrawHandler", "setDrawSuggestInfo():videoDuration=" + videoDuration + " interval=" + interval +
             " isRequestOnce=" + needRequestOnce);
@@ -259,12 +259,14 @@ public class ReplayDrawHandler extends ReplayBaseHandler {
       return;
     }
 
-    params.put("docid", docId);
-    params.put("currentpage", String.valueOf(currentPage));
-    params.put("recordid", recordId);
+    // A copy: the shared params also serve the range and chat requests.
+    Map<String, String> snapshotParams = new HashMap<String, String>(params);
+    snapshotParams.put("docid", docId);
+    snapshotParams.put("currentpage", String.valueOf(currentPage));
+    snapshotParams.put("recordid", recordId);
     lastSnapshotKey = recordId + docId + currentPage;
     request(snapshotCallback, "https://view.csslcloud.net/api/view/replay/v2/draw/snapshot",
-            params);
+            snapshotParams);
   }
 
   private RequestCallback snapshotCallback = new RequestCallback() {

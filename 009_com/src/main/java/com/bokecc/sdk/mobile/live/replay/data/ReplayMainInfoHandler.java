@@ -203,7 +203,7 @@ public class ReplayMainInfoHandler {
 				currentPageChange = pageChangeDrawInfo;
 				ReplayPageChange pageChange = (ReplayPageChange)pageChangeDrawInfo;
 				if (dwLiveReplayListener != null) {
-					dwLiveReplayListener.onPageChange(pageChange.getEncryptDocId(), pageChange.getDocName(), pageChange.getPageNum(), pageChange.getDocTotalPage());
+					dwLiveReplayListener.onPageChange(pageChange.getEncryptDocId(), pageChange.getDocName(), pageChange.getWidth(), pageChange.getHeight(), pageChange.getPageNum(), pageChange.getDocTotalPage());
 				}
 			}
 

@@ -584,7 +584,7 @@ public class DWLiveFlexibleReplay {
 			pcmToken = "";
 		}
 
-		if (TextUtils.isEmpty("playUrl")) {
+		if (TextUtils.isEmpty(playUrl)) {
 			throw new DWLiveException(ErrorCode.PROCESS_FAIL, "获取播放地址失败");
 		}
 	}

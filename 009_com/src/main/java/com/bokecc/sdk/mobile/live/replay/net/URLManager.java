@@ -109,6 +109,10 @@ public class URLManager {
 		}
 		if (timestampCache != null) {
 			Long time = timestampCache.get(lastParamsKey);
+			// Nothing cached for the last request: there is no entry to time out.
+			if (time == null) {
+				return false;
+			}
 			long nowTmp = System.currentTimeMillis();
 			long subTmp = nowTmp - time;
 			if (subTmp > 60 * 60 * 1000) {
@@ -144,7 +148,7 @@ public class URLManager {
 	 * 缓存结果
 	 */
 	private void cacheResult(String key, String result) {
-		if (timestampCache == null)
+		if (resultCache == null)
 			resultCache = new HashMap<String, String>();
 		if (timestampCache == null)
 			timestampCache = new HashMap<String, Long>();

@@ -1,0 +1,141 @@
+package com.bokecc.sdk.mobile.live.replay.drm;
+
+import android.net.Uri;
+
+import com.bokecc.sdk.mobile.live.logging.ELog;
+import com.bokecc.sdk.mobile.live.replay.drm.util.SSLClient;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Local stream proxy for protected replays: the player opens
+ * {@code http://127.0.0.1:<port>/?url=<URL-encoded stream>} and this server fetches the stream
+ * (passing the player's Range on) and streams it back. The stream's token is the one in
+ * {@link DESUtil#token} at the last {@link #reset()}; the bytes pass through unchanged.
+ */
+public class DWDRMServer {
+
+    private static final String TAG = "DWDRMServer";
+
+    private ServerSocket serverSocket;
+    private volatile String token;
+    private volatile Socket currentClient;
+
+    /** Binds a free port on 127.0.0.1 and starts accepting players. */
+    public void start() throws IOException {
+        serverSocket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try {
+                        final Socket client = serverSocket.accept();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(client);
+                            }
+                        }, TAG + "-stream").start();
+                    } catch (IOException e) {
+                        ELog.i(TAG, "stopped accepting: " + e.getMessage());
+                    }
+                }
+            }
+        }, TAG);
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public int getPort() {
+        return serverSocket == null ? -1 : serverSocket.getLocalPort();
+    }
+
+    /** Takes the token of the next stream and drops the one being served. */
+    public void reset() {
+        token = DESUtil.token;
+        disconnectCurrentStream();
+    }
+
+    public void disconnectCurrentStream() {
+        Socket client = currentClient;
+        if (client != null) {
+            try {
+                client.close();
+            } catch (IOException e) {
+                ELog.e(TAG, "close stream: " + e.getMessage());
+            }
+        }
+    }
+
+    public void stop() {
+        disconnectCurrentStream();
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            ELog.e(TAG, "stop: " + e.getMessage());
+        }
+    }
+
+    private void serve(Socket client) {
+        currentClient = client;
+        HttpURLConnection upstream = null;
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+            String requestLine = reader.readLine();
+            String range = null;
+            for (String header; (header = reader.readLine()) != null && !header.isEmpty(); ) {
+                if (header.toLowerCase().startsWith("range:")) {
+                    range = header.substring("range:".length()).trim();
+                }
+            }
+            OutputStream out = client.getOutputStream();
+            String url = requestLine == null ? null : Uri.parse("http://127.0.0.1" + requestLine.split(" ")[1]).getQueryParameter("url");
+            if (url == null) {
+                out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            upstream = SSLClient.getUrlConnection(url, new URL(url));
+            upstream.setConnectTimeout(10000);
+            if (range != null) {
+                upstream.setRequestProperty("Range", range);
+            }
+            int code = upstream.getResponseCode();
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(code).append(' ').append(upstream.getResponseMessage()).append("\r\n");
+            for (String name : new String[]{"Content-Type", "Content-Length", "Content-Range", "Accept-Ranges"}) {
+                if (upstream.getHeaderField(name) != null) {
+                    head.append(name).append(": ").append(upstream.getHeaderField(name)).append("\r\n");
+                }
+            }
+            out.write(head.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = code < 400 ? upstream.getInputStream() : upstream.getErrorStream();
+            byte[] buffer = new byte[16 * 1024];
+            for (int n; in != null && (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            out.flush();
+        } catch (IOException e) {
+            ELog.e(TAG, "stream ended: " + e.getMessage());
+        } finally {
+            if (upstream != null) {
+                upstream.disconnect();
+            }
+            try {
+                client.close();
+            } catch (IOException e) {
+                ELog.e(TAG, "close client: " + e.getMessage());
+            }
+        }
+    }
+}
