@@ -83,6 +83,8 @@ public final class StandInServer {
         /** The stream's lines over http and https: names of stubs/hosts, all served here. */
         public List<String> hosts = Arrays.asList("stream.live-host.example");
         public List<String> secureHosts = Arrays.asList("stream.live-host.example");
+        /** Pages turned from now on are animated ones, shown by their web version. */
+        public boolean animatedPages;
         public final SocketIONamespace namespace;
         public volatile long liveStart = System.currentTimeMillis();
         /** The room's recording: what its replay hands out. */
@@ -158,16 +160,19 @@ public final class StandInServer {
         public void pageChange(String docId, String fileName, int page, int totalPage, int width, int height) throws JSONException {
             String url = pageImage(docId, page, width, height);
             pageChanges.add(new JSONObject().put("docId", docId).put("docName", fileName).put("pageNum", page)
-                    .put("docTotalPage", totalPage).put("url", url).put("mode", 0).put("useSDK", false).put("width", width)
+                    .put("docTotalPage", totalPage).put("url", url).put("mode", 0).put("useSDK", animatedPages).put("width", width)
                     .put("height", height).put("encryptDocId", docId).put("time", seconds()));
             emit("page_change", new JSONObject().put("action", "page_change").put("time", seconds()).put("value",
                     new JSONObject().put("docid", docId).put("fileName", fileName).put("page", page).put("totalPage", totalPage)
-                            .put("url", url).put("mode", 0).put("useSDK", false).put("width", width).put("height", height)).toString());
+                            .put("url", url).put("mode", 0).put("useSDK", animatedPages).put("width", width).put("height", height)).toString());
         }
 
-        /** The address of a page's image (a PNG of that size) on this server. */
+        /**
+         * The address of a page's image (a PNG of that size) on this server; an animated page's
+         * web version is the same address with "/index.html" for ".jpg".
+         */
         public String pageImage(String docId, int page, int width, int height) {
-            return "https://image.live-cloud.example/doc/" + id + "/" + docId + "/" + page + "_" + width + "x" + height + ".png";
+            return "https://image.live-cloud.example/doc/" + id + "/" + docId + "/" + page + "_" + width + "x" + height + ".jpg";
         }
 
         /** The teacher steps an animated page. */
@@ -430,8 +435,14 @@ public final class StandInServer {
             media(exchange, path);
             return;
         }
-        if (path.startsWith("/doc/") && path.endsWith(".png")) {
+        if (path.startsWith("/doc/") && path.endsWith(".jpg")) {
             pageImage(exchange, path);
+            return;
+        }
+        if (path.startsWith("/doc/") && path.endsWith("/index.html")) {
+            String page = "<!DOCTYPE html><html><body><script>function on_cc_live_dw_animation_change(a){}</script></body></html>";
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            send(exchange, 200, page.getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (path.equals("/api/room/play")) {
@@ -464,6 +475,7 @@ public final class StandInServer {
                 case "/api/vod/v2/play/mobilesdk":
                     answer = replayPlayInfo(query);
                     break;
+                case "/api/view/callback/info":
                 case "/api/view/replay/v2/info":
                 case "/api/view/replay/v2/chatqa/info":
                 case "/api/view/replay/v2/draw/range":
@@ -511,10 +523,10 @@ public final class StandInServer {
         }
     }
 
-    /** A page image (/doc/{room}/{doc}/{page}_{w}x{h}.png) of a room that exists: a white PNG of that size. */
+    /** A page image (/doc/{room}/{doc}/{page}_{w}x{h}.jpg) of a room that exists: a white PNG of that size. */
     private void pageImage(HttpExchange exchange, String path) throws IOException {
         String[] parts = path.split("/");
-        String[] size = parts[parts.length - 1].replaceAll("^\\d+_|\\.png$", "").split("x");
+        String[] size = parts[parts.length - 1].replaceAll("^\\d+_|\\.jpg$", "").split("x");
         if (parts.length != 5 || !rooms.containsKey(parts[2]) || size.length != 2) {
             send(exchange, 404, new byte[0]);
             return;
@@ -647,7 +659,8 @@ public final class StandInServer {
 
     /**
      * The recording's pages (info), chat and Q&A (chatqa/info), draws between starttime and
-     * endtime (draw/range) and the draws of one page (draw/snapshot?docid&currentpage).
+     * endtime (draw/range), the draws of one page (draw/snapshot?docid&currentpage), and all of it
+     * for the flexible classroom (callback/info).
      */
     private JSONObject replayMeta(String path, Map<String, String> query) throws JSONException {
         Room room = recording(query);
@@ -655,7 +668,11 @@ public final class StandInServer {
             return failure("recording not found");
         }
         JSONObject meta = new JSONObject();
-        if (path.endsWith("/v2/info")) {
+        if (path.endsWith("/callback/info")) {
+            meta.put("chatLog", new JSONArray(room.chats)).put("question", new JSONArray(room.questions))
+                    .put("answer", new JSONArray(room.answers)).put("draw", new JSONArray(room.draws))
+                    .put("pageChange", new JSONArray(room.pageChanges)).put("animation", new JSONArray(room.animations));
+        } else if (path.endsWith("/v2/info")) {
             meta.put("broadcast", new JSONArray(room.broadcasts)).put("pageChange", new JSONArray(room.pageChanges))
                     .put("animation", new JSONArray(room.animations));
         } else if (path.endsWith("/chatqa/info")) {

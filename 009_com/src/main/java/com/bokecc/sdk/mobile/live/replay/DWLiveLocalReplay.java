@@ -2,6 +2,7 @@ package com.bokecc.sdk.mobile.live.replay;
 
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
@@ -176,6 +177,7 @@ public class DWLiveLocalReplay {
             return;
         }
         // The plain c.mp4 wins over the file named c when both exist.
+        videoPath = "";
         File fileOriginal = new File(replayDir + "/c.mp4");
         if (fileOriginal.exists()) {
             videoPath = fileOriginal.getAbsolutePath();
@@ -185,7 +187,7 @@ public class DWLiveLocalReplay {
                 videoPath = fileEncryption.getAbsolutePath();
             }
         }
-        if (videoPath != null && player != null) {
+        if (!TextUtils.isEmpty(videoPath) && player != null) {
             player.reset();
             player.setOption(4, "soundtouch", 1L);
             player.setSurface(surface);
@@ -576,10 +578,16 @@ public class DWLiveLocalReplay {
     }
 
     /**
-     * Drops the view, player and listener references. The running doc task then finds them null
-     * and idles until setReplayParams and start are called again.
+     * Cancels the doc task, stops the player and drops the view, player and listener references
+     * until setReplayParams and start are called again.
      */
     public void onDestroy() {
+        if (docTimerTask != null) {
+            docTimerTask.cancel();
+        }
+        if (player != null) {
+            player.stop();
+        }
         docView = null;
         imageView = null;
         player = null;

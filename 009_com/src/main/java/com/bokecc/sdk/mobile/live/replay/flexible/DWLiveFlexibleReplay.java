@@ -33,7 +33,6 @@ import com.bokecc.sdk.mobile.live.util.HttpUtil;
 import com.bokecc.sdk.mobile.live.widget.DocImageView;
 import com.bokecc.sdk.mobile.live.widget.DocView;
 import com.bokecc.sdk.mobile.live.widget.DocWebView;
-import com.bokecc.sdk.mobile.live.widget.DocWebViewClient;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -807,7 +806,6 @@ public class DWLiveFlexibleReplay {
 								pageInfo.setHeight((int) (pageInfo.getHeight() * ((float) width / pageInfo.getWidth())));
 								pageInfo.setWidth(width);
 								docView.setDocLayoutParams(pageInfo.getWidth(), pageInfo.getHeight(), isPortrait(), false);
-								docWebView.setWebViewClient(new DocWebViewClient(docWebView));
 								docImageView.setVisibility(View.VISIBLE);
 								docImageView.setBackgroundBitmap(pageInfo);
 								if (pageInfo.getPageUrl() != null && pageInfo.getPageUrl().endsWith(".jpg")) {
