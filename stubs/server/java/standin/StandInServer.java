@@ -262,6 +262,23 @@ public final class StandInServer {
         }
     }
 
+    /** A video on demand of an account: its title, status (0 normal, 6 deleted) and whether its copies are protected (.pcm). */
+    public static final class Video {
+        public final String userId;
+        public final String apiKey;
+        public final String id;
+        public final String title;
+        public int status;
+        public boolean pcm;
+
+        Video(String userId, String apiKey, String id, String title) {
+            this.userId = userId;
+            this.apiKey = apiKey;
+            this.id = id;
+            this.title = title;
+        }
+    }
+
     /** A viewer session made by a login; its key is the socket's and the cookies' session id. */
     public static final class Session {
         public final String key = UUID.randomUUID().toString().replace("-", "");
@@ -277,6 +294,8 @@ public final class StandInServer {
     }
 
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
+    private final Map<String, Video> videos = new ConcurrentHashMap<>();
+    private final List<JSONObject> danmus = new CopyOnWriteArrayList<>();
     private final Map<String, List<Map<String, String>>> requests = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger viewerCount = new AtomicInteger();
@@ -417,6 +436,13 @@ public final class StandInServer {
         return new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
     }
 
+    /** Adds a video of the account userId, whose requests are signed with apiKey. */
+    public Video video(String userId, String apiKey, String videoId, String title) {
+        Video video = new Video(userId, apiKey, videoId, title);
+        videos.put(videoId, video);
+        return video;
+    }
+
     public Session session(String key) {
         return sessions.get(key);
     }
@@ -430,8 +456,11 @@ public final class StandInServer {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+        if ("POST".equals(exchange.getRequestMethod())) {
+            query.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        }
         requests(path).add(query);
-        if (path.endsWith(".flv")) {
+        if (path.endsWith(".flv") || path.endsWith(".mp4")) {
             media(exchange, path);
             return;
         }
@@ -468,6 +497,30 @@ public final class StandInServer {
                     answer = rooms.containsKey(String.valueOf(query.get("roomid")))
                             ? new JSONObject().put("videoid", "ad-" + query.get("roomid")).put("userid", rooms.get(query.get("roomid")).userId)
                             : null;
+                    break;
+                case "/servlet/app/time":
+                    answer = new JSONObject().put("time", System.currentTimeMillis());
+                    break;
+                case "/servlet/app/playinfo":
+                    answer = playInfo(query, exchange.getRequestURI().getRawQuery());
+                    break;
+                case "/flash/playaction":
+                case "/flash/firstbufferfull":
+                case "/flash/playlog":
+                case "/playlog.php":
+                case "/log/report":
+                case "/servlet/visitor/collect":
+                    answer = new JSONObject().put("result", "OK");
+                    break;
+                case "/app/receive.do":
+                    danmus.add(new JSONObject().put("content", query.get("content")));
+                    answer = new JSONObject().put("success", true).put("msg", "");
+                    break;
+                case "/app/query.bo":
+                    answer = new JSONObject().put("success", true).put("msg", "").put("data", new JSONArray(danmus));
+                    break;
+                case "/servlet/exercise/collect":
+                    answer = exerciseStatistics(query);
                     break;
                 case "/api/callback/login":
                     answer = replayLogin(query);
@@ -543,13 +596,15 @@ public final class StandInServer {
     }
 
     /**
-     * A room's stream (/{app}/{room}{suffix}.flv) or an interval video (/ad/ad-{room}.flv) of a
-     * room that exists: an FLV file with its header and no tags yet.
+     * A room's stream (/{app}/{room}{suffix}.flv), an interval video (/ad/ad-{room}.flv) or a
+     * video's copy (/vod/{video}_{quality}.mp4) that exists: a small FLV file (header, no tags).
      */
     private void media(HttpExchange exchange, String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".flv".length());
-        for (Room room : rooms.values()) {
-            if (name.startsWith(room.id) || name.equals("ad-" + room.id)) {
+        List<String> ids = new ArrayList<>(rooms.keySet());
+        ids.addAll(videos.keySet());
+        for (String id : ids) {
+            if (name.startsWith(id) || name.equals("ad-" + id)) {
                 byte[] flv = {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0};
                 exchange.getResponseHeaders().set("Content-Type", "video/x-flv");
                 exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -604,6 +659,68 @@ public final class StandInServer {
             datas.put("announcement", room.announcement);
         }
         return new JSONObject().put("success", true).put("msg", "").put("datas", datas);
+    }
+
+    /**
+     * GET /servlet/app/playinfo: the video's play info when the request is signed with its
+     * account's key (see the SDK's util.HttpUtil), else result 0.
+     */
+    private JSONObject playInfo(Map<String, String> query, String rawQuery) throws JSONException {
+        Video video = videos.get(String.valueOf(query.get("videoid")));
+        int hashAt = rawQuery == null ? -1 : rawQuery.lastIndexOf("&hash=");
+        if (video == null || hashAt < 0 || !video.userId.equals(query.get("userid"))
+                || !md5(rawQuery.substring(0, hashAt) + "&salt=" + video.apiKey).equals(rawQuery.substring(hashAt + "&hash=".length()))) {
+            return new JSONObject().put("response", new JSONObject().put("result", 0).put("errorMsg", "bad signature or video"));
+        }
+        JSONArray qualities = new JSONArray();
+        for (int quality : new int[]{10, 20}) {
+            qualities.put(new JSONObject().put("quality", quality).put("desp", quality == 10 ? "standard" : "high").put("mediatype", "1")
+                    .put("copies", new JSONArray()
+                            .put(new JSONObject().put("playurl", "https://stream.live-host.example/vod/" + video.id + "_" + quality + (video.pcm ? ".pcm" : ".mp4") + "?v=1").put("priority", 1))
+                            .put(new JSONObject().put("playurl", "https://stream-api.example/vod/" + video.id + "_" + quality + (video.pcm ? ".pcm" : ".mp4") + "?v=1").put("priority", 2))));
+        }
+        JSONObject subtitle = new JSONObject().put("url", "https://stream.live-host.example/vod/" + video.id + ".srt").put("font", "sans")
+                .put("size", 16).put("color", "#ffffff").put("surroundColor", "#000000").put("bottom", 0.1).put("code", "utf-8")
+                .put("sort", 1).put("subtitleName", "English");
+        JSONObject marquee = new JSONObject().put("loop", 1).put("type", "text")
+                .put("text", new JSONObject().put("content", video.userId).put("font_size", 20).put("color", "0xffffff"))
+                .put("action", new JSONArray().put(new JSONObject().put("index", 0).put("duration", 4000)
+                        .put("start", new JSONObject().put("xpos", 0).put("ypos", 0).put("alpha", 1))
+                        .put("end", new JSONObject().put("xpos", 1).put("ypos", 0).put("alpha", 0.5))));
+        JSONObject response = new JSONObject().put("result", 1).put("token", "token-" + video.id)
+                .put("video", new JSONObject().put("status", video.status).put("title", video.title).put("statusinfo", "")
+                        .put("defaultquality", 20).put("originalplay", 0).put("upid", "up-" + video.id)
+                        .put("questions", new JSONArray().put(new JSONObject().put("id", "q1").put("content", "Ready?"))))
+                .put("authvalidate", new JSONObject().put("enable", 1).put("freetime", 0).put("message", "").put("marquee", marquee))
+                .put("qualities", qualities)
+                .put("videomarks", new JSONArray().put(new JSONObject().put("marktime", 10).put("markdesc", "intro")))
+                .put("subtitle", subtitle).put("defaultSubtitle", 0)
+                .put("visitor", new JSONObject().put("appearTime", 5).put("imageURL", "").put("isJump", 0).put("jumpURL", "")
+                        .put("title", "Who are you?").put("visitorId", "visitor-" + video.id).put("visitorMessage", new JSONArray()))
+                .put("exercises", new JSONArray().put(new JSONObject().put("id", "e1").put("showTime", 30)));
+        return new JSONObject().put("response", response);
+    }
+
+    /** GET /servlet/exercise/collect?exerciseId&questionMes&videoId&userId: how many answered that exercise. */
+    private JSONObject exerciseStatistics(Map<String, String> query) throws JSONException {
+        String exerciseId = query.get("exerciseId");
+        if (isEmpty(exerciseId) || !videos.containsKey(String.valueOf(query.get("videoId")))) {
+            return new JSONObject().put("error", "unknown exercise or video");
+        }
+        long answers = requests("/servlet/exercise/collect").stream().filter(q -> exerciseId.equals(q.get("exerciseId"))).count();
+        return new JSONObject().put("accuracy", new JSONArray().put(new JSONObject().put("exerciseId", exerciseId).put("answers", answers)));
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The room whose recording the query names (roomid, and recordid when given), or null. */

@@ -51,9 +51,10 @@ public class DownloaderHelper {
 
 	/**
 	 * Ignored while an earlier batch is still pending (idle false) or when the list is null. Only
-	 * the first 10 models are requested. expectedCount is the number of models with a non-empty
-	 * video id, capped at 10, and the listener fires when that many results have arrived. Example:
-	 * 3 models, one with an empty id, gives 3 threads, 2 expected results.
+	 * the first 10 models are requested. expectedCount is the number of those with a non-empty
+	 * video id, and the listener fires when that many results have arrived (at once, with an empty
+	 * list, when there are none). Example: 3 models, one with an empty id, gives 3 threads, 2
+	 * expected results.
 	 */
 	public void getDownloadInfos(List<DownloadModel> downloadModels, OnDownloadInfoListener onDownloadInfoListener) {
 		if (idle == false) return;
@@ -67,13 +68,16 @@ public class DownloaderHelper {
 		} else {
 			requestCount = downloadModels.size();
 		}
-		for (DownloadModel model : downloadModels) {
+		// Only the requested models (the first ten) can answer.
+		for (int i = 0; i < requestCount; i++) {
+			DownloadModel model = downloadModels.get(i);
 			if (model != null && !TextUtils.isEmpty(model.getVideoId())) {
 				++expectedCount;
 			}
 		}
-		if (expectedCount > 10) {
-			expectedCount = 10;
+		if (expectedCount == 0) {
+			onDownloadInfoListener.onDownloadInfo(new ArrayList<DownloadInfo>());
+			return;
 		}
 		// Cleared before any thread starts and set back to true only inside the synchronized
 		// block, when the last expected result is added.

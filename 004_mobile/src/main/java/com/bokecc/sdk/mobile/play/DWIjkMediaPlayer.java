@@ -1159,6 +1159,8 @@ public class DWIjkMediaPlayer extends IjkMediaPlayer {
                 playInfo.setDefaultDefinition(definition);
             }
             setBackupPlay(false);
+            // A prepared player takes a new source only from idle.
+            reset();
             prepareAsync();
         }
     }

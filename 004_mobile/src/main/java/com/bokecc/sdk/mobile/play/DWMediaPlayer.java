@@ -1112,6 +1112,8 @@ public class DWMediaPlayer extends MediaPlayer {
                     fallbackPending = false;
                     reportMediaError(what);
                 } else {
+                    // The player is in its error state: back to idle before the backup source.
+                    reset();
                     setBackupPlay(true);
                     startPlayThread();
                     return true;
@@ -1220,6 +1222,8 @@ public class DWMediaPlayer extends MediaPlayer {
                 playInfo.setDefaultDefinition(definition);
             }
             setBackupPlay(false);
+            // A prepared player takes a new source only from idle.
+            reset();
             prepareAsync();
         }
     }

@@ -1,4 +1,4 @@
-package com.bokecc.sdk.mobile.live.replay.drm.util;
+package com.bokecc.sdk.mobile.util;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
