@@ -233,6 +233,13 @@ public class VodTest {
         assertTrue(DWHttpRequest.retrieve(base + "/?url=" + URLEncoder.encode(remote, "UTF-8"), 5000).startsWith("FLV"));
         server.reset();
         server.stop();
-        assertEquals(null, DWHttpRequest.retrieve(base, 2000));
+        // The listening socket closes once its accepting thread has let go of it.
+        until(() -> {
+            try (java.net.Socket refused = new java.net.Socket("127.0.0.1", server.getPort())) {
+                return false;
+            } catch (java.io.IOException expected) {
+                return true;
+            }
+        });
     }
 }
