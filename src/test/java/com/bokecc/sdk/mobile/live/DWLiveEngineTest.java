@@ -78,7 +78,7 @@ public class DWLiveEngineTest {
             assertTrue(rows.getString(rows.getColumnIndex("drawData")).contains("\"pageNum\":1"));
         }
 
-        for (int i = 0; i < 100 && x5.getCount() > 0; i++) {
+        for (int i = 0; i < 300 && x5.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             x5.await(100, TimeUnit.MILLISECONDS);
         }

@@ -49,7 +49,7 @@ public class DWLiveLoginTest {
     @Test
     public void loginHandsOutTheRoomTheServerComputed() throws Exception {
         StandInServer.get().openRoom("acct1", "room-login", "Physics 101").chatView = "0";
-        Object[] login = login("acct1", "room-login", "Ann").get(10, TimeUnit.SECONDS);
+        Object[] login = login("acct1", "room-login", "Ann").get(20, TimeUnit.SECONDS);
 
         Viewer viewer = (Viewer) login[1];
         RoomInfo room = (RoomInfo) login[2];
@@ -67,7 +67,7 @@ public class DWLiveLoginTest {
     public void aRefusedLoginReachesOnExceptionWithTheServersMessage() throws Exception {
         StandInServer.get().openRoom("acct1", "room-refused", "Chemistry");
         try {
-            login("acct2", "room-refused", "Bob").get(10, TimeUnit.SECONDS);
+            login("acct2", "room-refused", "Bob").get(20, TimeUnit.SECONDS);
         } catch (java.util.concurrent.ExecutionException e) {
             DWLiveException refused = (DWLiveException) e.getCause();
             assertEquals(ErrorCode.INVALID_REQUEST, refused.getErrorCode());

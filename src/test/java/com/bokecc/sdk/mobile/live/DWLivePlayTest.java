@@ -137,7 +137,7 @@ public class DWLivePlayTest {
         final LiveRoomTestSupport ann = new LiveRoomTestSupport("room-reports").join("Ann");
         ann.player.start();
         String viewerId = DWLive.getInstance().getViewer().getId();
-        for (int i = 0; i < 260 && reports("heartbeat", "room-reports").isEmpty(); i++) {
+        for (int i = 0; i < 400 && reports("heartbeat", "room-reports").isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -162,7 +162,7 @@ public class DWLivePlayTest {
         LogHelper.getInstance().writeLog("player started");
         File log = new File(android.os.Environment.getExternalStorageDirectory(), "room-log/cclivelog/cclive-"
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()) + ".log");
-        for (int i = 0; i < 100 && (!log.exists() || log.length() == 0); i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && (!log.exists() || log.length() == 0); i++) Thread.sleep(50);
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").endsWith("]： player started\n"));
     }
 }

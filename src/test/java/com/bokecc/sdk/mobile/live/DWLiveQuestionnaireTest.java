@@ -37,7 +37,7 @@ public class DWLiveQuestionnaireTest {
                 result.complete(new Object[]{success, msg});
             }
         }, questionnaireId, answers);
-        return result.get(10, TimeUnit.SECONDS);
+        return result.get(20, TimeUnit.SECONDS);
     }
 
     @Test

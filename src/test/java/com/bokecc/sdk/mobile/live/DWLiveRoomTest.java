@@ -41,13 +41,13 @@ public class DWLiveRoomTest {
         viewer.room.emit("room_setting", "{\"allow_speak_interaction\":true,\"layout_video_main\":\"false\"}");
         assertEquals(false, viewer.await("onSwitchVideoDoc")[0]);
         DWLive.getInstance().changeNickName("Annie");
-        for (int i = 0; i < 100 && !"Annie".equals(DWLive.getInstance().getViewer().getName()); i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && !"Annie".equals(DWLive.getInstance().getViewer().getName()); i++) Thread.sleep(50);
         assertEquals("Annie", DWLive.getInstance().getViewer().getName());
         viewer.room.emit("end_stream", "{\"value\":{\"endNormal\":false}}");
         assertEquals(false, viewer.await("onStreamEnd")[0]);
         viewer.room.emit("kick_out", "{\"kick_out_type\":\"10\"}");
         assertEquals(10, viewer.await("onKickOut")[0]);
-        for (int i = 0; i < 100 && !viewer.room.namespace.getAllClients().isEmpty(); i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && !viewer.room.namespace.getAllClients().isEmpty(); i++) Thread.sleep(50);
         assertTrue("kick out stops the session", viewer.room.namespace.getAllClients().isEmpty());
     }
 

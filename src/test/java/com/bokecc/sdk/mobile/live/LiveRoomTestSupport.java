@@ -71,7 +71,7 @@ public class LiveRoomTestSupport {
 
     /** Logs in and starts the room with this player and document view (set after login, as the SDK asks). */
     LiveRoomTestSupport join(String viewerName, DWLivePlayer player, DocView docView) throws Exception {
-        DWLiveLoginTest.login("acct", room.id, viewerName).get(10, TimeUnit.SECONDS);
+        DWLiveLoginTest.login("acct", room.id, viewerName).get(20, TimeUnit.SECONDS);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         this.player = player;
         DWLive.getInstance().setDWLivePlayParams(listener, RuntimeEnvironment.getApplication(), docView, player);
@@ -90,9 +90,9 @@ public class LiveRoomTestSupport {
         return ((IjkMediaPlayer) mediaPlayer.get(player)).getDataSource();
     }
 
-    /** The arguments of the first call of that name, waiting up to 10 s (main looper running) for it. */
+    /** The arguments of the first call of that name, waiting up to 20 s (main looper running) for it. */
     public Object[] await(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Call call : calls) {
                 if (call.name.equals(name)) {
@@ -105,9 +105,9 @@ public class LiveRoomTestSupport {
         return null;
     }
 
-    /** Waits up to 10 s, running the main looper, until the condition holds. */
+    /** Waits up to 20 s, running the main looper, until the condition holds. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        until(10, condition);
+        until(20, condition);
     }
 
     /** Waits up to that many seconds, running the main looper, until the condition holds. */

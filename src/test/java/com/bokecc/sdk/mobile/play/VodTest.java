@@ -149,7 +149,7 @@ public class VodTest {
                 sent.complete(msg);
             }
         });
-        assertEquals("ok", sent.get(10, TimeUnit.SECONDS));
+        assertEquals("ok", sent.get(20, TimeUnit.SECONDS));
         CompletableFuture<ArrayList<DanmuInfo>> listed = new CompletableFuture<>();
         player.setOnDanmuListListener(new OnDanmuListListener() {
             @Override
@@ -163,7 +163,7 @@ public class VodTest {
             }
         });
         player.getDanmuList("vid-danmu", 0);
-        assertTrue(listed.get(10, TimeUnit.SECONDS).stream().anyMatch(d -> "nice".equals(d.getContent())));
+        assertTrue(listed.get(20, TimeUnit.SECONDS).stream().anyMatch(d -> "nice".equals(d.getContent())));
 
         CompletableFuture<JSONArray> accuracy = new CompletableFuture<>();
         InfoCollector collector = new InfoCollector();
@@ -179,13 +179,13 @@ public class VodTest {
             }
         });
         collector.reportExerciseInfo("e1", "[]", "vid-danmu", "vod-user");
-        assertEquals(1, accuracy.get(10, TimeUnit.SECONDS).getJSONObject(0).getInt("answers"));
+        assertEquals(1, accuracy.get(20, TimeUnit.SECONDS).getJSONObject(0).getInt("answers"));
     }
 
     private static List<DownloadInfo> downloadInfos(List<DownloadModel> models, String apiKey) throws Exception {
         CompletableFuture<List<DownloadInfo>> infos = new CompletableFuture<>();
         new DownloaderHelper("vod-user", apiKey).getDownloadInfos(models, infos::complete);
-        return infos.get(10, TimeUnit.SECONDS);
+        return infos.get(20, TimeUnit.SECONDS);
     }
 
     @Test

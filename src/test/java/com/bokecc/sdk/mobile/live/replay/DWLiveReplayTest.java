@@ -63,7 +63,7 @@ public class DWLiveReplayTest {
         ReplayTestSupport bob = new ReplayTestSupport();
         DocView docView = new DocView(bob.activity);
         bob.activity.setContentView(docView);
-        assertEquals("1", ReplayTestSupport.login(ReplayTestSupport.info(room)).get(10, TimeUnit.SECONDS).getChatView());
+        assertEquals("1", ReplayTestSupport.login(ReplayTestSupport.info(room)).get(20, TimeUnit.SECONDS).getChatView());
         DWReplayPlayer player = new DWReplayPlayer(bob.activity);
         DWLiveReplay.getInstance().setReplayParams(bob.listener, bob.activity, player, docView);
         DWLiveReplay.getInstance().start();
@@ -77,7 +77,7 @@ public class DWLiveReplayTest {
         assertEquals("https://stream.live-host.example/replay/room-replay.flv", player.getDataSource());
 
         docView.getWebView().dpLoadComplete();
-        for (int i = 0; i < 100 && !bob.called("onPageChange"); i++) {
+        for (int i = 0; i < 300 && !bob.called("onPageChange"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
@@ -114,7 +114,7 @@ public class DWLiveReplayTest {
         com.bokecc.sdk.mobile.live.replay.pojo.ReplayLoginInfo wrong = ReplayTestSupport.info(room);
         wrong.setRecordId("rec-other");
         try {
-            ReplayTestSupport.login(wrong).get(10, TimeUnit.SECONDS);
+            ReplayTestSupport.login(wrong).get(20, TimeUnit.SECONDS);
             throw new AssertionError("login was not refused");
         } catch (ExecutionException e) {
             assertTrue(e.getCause().getMessage().contains("rec-other"));

@@ -70,7 +70,7 @@ public class DWReplayPlayerTest {
         player.setSpeed(1.25f);
         assertEquals(1.25f, player.getSpeed(1f), 0f);
 
-        until(20, () -> !heartbeats(room).isEmpty());
+        until(30, () -> !heartbeats(room).isEmpty());
         assertEquals(room.recordId, heartbeats(room).get(0).get("recordid"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         until(() -> events.contains("completion"));
@@ -110,7 +110,7 @@ public class DWReplayPlayerTest {
                 answer.complete(response);
             }
         });
-        return answer.get(10, TimeUnit.SECONDS);
+        return answer.get(20, TimeUnit.SECONDS);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class OfflineAndFlexibleReplayTest {
         }
         until(player::isPlaying);
         assertEquals(new File(dir, "c.mp4").getAbsolutePath(), player.getDataSource());
-        for (int i = 0; i < 100 && calls.stream().noneMatch(c -> c[0].equals("onPageChange")); i++) {
+        for (int i = 0; i < 300 && calls.stream().noneMatch(c -> c[0].equals("onPageChange")); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }

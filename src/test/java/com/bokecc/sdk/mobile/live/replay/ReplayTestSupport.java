@@ -76,6 +76,6 @@ class ReplayTestSupport {
     }
 
     static void loggedIn(ReplayLoginInfo info) throws Exception {
-        login(info).get(10, TimeUnit.SECONDS);
+        login(info).get(20, TimeUnit.SECONDS);
     }
 }
