@@ -301,6 +301,8 @@ public final class StandInServer {
     private final AtomicInteger viewerCount = new AtomicInteger();
     private final SocketIOServer socketServer;
     private final int socketPort;
+    private final ServerSocket rtmpSink = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+    private final Map<String, List<int[]>> streams = new ConcurrentHashMap<>();
 
     public static synchronized StandInServer get() {
         if (instance == null) {
@@ -344,6 +346,9 @@ public final class StandInServer {
         socketServer = new SocketIOServer(config);
         socketServer.addNamespace("/replay");
         socketServer.start();
+        Thread sink = new Thread(this::acceptStreams, "rtmp-sink");
+        sink.setDaemon(true);
+        sink.start();
     }
 
     /** Opens a live room of the account userId; viewers log in to it by roomId. */
@@ -445,6 +450,48 @@ public final class StandInServer {
 
     public Session session(String key) {
         return sessions.get(key);
+    }
+
+    /** The port of the sink that rtmp://127.0.0.1:port/{app}/{stream} URLs reach (the dwrtmp stand-in's framing). */
+    public int rtmpPort() {
+        return rtmpSink.getLocalPort();
+    }
+
+    /** The tags a stream ("/{app}/{stream}") received so far: {type, timestamp, size} each. */
+    public List<int[]> tags(String streamPath) {
+        return streams.computeIfAbsent(streamPath, k -> new CopyOnWriteArrayList<>());
+    }
+
+    private void acceptStreams() {
+        while (!rtmpSink.isClosed()) {
+            try {
+                java.net.Socket publisher = rtmpSink.accept();
+                new Thread(() -> readStream(publisher), "rtmp-stream").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads "DWRTMP {path}\n", then frames of type (1 byte), timestamp and size (4 bytes each) and the tag. */
+    private void readStream(java.net.Socket publisher) {
+        try (java.io.DataInputStream in = new java.io.DataInputStream(publisher.getInputStream())) {
+            StringBuilder line = new StringBuilder();
+            for (int c; (c = in.read()) != '\n'; ) {
+                if (c < 0) return;
+                line.append((char) c);
+            }
+            List<int[]> tags = tags(line.substring("DWRTMP ".length()));
+            while (true) {
+                int type = in.readUnsignedByte();
+                int timestamp = in.readInt();
+                int size = in.readInt();
+                in.readFully(new byte[size]);
+                tags.add(new int[]{type, timestamp, size});
+            }
+        } catch (IOException e) {
+            // the publisher closed the stream
+        }
     }
 
     /** The queries of every request made to this path so far, in order. */

@@ -31,4 +31,9 @@ public class RtmpClient {
      */
     public native static int close(long rtmp_t);
 
+    /**
+     * 已连接的服务器地址
+     */
+    public native static String getIpAddr(long rtmp_t);
+
 }
