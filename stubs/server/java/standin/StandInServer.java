@@ -94,6 +94,9 @@ public final class StandInServer {
         public int drawRequestTime = 1;
         /** A content token: the replay's play info carries it as pcmtoken. */
         public String pcmToken;
+        /** The password the room's publisher logs in with, and the lives it created (id → heartbeats, -1 once stopped). */
+        public String publisherPassword = "publish";
+        public final Map<String, Integer> pushLives = new ConcurrentHashMap<>();
         final List<JSONObject> chats = new CopyOnWriteArrayList<>();
         final List<JSONObject> questions = new CopyOnWriteArrayList<>();
         final List<JSONObject> answers = new CopyOnWriteArrayList<>();
@@ -431,7 +434,7 @@ public final class StandInServer {
                 client.sendEvent("change_nickname", from.name);
                 break;
             case "room_user_count":
-                client.sendEvent("room_user_count", room.namespace.getAllClients().size());
+                client.sendEvent("room_user_count", String.valueOf(room.namespace.getAllClients().size()));
                 break;
             default:
         }
@@ -568,6 +571,14 @@ public final class StandInServer {
                     break;
                 case "/servlet/exercise/collect":
                     answer = exerciseStatistics(query);
+                    break;
+                case "/api/view/login/publisher":
+                    answer = publisherLogin(query);
+                    break;
+                case "/api/live/create":
+                case "/api/live/heartbeat":
+                case "/api/live/stop":
+                    answer = pushLive(path, query);
                     break;
                 case "/api/callback/login":
                     answer = replayLogin(query);
@@ -768,6 +779,57 @@ public final class StandInServer {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * GET/POST /api/view/login/publisher?userid&roomid&name&passwd: the publisher's session, its
+     * RTMP node (this server's sink) and the chat host, when the room's password matches.
+     */
+    private JSONObject publisherLogin(Map<String, String> query) throws JSONException {
+        Room room = rooms.get(String.valueOf(query.get("roomid")));
+        if (room == null || !room.userId.equals(query.get("userid")) || !room.publisherPassword.equals(query.get("passwd"))) {
+            return new JSONObject().put("result", "FAIL").put("errorMsg", "wrong room or password");
+        }
+        Session session = new Session("publisher-" + room.id, String.valueOf(query.get("name")), room);
+        sessions.put(session.key, session);
+        JSONObject node = new JSONObject().put("app", "live").put("host", "127.0.0.1").put("desc", "local")
+                .put("publishUrl", "rtmp://127.0.0.1:" + rtmpPort() + "/live/" + room.id).put("token", session.key.substring(0, 8))
+                .put("nodeId", "node-1");
+        return new JSONObject().put("result", "OK").put("name", room.name).put("desc", room.name).put("bitrate", 1000)
+                .put("live", new JSONObject().put("publishUrls", new JSONArray().put(node)))
+                .put("user", new JSONObject().put("name", session.name).put("id", session.viewerId).put("sessionId", session.key))
+                .put("chatHost", SOCKET_HOST + ":" + socketPort);
+    }
+
+    /** The token of the room's publisher's RTMP node. */
+    public String publisherToken(Room room) {
+        for (Session session : sessions.values()) {
+            if (session.room == room && session.viewerId.equals("publisher-" + room.id)) {
+                return session.key.substring(0, 8);
+            }
+        }
+        return null;
+    }
+
+    /** /api/live/create?roomid&… makes a live; heartbeat?liveid keeps it (while not stopped); stop?liveid ends it. */
+    private JSONObject pushLive(String path, Map<String, String> query) throws JSONException {
+        if (path.endsWith("/create")) {
+            Room room = rooms.get(String.valueOf(query.get("roomid")));
+            if (room == null || !room.userId.equals(query.get("userid"))) {
+                return new JSONObject().put("result", "FAIL").put("errorMsg", "room not found");
+            }
+            String liveId = "push-" + room.id + "-" + (room.pushLives.size() + 1);
+            room.pushLives.put(liveId, 0);
+            return new JSONObject().put("result", "OK").put("live", new JSONObject().put("id", liveId));
+        }
+        for (Room room : rooms.values()) {
+            Integer beats = room.pushLives.get(String.valueOf(query.get("liveid")));
+            if (beats != null && beats >= 0) {
+                room.pushLives.put(query.get("liveid"), path.endsWith("/stop") ? -1 : beats + 1);
+                return new JSONObject().put("result", "OK");
+            }
+        }
+        return new JSONObject().put("result", "FAIL").put("errorMsg", "no such live");
     }
 
     /** The room whose recording the query names (roomid, and recordid when given), or null. */

@@ -272,8 +272,10 @@ public class DWPushSession extends Observable {
 
         heartbeatMode = 1;
 
-        // 销毁广播接收
-        localBroadcastManager.unregisterReceiver(heartbeatReceiver);
+        // 销毁广播接收 (prepare registers it)
+        if (localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(heartbeatReceiver);
+        }
 
         // 释放聊天相关资源
         chatMsgListener = null;
@@ -466,7 +468,7 @@ public class DWPushSession extends Observable {
      * @return URL
      */
     private String buildSessionUrl(LiveMessage liveMessage) {
-        return new StringBuilder("https://")
+        return new StringBuilder(DWPushEngine.getInstance().isSecure() ? "https://" : "http://")
                 .append(liveMessage.getPushUrl())
                 .append("/")
                 .append(roomId)
@@ -1128,9 +1130,9 @@ public class DWPushSession extends Observable {
                 if (client != null) {
                     double percent = client.getSendBufferFreePercent();
                     if (percent < 0.33)
-                        LogUtil.i(TAG, "The current network quality is excellent");
-                    else
                         LogUtil.i(TAG, "The current network quality is poor");
+                    else
+                        LogUtil.i(TAG, "The current network quality is excellent");
                 }
             }
         };
@@ -1156,7 +1158,7 @@ public class DWPushSession extends Observable {
     private void createLive() {
         // An out-of-range custom index is reset to 0 and written back into the config. For
         // example, with 3 nodes, index 5 becomes 0.
-        if (pushConfig.useCustomNode) {
+        if (pushConfig.rtmpNodeIndexSet) {
             if (pushConfig.rtmpNodeIndex < 0 || pushConfig.rtmpNodeIndex >= liveMessage.getRtmpNodes().size()) {
                 pushConfig.rtmpNodeIndex = 0;
             }
@@ -1279,8 +1281,11 @@ public class DWPushSession extends Observable {
         // so both require start() first.
         privateChatNames = new ConcurrentHashMap<String, String>();
         this.pushStatusListener = statusListener;
-        // Re-arms the one-time failure report for this push.
+        // Re-arms the one-time failure report for this push; a stop() before left the push state
+        // and the heartbeat mode of the last push, which a new push starts over.
         failureNotified = false;
+        pushState = -1;
+        heartbeatMode = 1;
         // 创建直播
         createLive();
     }
@@ -1459,12 +1464,9 @@ public class DWPushSession extends Observable {
     }
 
     public void setBeautifulLevel(int whiteLevel, int skinBlurLevel, int pinkLevel) {
-        if (whiteLevel < 1 || whiteLevel > 10) this.whiteLevel = 5;
-        if (skinBlurLevel < 1 || skinBlurLevel > 10) this.skinBlurLevel = 5;
-        if (pinkLevel < 1 || pinkLevel > 10) this.pinkLevel = 5;
-        this.whiteLevel = whiteLevel;
-        this.pinkLevel = pinkLevel;
-        this.skinBlurLevel = skinBlurLevel;
+        this.whiteLevel = whiteLevel < 1 || whiteLevel > 10 ? 5 : whiteLevel;
+        this.skinBlurLevel = skinBlurLevel < 1 || skinBlurLevel > 10 ? 5 : skinBlurLevel;
+        this.pinkLevel = pinkLevel < 1 || pinkLevel > 10 ? 5 : pinkLevel;
     }
 
     private Timer beautyTimer = new Timer();

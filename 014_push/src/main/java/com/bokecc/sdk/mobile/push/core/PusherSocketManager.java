@@ -135,6 +135,8 @@ class PusherSocketManager {
         try {
             released = false;
             IO.Options options = new IO.Options();
+            // A connection of its own: a shared one would keep the first login's session id.
+            options.forceNew = true;
             socket = IO.socket(url, options);
             return socket;
         } catch (URISyntaxException e) {

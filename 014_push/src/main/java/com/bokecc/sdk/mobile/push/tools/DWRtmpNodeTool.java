@@ -69,6 +69,10 @@ public class DWRtmpNodeTool {
                 // retries.
                 long handler = RtmpClient.open(rtmpNode.getRtmpPath(), true, 2);
                 long time = System.currentTimeMillis() - start;
+                // The test connection is only measured.
+                if (handler != 0) {
+                    RtmpClient.close(handler);
+                }
                 //已超时的节点不再继续处理
                 if(rtmpNode.isTimeOut()){
                     return;

@@ -3,10 +3,10 @@ package com.bokecc.sdk.mobile.push.core;
 import com.bokecc.sdk.mobile.push.DWPushEngine;
 import com.bokecc.sdk.mobile.push.http.NetworkUtil;
 import com.bokecc.sdk.mobile.push.tools.LogUtil;
-import com.bokecc.socket.client.IO;
-import com.bokecc.socket.client.Socket;
-import com.bokecc.socket.emitter.Emitter;
-import com.bokecc.socket.engineio.client.Transport;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.bokecc.okhttp.Call;
-import com.bokecc.okhttp.Callback;
-import com.bokecc.okhttp.FormBody;
-import com.bokecc.okhttp.OkHttpClient;
-import com.bokecc.okhttp.Request;
-import com.bokecc.okhttp.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.bokecc.sdk.mobile.push.DWPushEngine;
 import com.bokecc.sdk.mobile.push.tools.LogUtil;
 

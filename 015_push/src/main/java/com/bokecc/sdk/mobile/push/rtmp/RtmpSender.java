@@ -53,6 +53,13 @@ public class RtmpSender {
         }
     }
 
+    /** Video frames sent per second over the last second; 0 before start(). */
+    public float getFrameRate() {
+        synchronized (lock) {
+            return handler == null ? 0 : handler.frameStats.getFrameRate();
+        }
+    }
+
 
     public void connect(String url) {
         synchronized (lock) {

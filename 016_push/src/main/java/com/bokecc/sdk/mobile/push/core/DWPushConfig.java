@@ -4,6 +4,10 @@ import java.io.Serializable;
 
 public final class DWPushConfig implements Serializable{
 
+    /** 前后摄像头的方向标志, 由 DWClient 按摄像头方向与横竖屏算出 */
+    public int frontCameraDirectionMode;
+    public int backCameraDirectionMode;
+
     /**
      * Every setter writes to the same instance, and build() returns that instance, so builder
      * calls made after build() still change the returned config.
@@ -122,7 +126,7 @@ public final class DWPushConfig implements Serializable{
     /**
      * 视频传输码率
      */
-    public int bitrate = 450;
+    public int bitrate = 450000;
 
     /**
      * 摄像头类型，CAMERA_BACK或CAMERA_FRONT

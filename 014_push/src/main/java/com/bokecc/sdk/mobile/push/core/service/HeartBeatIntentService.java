@@ -66,9 +66,15 @@ public class HeartBeatIntentService extends IntentService {
      */
     private static boolean stopped;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The service has its context only from here on.
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
     public HeartBeatIntentService() {
         super("HeartBeatIntentService");
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         firstRequest = true;
         // Clears a stop left by an earlier instance. This must happen before the timer task is
         // scheduled.
