@@ -1,25 +1,40 @@
 package com.bokecc.sdk.mobile.push;
 
 import static com.bokecc.sdk.mobile.live.LiveRoomTestSupport.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import com.bokecc.sdk.mobile.push.chat.listener.OnChatMsgListener;
 import com.bokecc.sdk.mobile.push.chat.model.ChatMsg;
 import com.bokecc.sdk.mobile.push.chat.model.ChatUser;
+import com.bokecc.sdk.mobile.push.client.DWClient;
 import com.bokecc.sdk.mobile.push.core.DWPushConfig;
 import com.bokecc.sdk.mobile.push.core.DWPushSession;
 import com.bokecc.sdk.mobile.push.core.listener.DWOnPushStatusListener;
 import com.bokecc.sdk.mobile.push.core.listener.OnLoginStatusListener;
 import com.bokecc.sdk.mobile.push.core.service.HeartBeatIntentService;
 import com.bokecc.sdk.mobile.push.exception.DWPushException;
+import com.bokecc.sdk.mobile.push.filter.audiofilter.BaseAudioFilter;
+import com.bokecc.sdk.mobile.push.filter.videofilter.BaseVideoFilter;
+import com.bokecc.sdk.mobile.push.filter.videofilter.IconFilter;
+import com.bokecc.sdk.mobile.push.tools.BluetoothMicTool;
+import com.bokecc.sdk.mobile.push.tools.BluetoothScoHelper;
+import com.bokecc.sdk.mobile.push.tools.CameraHelper;
 import com.bokecc.sdk.mobile.push.view.DWTextureView;
 
 import org.junit.Before;
@@ -32,6 +47,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -102,6 +118,20 @@ public class DWPushSessionTest {
         DWPushSession.getInstance().onDestory();
     }
 
+    private StandInServer.Room room;
+    private DWTextureView preview;
+
+    /** Logs in to a new room as its publisher and gives the session a preview view on screen. */
+    private DWPushSession publisherWithPreview(String roomId) throws Exception {
+        room = StandInServer.get().openRoom("push-acct", roomId, "Push " + roomId);
+        assertEquals(null, login(room, "publish"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        preview = new DWTextureView(activity);
+        activity.setContentView(preview);
+        DWPushSession.getInstance().setTextureView(preview);
+        return DWPushSession.getInstance();
+    }
+
     private DWOnPushStatusListener status() {
         return (DWOnPushStatusListener) Proxy.newProxyInstance(DWOnPushStatusListener.class.getClassLoader(),
                 new Class<?>[]{DWOnPushStatusListener.class}, (proxy, method, args) -> {
@@ -124,13 +154,7 @@ public class DWPushSessionTest {
 
     @Test
     public void aPushCreatesTheLiveBeatsAndStreamsUntilStopped() throws Exception {
-        StandInServer.Room room = StandInServer.get().openRoom("push-acct", "push-live", "Push live");
-        assertEquals(null, login(room, "publish"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DWTextureView preview = new DWTextureView(activity);
-        activity.setContentView(preview);
-        DWPushSession session = DWPushSession.getInstance();
-        session.setTextureView(preview);
+        DWPushSession session = publisherWithPreview("push-live");
         DWPushConfig config = new DWPushConfig.DWPushConfigBuilder().fps(20).videoResolution(0).build();
         for (int push = 1; push <= 2; push++) {
             session.start(config, status());
@@ -150,13 +174,7 @@ public class DWPushSessionTest {
 
     @Test
     public void theRoomsChatCountAndKickOutReachThePublisher() throws Exception {
-        StandInServer.Room room = StandInServer.get().openRoom("push-acct", "push-chat", "Push chat");
-        assertEquals(null, login(room, "publish"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DWTextureView preview = new DWTextureView(activity);
-        activity.setContentView(preview);
-        DWPushSession session = DWPushSession.getInstance();
-        session.setTextureView(preview);
+        DWPushSession session = publisherWithPreview("push-chat");
         session.setOnChatMsgListener(new OnChatMsgListener() {
             @Override
             public void onReceivedPublic(ChatUser from, ChatMsg msg, boolean isSelf) {
@@ -193,5 +211,131 @@ public class DWPushSessionTest {
         until(() -> events.contains("kicked"));
         session.unregisterAll();
         session.onDestory();
+    }
+
+    /** Reads a private field, searching the class and its superclasses. */
+    private static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (ReflectiveOperationException e) {
+                // looks further up
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static DWClient client(DWPushSession session) {
+        return (DWClient) field(session, "client");
+    }
+
+    @Test
+    public void aSurfaceReadyBeforePreparePreviewsTheConfiguredCameraUntilDestroyed() throws Exception {
+        DWPushSession session = publisherWithPreview("push-preview");
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        assertTrue(session.prepare(new DWPushConfig.DWPushConfigBuilder().cameraType(1).build()));
+        Camera camera = CameraHelper.openHelper().getCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertTrue(client(session).isPreviewing());
+        session.onDestory();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void theCameraSwitchesAndItsTorchToggles() throws Exception {
+        DWPushSession session = publisherWithPreview("push-camera");
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        assertTrue(session.prepare(new DWPushConfig.DWPushConfigBuilder().cameraType(0).build()));
+        session.switchCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = CameraHelper.openHelper().getCamera();
+        assertFalse("no flash modes", session.toggleFlashlight());
+        shadowOf(camera.getParameters()).setSupportedFlashModes("off", "torch");
+        assertTrue(session.toggleFlashlight());
+        assertEquals("torch", camera.getParameters().getFlashMode());
+        assertTrue(session.toggleFlashlight());
+        assertEquals("off", camera.getParameters().getFlashMode());
+        session.onDestory();
+    }
+
+    @Test
+    public void beautyLevelsReachTheFilterChainAndBeautyTurnsOffAndOn() throws Exception {
+        DWPushSession session = publisherWithPreview("push-beauty");
+        session.setBeautifulLevel(2, 4, 9);
+        assertTrue(session.prepare(new DWPushConfig.DWPushConfigBuilder().beauty(true).build()));
+        DWClient client = client(session);
+        BaseVideoFilter filter = client.acquireVideoFilter();
+        assertEquals(0.85f, (float) field(field(filter, "whiteFilter"), "ratio"), 0f);
+        assertEquals(2.0f, (float) field(field(filter, "skinBlurFilter"), "stepScale"), 0f);
+        session.updateBeautifulLevel(9, 1, 3);
+        until(() -> (float) field(field(filter, "whiteFilter"), "ratio") == 0.5f);
+        assertEquals(0f, (float) field(field(filter, "skinBlurFilter"), "stepScale"), 0f);
+        session.closeBeauty();
+        assertEquals(null, client.acquireVideoFilter());
+        session.updateBeautifulLevel(1, 1, 1);
+        assertEquals("ignored while off", 9, session.getWhiteLevel());
+        session.openBeauty();
+        assertSame(filter, client.acquireVideoFilter());
+        session.onDestory();
+    }
+
+    @Test
+    public void aWatermarkSetAfterPrepareJoinsTheChainAndMoves() throws Exception {
+        DWPushSession session = publisherWithPreview("push-icon");
+        assertTrue(session.prepare(new DWPushConfig.DWPushConfigBuilder().beauty(true).build()));
+        Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        session.setIcon(icon, new Rect(0, 0, 16, 16));
+        DWClient client = client(session);
+        List<?> chain = (List<?>) field(client.acquireVideoFilter(), "filterWrappers");
+        Object iconFilter = field(chain.get(chain.size() - 1), "filter");
+        assertTrue(iconFilter instanceof IconFilter);
+        assertSame(icon, field(iconFilter, "icon"));
+        Rect moved = new Rect(20, 20, 36, 36);
+        session.updateIcon(null, moved);
+        until(() -> moved.equals(field(iconFilter, "position")));
+        assertSame(icon, field(iconFilter, "icon"));
+        session.onDestory();
+    }
+
+    @Test
+    public void theVolumeScalesTheMicrophoneSamplesAndZeroMutes() throws Exception {
+        DWPushSession session = publisherWithPreview("push-volume");
+        session.setVolume(3);
+        assertTrue(session.prepare(new DWPushConfig.DWPushConfigBuilder().build()));
+        BaseAudioFilter filter = client(session).acquireAudioFilter();
+        byte[] samples = {100, 0, (byte) 0x9C, (byte) 0xFF, (byte) 0xFF, 0x7F};
+        byte[] out = new byte[samples.length];
+        filter.onFrame(samples, out, 0, 0);
+        assertArrayEquals(new byte[]{44, 1, (byte) 0xD4, (byte) 0xFE, (byte) 0xFF, 0x7F}, out);
+        session.updateVolume(0);
+        until(() -> {
+            filter.onFrame(samples, out, 0, 1);
+            return Arrays.equals(new byte[samples.length], out);
+        });
+        session.setVolume(11);
+        assertEquals(1, session.getVolume());
+        session.onDestory();
+    }
+
+    @Test
+    public void aBluetoothMicrophoneStartsScoAndFollowsItsState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        BluetoothMicTool tool = new BluetoothMicTool();
+        BluetoothScoHelper helper = new BluetoothScoHelper();
+        for (int round = 0; round < 2; round++) {
+            if (round == 0) tool.startAndRegister(app); else helper.start(app);
+            app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                    .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(audio.isBluetoothScoOn());
+            if (round == 0) tool.stopAndUnregister(app); else helper.stop(app);
+            assertFalse(audio.isBluetoothScoOn());
+            assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        }
     }
 }

@@ -72,7 +72,10 @@ public class DWAudioClient {
 
     public void destroy() {
         stop();
-        releaseSoftAudioFilter();
+        if (audioFilter != null) {
+            audioFilter.onDestroy();
+            audioFilter = null;
+        }
     }
 
     public void setAudioFilter(BaseAudioFilter filter) {
@@ -86,10 +89,7 @@ public class DWAudioClient {
         return audioFilter;
     }
 
+    /** Ends a change begun with acquireSoftAudioFilter; the filter stays in use. */
     public void releaseSoftAudioFilter() {
-        if (audioFilter != null) {
-            audioFilter.onDestroy();
-            audioFilter = null;
-        }
     }
 }

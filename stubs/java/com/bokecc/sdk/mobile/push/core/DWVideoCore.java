@@ -107,6 +107,7 @@ public class DWVideoCore {
     public void destroy() {
         stopStreaming();
         stopPreview();
+        setVideoFilter(null);
         camTexture = null;
     }
 
@@ -117,8 +118,12 @@ public class DWVideoCore {
     public void releaseVideoFilter() {
     }
 
+    /** The core owns the filter's GL resources: the one it replaces is destroyed, the new one initialised. */
     public void setVideoFilter(BaseVideoFilter filter) {
-        if (filter != null) {
+        if (videoFilter != null && videoFilter != filter) {
+            videoFilter.onDestroy();
+        }
+        if (filter != null && filter != videoFilter) {
             filter.onInit(parameters.videoWidth, parameters.videoHeight);
         }
         videoFilter = filter;

@@ -259,7 +259,7 @@ public class DWPushSession extends Observable {
         whiteLevel = 5;//美白级别
         pinkLevel = 5;//粉嫩级别
         if (videoFilter != null) {
-            videoFilter.onDestroy();
+            // The video core destroys its filter on its own GL thread (client.destroy below).
             videoFilter = null;
         }
 
@@ -1378,23 +1378,8 @@ public class DWPushSession extends Observable {
         if (client.prepare(this.pushConfig)) {
             configReady = true;
 
-            // 初始化滤镜
-            videoFilter = new DWVideoFilter();
-            videoFilter.setWhiteLevel(whiteLevel);
-            videoFilter.setSkinBlurLevel(skinBlurLevel);
-            videoFilter.setPinkLevel(pinkLevel);
-            if (icon != null && iconRect != null) {
-                videoFilter.setIcon(icon, iconRect);
-            }
-            videoFilter.setVideoFilters(icon != null && iconRect != null);
-
-
-            if (pushConfig.isBeauty) {
-                client.setVideoFilter(videoFilter);
-            } else {
-                client.setVideoFilter(null);
-            }
             beautyOn.set(pushConfig.isBeauty);
+            buildVideoFilter();
 
             client.setAudioFilter(new VolumeAudioFilter());
             // Each acquireAudioFilter is paired with releaseAudioFilter right after the change.
@@ -1404,8 +1389,31 @@ public class DWPushSession extends Observable {
 
             // 绑定RTMP连接监听器
             client.setConnectionListener(connectionListener);
+            // A surface that was ready before prepare gets no onSurfaceTextureAvailable.
+            if (textureView.isAvailable()) {
+                client.startPreview(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+            }
         }
         return configReady;
+    }
+
+    private void buildVideoFilter() {
+        // 初始化滤镜
+        videoFilter = new DWVideoFilter();
+        videoFilter.setWhiteLevel(whiteLevel);
+        videoFilter.setSkinBlurLevel(skinBlurLevel);
+        videoFilter.setPinkLevel(pinkLevel);
+        if (icon != null && iconRect != null) {
+            videoFilter.setIcon(icon, iconRect);
+        }
+        videoFilter.setVideoFilters(icon != null && iconRect != null);
+
+
+        if (beautyOn.get()) {
+            client.setVideoFilter(videoFilter);
+        } else {
+            client.setVideoFilter(null);
+        }
     }
 
     private final Object volumeLock = new Object();
@@ -1500,6 +1508,10 @@ public class DWPushSession extends Observable {
     public void setIcon(@NonNull Bitmap icon, @NonNull Rect iconRect) {
         this.icon = icon;
         this.iconRect = iconRect;
+        // After prepare the chain is rebuilt, so that the icon filter joins it.
+        if (configReady) {
+            buildVideoFilter();
+        }
     }
 
     public void updateIcon(@Nullable final Bitmap bitmap, @Nullable final Rect rect) {
