@@ -1,18 +1,22 @@
 /*
  * Stand-in for the broadcaster's media pipeline (camera texture, GL drawing, hardware encoders),
- * a renderer and a device that cannot run here: the camera texture, the preview and the filter are kept as set; streaming hands the collector
- * an AVC sequence header and then, at the configured frame rate, a key frame each second and delta
- * frames between, as FLV video tags (type 9) built by the project's Packager.
+ * a renderer and a device that cannot run here: the camera texture, the preview and the filter are
+ * kept as set; streaming creates the device's AVC encoder through the project's MediaCodecHelper,
+ * feeds it one plain grey frame per frame interval through its input buffers (where the GL
+ * renderer would draw into its input surface), and the project's VideoSenderThread hands its
+ * output to the collector as FLV video tags.
  */
 package com.bokecc.sdk.mobile.push.core;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import com.bokecc.sdk.mobile.push.filter.videofilter.BaseVideoFilter;
 import com.bokecc.sdk.mobile.push.model.CoreParameters;
-import com.bokecc.sdk.mobile.push.rtmp.DWFlvData;
 import com.bokecc.sdk.mobile.push.rtmp.IFlvDataCollecter;
 
+import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -26,6 +30,8 @@ public class DWVideoCore {
     private int previewHeight;
     private BaseVideoFilter videoFilter;
     private Timer timer;
+    private MediaCodec encoder;
+    private VideoSenderThread sender;
     private final FrameStats drawStats = new FrameStats();
 
     public DWVideoCore(CoreParameters parameters) {
@@ -64,43 +70,61 @@ public class DWVideoCore {
         previewTexture = null;
     }
 
+    /**
+     * Creates the AVC encoder through the project's MediaCodecHelper and drains it with the
+     * project's VideoSenderThread; the stand-in renderer hands the encoder one plain grey frame
+     * per frame interval through its input buffers.
+     */
     public synchronized void startStreaming(final IFlvDataCollecter collecter) {
-        final long start = System.currentTimeMillis();
-        byte[] record = {1, 0x42, 0, 0x1E, (byte) 0xFF, (byte) 0xE1, 0, 4, 0x67, 0x42, 0, 0x1E, 1, 0, 2, 0x68, (byte) 0xCE};
-        byte[] header = new byte[5 + record.length];
-        Packager.FLVPackager.fillFlvVideoTag(header, 0, true, true, record.length);
-        System.arraycopy(record, 0, header, 5, record.length);
-        collecter.collect(tag(header, 0, 5, false), 6);
+        MediaFormat format = new MediaFormat();
+        encoder = MediaCodecHelper.createVideoMediaCodec(parameters, format);
+        if (encoder == null) {
+            return;
+        }
+        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.start();
+        sender = new VideoSenderThread("video-sender", encoder, collecter);
+        sender.start();
+        final MediaCodec input = encoder;
         timer = new Timer("video-stand-in", true);
         timer.schedule(new TimerTask() {
-            private int frame;
-
             @Override
             public void run() {
-                boolean key = frame++ % parameters.videoFPS == 0;
-                byte[] tag = new byte[9 + 2];
-                tag[9] = (byte) (key ? 0x65 : 0x41);
-                Packager.FLVPackager.fillFlvVideoTag(tag, 0, false, key, 2);
-                collecter.collect(tag(tag, (int) (System.currentTimeMillis() - start), key ? 5 : 1, true), 6);
+                try {
+                    int index = input.dequeueInputBuffer(0);
+                    if (index < 0) {
+                        return;
+                    }
+                    ByteBuffer frame = input.getInputBuffers()[index];
+                    frame.clear();
+                    int size = Math.min(frame.capacity(), parameters.videoWidth * parameters.videoHeight * 3 / 2);
+                    for (int k = 0; k < size; k++) {
+                        frame.put((byte) 0x80);
+                    }
+                    input.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, 0);
+                } catch (IllegalStateException e) {
+                    // the encoder stopped
+                }
             }
         }, 0, 1000 / parameters.videoFPS);
-    }
-
-    private static DWFlvData tag(byte[] bytes, int dts, int frameType, boolean dropable) {
-        DWFlvData data = new DWFlvData();
-        data.byteBuffer = bytes;
-        data.size = bytes.length;
-        data.dts = dts;
-        data.flvTagType = 9;
-        data.videoFrameType = frameType;
-        data.dropable = dropable;
-        return data;
     }
 
     public synchronized void stopStreaming() {
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (sender != null) {
+            sender.quit();
+            try {
+                sender.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            sender = null;
+            encoder.stop();
+            encoder.release();
+            encoder = null;
         }
     }
 
