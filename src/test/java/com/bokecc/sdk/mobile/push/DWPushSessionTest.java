@@ -104,6 +104,20 @@ public class DWPushSessionTest {
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xCE}));
                     }
                 }));
+        // The device's AAC encoder: its AudioSpecificConfig in the output format, two bytes a frame.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        in.position(in.limit());
+                        out.put(new byte[]{0x21, 0x10});
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+                    }
+                }));
     }
 
     /** Logs in as the room's publisher; completes with null or the failure. */

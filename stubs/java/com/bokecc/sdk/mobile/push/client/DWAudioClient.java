@@ -1,17 +1,23 @@
 /*
  * Stand-in for the broadcaster's media pipeline (camera texture, GL drawing, hardware encoders),
- * a renderer and a device that cannot run here: the microphone gives silence. Once started it hands the collector an AAC sequence header,
- * then every 23 ms a frame of 1024 16-bit mono samples run through the soft audio filter, as FLV
- * audio tags (type 8).
+ * a renderer and a device that cannot run here: the microphone gives silence. Once started, every
+ * 23 ms a frame of 1024 16-bit mono samples runs through the soft audio filter into the device's
+ * AAC encoder (made by the project's MediaCodecHelper); the encoder's config goes to the collector
+ * as the AAC sequence header, its frames as FLV audio tags (type 8).
  */
 package com.bokecc.sdk.mobile.push.client;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import com.bokecc.sdk.mobile.push.core.MediaCodecHelper;
 import com.bokecc.sdk.mobile.push.core.Packager;
 import com.bokecc.sdk.mobile.push.filter.audiofilter.BaseAudioFilter;
 import com.bokecc.sdk.mobile.push.model.CoreParameters;
 import com.bokecc.sdk.mobile.push.rtmp.DWFlvData;
 import com.bokecc.sdk.mobile.push.rtmp.IFlvDataCollecter;
 
+import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -21,6 +27,8 @@ public class DWAudioClient {
     private final CoreParameters parameters;
     private BaseAudioFilter audioFilter;
     private Timer timer;
+    private MediaCodec encoder;
+    private Thread sender;
 
     public DWAudioClient(CoreParameters parameters) {
         this.parameters = parameters;
@@ -31,8 +39,40 @@ public class DWAudioClient {
     }
 
     public synchronized void start(final IFlvDataCollecter collecter) {
-        final long start = System.currentTimeMillis();
-        collecter.collect(tag(new byte[]{0x12, 0x08}, 0, true), 8);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
+                parameters.mediacodecAACSampleRate, parameters.mediacodecAACChannelCount);
+        encoder = MediaCodecHelper.createAudioMediaCodec(parameters, format);
+        if (encoder == null) {
+            return;
+        }
+        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.start();
+        final MediaCodec codec = encoder;
+        final long start = System.nanoTime() / 1000;
+        sender = new Thread("audio-sender") {
+            @Override
+            public void run() {
+                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                try {
+                    while (!isInterrupted()) {
+                        int index = codec.dequeueOutputBuffer(info, 11000);
+                        if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            collecter.collect(tag(bytes(codec.getOutputFormat().getByteBuffer("csd-0")), 0, true), 8);
+                        } else if (index >= 0) {
+                            if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                                ByteBuffer frame = codec.getOutputBuffers()[index].duplicate();
+                                frame.limit(info.offset + info.size).position(info.offset);
+                                collecter.collect(tag(bytes(frame), (int) ((info.presentationTimeUs - start) / 1000), false), 8);
+                            }
+                            codec.releaseOutputBuffer(index, false);
+                        }
+                    }
+                } catch (IllegalStateException e) {
+                    // the encoder stopped
+                }
+            }
+        };
+        sender.start();
         timer = new Timer("audio-stand-in", true);
         timer.schedule(new TimerTask() {
             private int seq;
@@ -42,12 +82,29 @@ public class DWAudioClient {
                 byte[] pcm = new byte[FRAME_BYTES];
                 byte[] filtered = new byte[FRAME_BYTES];
                 BaseAudioFilter filter = audioFilter;
-                if (filter != null && filter.onFrame(pcm, filtered, System.currentTimeMillis() - start, seq++)) {
+                if (filter != null && filter.onFrame(pcm, filtered, System.nanoTime() / 1000 - start, seq++)) {
                     pcm = filtered;
                 }
-                collecter.collect(tag(pcm, (int) (System.currentTimeMillis() - start), false), 8);
+                try {
+                    int index = codec.dequeueInputBuffer(0);
+                    if (index >= 0) {
+                        ByteBuffer input = codec.getInputBuffers()[index];
+                        input.clear();
+                        int size = Math.min(input.capacity(), pcm.length);
+                        input.put(pcm, 0, size);
+                        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, 0);
+                    }
+                } catch (IllegalStateException e) {
+                    // the encoder stopped
+                }
             }
         }, 23, 23);
+    }
+
+    private static byte[] bytes(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.duplicate().get(bytes);
+        return bytes;
     }
 
     private static DWFlvData tag(byte[] payload, int dts, boolean sequenceHeader) {
@@ -67,6 +124,18 @@ public class DWAudioClient {
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (sender != null) {
+            sender.interrupt();
+            try {
+                sender.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            sender = null;
+            encoder.stop();
+            encoder.release();
+            encoder = null;
         }
     }
 

@@ -148,8 +148,8 @@ public class DownloaderHelper {
 			// Any non-zero video status marks failure.
 			if (status != 0) isSuccess = false;
 			if (isSuccess) {
-				// The token is optional. When it is missing, the field shared by all request
-				// threads keeps its previous value.
+				// The token is optional. Each request thread keeps its own.
+				String token = "";
 				try {
 					token = response.getString("token");
 				} catch (JSONException e1) {
@@ -184,13 +184,15 @@ public class DownloaderHelper {
 								// encrypted copy: store the decrypt string for this video
 								DWSdkStorage sdkStorage = DWStorageUtil.getDWSdkStorage();
 								if (sdkStorage != null) {
-									// DESUtil.token is set right before the call that reads it.
-									// Errors thrown there are swallowed, so the copy is still
-									// added to the list.
-									DESUtil.token = token;
-									try {
-										sdkStorage.put(downloadModel.getVideoId(), DESUtil.getDecryptString(6));
-									} catch (Error error) {
+									// DESUtil.token is set, under DESUtil's lock, right before the
+									// call that reads it. Errors thrown there are swallowed, so the
+									// copy is still added to the list.
+									synchronized (DESUtil.class) {
+										DESUtil.token = token;
+										try {
+											sdkStorage.put(downloadModel.getVideoId(), DESUtil.getDecryptString(6));
+										} catch (Error error) {
+										}
 									}
 								}
 							}
