@@ -10,6 +10,7 @@ package com.bokecc.sdk.mobile.push.client;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.bokecc.sdk.mobile.push.core.DWVideoCore;
 import com.bokecc.sdk.mobile.push.core.MediaCodecHelper;
 import com.bokecc.sdk.mobile.push.core.Packager;
 import com.bokecc.sdk.mobile.push.filter.audiofilter.BaseAudioFilter;
@@ -121,20 +122,10 @@ public class DWAudioClient {
     }
 
     public synchronized void stop() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
         if (sender != null) {
-            sender.interrupt();
-            try {
-                sender.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            DWVideoCore.stopEncoder(timer, sender, encoder);
+            timer = null;
             sender = null;
-            encoder.stop();
-            encoder.release();
             encoder = null;
         }
     }

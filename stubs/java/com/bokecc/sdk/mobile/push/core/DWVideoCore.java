@@ -110,22 +110,26 @@ public class DWVideoCore {
     }
 
     public synchronized void stopStreaming() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
         if (sender != null) {
             sender.quit();
-            try {
-                sender.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            stopEncoder(timer, sender, encoder);
+            timer = null;
             sender = null;
-            encoder.stop();
-            encoder.release();
             encoder = null;
         }
+    }
+
+    /** Stops the frames going in, waits for the thread draining the encoder, then releases the encoder. */
+    public static void stopEncoder(Timer timer, Thread sender, MediaCodec encoder) {
+        timer.cancel();
+        sender.interrupt();
+        try {
+            sender.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        encoder.stop();
+        encoder.release();
     }
 
     public void destroy() {
