@@ -39,6 +39,8 @@ public class DWRtmpSender {
         packet.timestamp = flvData.dts;
         packet.type = flvData.flvTagType;
         packet.streamId = flvData.videoFrameType;
+        // As MediaOutputThread fills it: keyFrame marks what RtmpSender may drop when its queue is
+        // crowded, the droppable frames and never the sequence headers.
         packet.keyFrame = flvData.dropable;
         sender.send(packet, type);
     }
