@@ -2,8 +2,9 @@
  * Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media.player), which is not served on
  * Maven Central and needs native libraries. Pure Java: it plays through android.media.MediaPlayer
  * (under Robolectric its shadow drives the states of registered media) and hands each of its events
- * to the ijk listeners; a seek buffers (MEDIA_INFO_BUFFERING_START, then _END when it completes). It honours the player option "start-on-prepared" (on by default, as ijk
- * does); the other options are kept. There is no native pipeline: no frames are dropped, no audio
+ * to the ijk listeners; once playback of a source starts it reports MEDIA_INFO_VIDEO_RENDERING_START,
+ * and a seek buffers (MEDIA_INFO_BUFFERING_START, then _END when it completes). It honours the
+ * player option "start-on-prepared" (on by default, as ijk does); the other options are kept. There is no native pipeline: no frames are dropped, no audio
  * is cached ahead and no TCP speed is measured.
  */
 package tv.danmaku.ijk.media.player;
@@ -32,6 +33,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private final Map<String, Object> options = new HashMap<>();
     private String dataSource;
     private float speed = 1.0f;
+    private boolean renderingStarted;
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
@@ -54,6 +56,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     player.start();
                 }
                 if (onPreparedListener != null) onPreparedListener.onPrepared(IjkMediaPlayer.this);
+                reportRenderingStart();
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -116,12 +119,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setDataSource(String path) throws IOException {
         player.setDataSource(path);
         dataSource = path;
+        renderingStarted = false;
     }
 
     @Override
     public void setDataSource(Context context, Uri uri) throws IOException {
         player.setDataSource(context, uri);
         dataSource = uri.toString();
+        renderingStarted = false;
     }
 
     @Override
@@ -137,6 +142,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void start() throws IllegalStateException {
         player.start();
+        reportRenderingStart();
+    }
+
+    /** The first frame of the current source is shown once it plays: reported once per source. */
+    private void reportRenderingStart() {
+        if (!renderingStarted && player.isPlaying()) {
+            renderingStarted = true;
+            if (onInfoListener != null) onInfoListener.onInfo(this, MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        }
     }
 
     @Override

@@ -61,6 +61,14 @@ public class DWLiveChatTest {
         assertEquals(question.getId(), ann.await("onPublishQuestion")[0]);
         ann.room.answer(question.getId(), "Yes", false);
         assertEquals("Yes", ((Answer) ann.await("onAnswer")[0]).getContent());
+        ann.room.emit("private_question", new JSONObject().put("userid", "v9").put("username", "Zed")
+                .put("msg", "Just me?").put("time", "10:00:02").toString());
+        assertEquals("Just me?", ((ChatMessage) ann.await("onPrivateQuestionChatMessage")[0]).getMessage());
+        ann.room.emit("private_answer", new JSONObject().put("fromuserid", "teacher").put("fromusername", "Teacher")
+                .put("msg", "Only you").put("time", "10:00:03").toString());
+        ChatMessage privateAnswer = (ChatMessage) ann.await("onPrivateAnswerChatMessage")[0];
+        assertEquals("Only you", privateAnswer.getMessage());
+        assertEquals("Teacher", privateAnswer.getUserName());
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.bokecc.sdk.mobile.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.bokecc.sdk.mobile.live.logging.LogHelper;
 
@@ -130,6 +134,40 @@ public class DWLivePlayTest {
         DWLiveIntervalPlayController.getInstance().playVideo(new DWHttpRequest(), new String("room-interval"), player, null);
         assertEquals(1, StandInServer.get().requests("/v21/cc/ad_video").stream()
                 .filter(q -> "room-interval".equals(q.get("roomid"))).count());
+
+        IjkMediaPlayer other = new IjkMediaPlayer();
+        for (int i = 0; i < 2; i++) {
+            try {
+                DWLiveIntervalPlayController.getInstance().playVideo(new DWHttpRequest(), "room-without-ad", other, null);
+            } catch (Exception expected) {
+                // no interval video for this room
+            }
+        }
+        assertNull("a room whose fetch failed plays no other room's video", other.getDataSource());
+        assertEquals(2, StandInServer.get().requests("/v21/cc/ad_video").stream()
+                .filter(q -> "room-without-ad".equals(q.get("roomid"))).count());
+    }
+
+    /** A read error (ijk's -10000) is followed by one reload once the network checks out, and play resumes. */
+    @Test
+    public void aPlayErrorReloadsTheStreamOnce() throws Exception {
+        LiveRoomTestSupport ann = new LiveRoomTestSupport("room-reload").join("Ann");
+        ann.player.setSurface(new Surface(new SurfaceTexture(0)));
+        LiveRoomTestSupport.until(() -> ann.player.isPlaying());
+        ann.player.start();
+        int loads = ann.all("isPlayedBack").size();
+        Field ijk = DWLivePlayer.class.getDeclaredField("mediaPlayer");
+        ijk.setAccessible(true);
+        Field androidPlayer = IjkMediaPlayer.class.getDeclaredField("player");
+        androidPlayer.setAccessible(true);
+        shadowOf((MediaPlayer) androidPlayer.get(ijk.get(ann.player))).invokeErrorListener(-10000, 0);
+        LiveRoomTestSupport.until(15, () -> ann.all("isPlayedBack").size() > loads && ann.player.isPlaying());
+        for (int i = 0; i < 160; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("one reload", loads + 1, ann.all("isPlayedBack").size());
+        assertTrue(ann.player.isPlaying());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bokecc.sdk.mobile.live.pojo.Answer;
 import com.bokecc.sdk.mobile.live.pojo.BroadCastMsg;
+import com.bokecc.sdk.mobile.live.pojo.ChatMessage;
 import com.bokecc.sdk.mobile.live.pojo.Question;
 
 import org.junit.After;
@@ -59,6 +60,13 @@ public class DWLiveRoomTest {
         DWLive.getInstance().sendQuestionMsg("Why is the sky blue?");
         ann.room.answer(((Question) ann.await("onQuestion")[0]).getId(), "Rayleigh scattering", true);
         ann.await("onAnswer");
+        DWLive.getInstance().sendPublicChatMsg("Hello");
+        ann.await("onPublicChatMessage");
+        DWLive.getInstance().stop();
+        ann.calls.clear();
+        DWLive.getInstance().start(null);
+        assertTrue(((ArrayList<ChatMessage>) ann.await("onHistoryChatMessage")[0]).get(0).isPublic());
+        assertEquals("the answer to her own question stays private", 1, ((Answer) ann.await("onAnswer")[0]).getIsPrivate());
 
         LiveRoomTestSupport bob = new LiveRoomTestSupport(ann.room).join("Bob");
         assertEquals("Welcome", ((ArrayList<BroadCastMsg>) bob.await("onHistoryBroadcastMsg")[0]).get(0).getContent());

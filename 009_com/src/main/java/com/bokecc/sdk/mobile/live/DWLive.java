@@ -570,6 +570,8 @@ public class DWLive {
         qaHandler.registQuestionListener(listener, socket, templateInfo);
         qaHandler.registPublishQuestionListener(listener, socket, templateInfo);
         qaHandler.registAnswerListener(listener, socket, templateInfo, viewer);
+        qaHandler.registPrivateQuestionListener(listener, socket, templateInfo);
+        qaHandler.registPrivateAnswerListener(listener, socket, templateInfo);
         chatHandler.registPublicChatMessageListener(listener, socket, templateInfo);
         chatHandler.registChatMessageStatusListener(listener, socket, templateInfo);
         chatHandler.registCustomMessageListener(listener, socket);

@@ -51,6 +51,7 @@ public class DWLiveIntervalPlayController {
 		try {
 			if (this.roomId == null || !this.roomId.equals(roomId) || playUrl == null) {
 				this.roomId = roomId;
+				playUrl = null;
 				fetchAdInfo(httpRequest);
 				return;
 			}

@@ -78,7 +78,8 @@ public class DWLivePlayer {
     /**
      * Runs once per timer tick. While playing it counts heartbeat ticks and drop-frame samples,
      * then picks a playback speed from the audio cache length to drain backlog. When not playing
-     * it stops its own timer.
+     * it stops its own timer, unless a play error waits for the reconnect check that the timer
+     * carries.
      */
     private void controlSpeed(boolean lowDelay){
         if(mediaPlayer.isPlaying()){
@@ -157,7 +158,7 @@ public class DWLivePlayer {
                 }
             }
 
-        } else {
+        } else if (!playError) {
             // Cancelling the Timer from inside its own task is allowed: the current run finishes
             // and no further ticks follow.
             stopSpeedControl();

@@ -150,12 +150,15 @@ public class DocWidgetTest {
         assertEquals(Color.RED, shown(view).getPixel(100, 50));
         view.drawPath(stroke(0, ""), false);
         assertEquals(Color.WHITE, shown(view).getPixel(100, 50));
-        view.drawPath(stroke(4, "o1").put("draw", new JSONObject().put("x", 0.5).put("y", 0.5)
-                .put("widthRadius", 0.25).put("heightRadius", 0.25)), false);
-        assertEquals(Color.RED, shown(view).getPixel(50, 50));
+        // (x, y) is the bottom-right corner of the oval's box: 20 px wide, 60 px high, centred at (90, 60)
+        view.drawPath(stroke(4, "o1").put("draw", new JSONObject().put("x", 0.5).put("y", 0.9)
+                .put("widthRadius", 0.05).put("heightRadius", 0.3)), false);
+        assertEquals(Color.RED, shown(view).getPixel(90, 30));
+        assertEquals(Color.RED, shown(view).getPixel(90, 89));
+        assertEquals(Color.WHITE, shown(view).getPixel(90, 60));
         view.drawPath(stroke(5, "t1").put("draw", new JSONObject().put("x", 0.1).put("y", 0.9).put("label", "Hi").put("size", 40)), false);
         view.drawPath(stroke(8, ""), false);
-        assertEquals(Color.WHITE, shown(view).getPixel(50, 50));
+        assertEquals(Color.WHITE, shown(view).getPixel(90, 30));
         view.drawPath(stroke(6, ""), false);
         view.drawPath(rect, false);
         assertEquals("a turned page draws on a blank board", 1000, shown(view).getWidth());

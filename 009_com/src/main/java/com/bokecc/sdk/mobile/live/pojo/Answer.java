@@ -65,7 +65,7 @@ public class Answer {
 
     /**
      * In a history record, questionId comes from "encryptId" and the user fields carry the
-     * "answerUser" prefix. isPrivate is not read here, so it keeps whatever value it held before.
+     * "answerUser" prefix.
      */
     public void setHistoryAnswer(JSONObject jsonObject) throws JSONException {
         this.questionId = jsonObject.getString("encryptId");
@@ -73,6 +73,7 @@ public class Answer {
         this.content = jsonObject.getString("content");
         this.answerUserId = jsonObject.getString("answerUserId");
         this.answerUserName = jsonObject.getString("answerUserName");
+        this.isPrivate = jsonObject.getInt("isPrivate");
         this.userAvatar = jsonObject.getString("answerUserAvatar");
         this.userRole = jsonObject.getString("answerUserRole");
         if (jsonObject.has("groupId")){

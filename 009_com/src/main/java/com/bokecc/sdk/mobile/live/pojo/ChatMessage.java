@@ -128,6 +128,7 @@ public class ChatMessage {
         this.avatar = jsonObject.getString("userAvatar");
         this.time = jsonObject.getString("time");
         this.userRole = jsonObject.getString("userRole");
+        this.isPublic = true;
 
         this.userCustomMark = "";
         if (jsonObject.has("userCustomMark")) {

@@ -353,7 +353,7 @@ public class DrawInfo {
 			// The point (x, y) is the bottom-right corner of the oval's bounding box.
 			RectF rectF = new RectF(
 					(x - 2 * widthRadius) * width,
-					y * height - 2 * widthRadius * width,
+					y * height - 2 * heightRadius * height,
 					x * width,
 					y * height);
 			canvas.drawOval(rectF, paint);
