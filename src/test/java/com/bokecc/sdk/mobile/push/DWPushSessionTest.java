@@ -156,6 +156,8 @@ public class DWPushSessionTest {
         assertEquals(1, DWPushSession.getInstance().getRtmpNodes().size());
         assertTrue(DWPushSession.getInstance().getRtmpNodes().get(0).getConnectTime() < Long.MAX_VALUE);
         assertEquals(1000, DWPushSession.getInstance().getMaxBitrate());
+        room.publisherPassword = "p+q&r=1";
+        assertEquals("a password with query characters", null, login(room, "p+q&r=1"));
 
         // A session that never prepared can be destroyed.
         java.lang.reflect.Field broadcasts = DWPushSession.class.getDeclaredField("localBroadcastManager");
@@ -286,6 +288,10 @@ public class DWPushSessionTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isPreviewing());
         assertTrue(client(session).isPreviewing());
+        int[] fps = new int[2];
+        camera.getParameters().getPreviewFpsRange(fps);
+        assertTrue(Arrays.toString(fps), camera.getParameters().getSupportedPreviewFpsRange().stream()
+                .anyMatch(range -> Arrays.equals(range, fps)));
         session.onDestory();
         assertTrue(shadowOf(camera).isReleased());
     }

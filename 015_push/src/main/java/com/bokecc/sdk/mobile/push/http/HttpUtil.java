@@ -17,6 +17,7 @@ import com.bokecc.sdk.mobile.push.tools.LogUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Map;
@@ -238,15 +239,15 @@ public class HttpUtil {
     }
 
     /**
-     * Keys and values are appended as given, in map iteration order. {a=1, b=2} gives
+     * Keys and values are appended URL-encoded (UTF-8), in map iteration order. {a=1, b=2} gives
      * "url?a=1&b=2" once the trailing "&" is removed. Callers pass only non-empty maps.
      */
     private static String appendQuery(String url, Map<String, String> params) throws UnsupportedEncodingException {
         StringBuilder postBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            postBuilder.append(entry.getKey())
+            postBuilder.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
                     .append("=")
-                    .append(entry.getValue())
+                    .append(URLEncoder.encode(entry.getValue(), "UTF-8"))
                     .append("&");
         }
         StringBuilder builder = postBuilder.delete(postBuilder.length() - 1, postBuilder.length());
