@@ -4,8 +4,9 @@
  * (under Robolectric its shadow drives the states of registered media) and hands each of its events
  * to the ijk listeners; once playback of a source starts it reports MEDIA_INFO_VIDEO_RENDERING_START,
  * and a seek buffers (MEDIA_INFO_BUFFERING_START, then _END when it completes). It honours the
- * player option "start-on-prepared" (on by default, as ijk does); the other options are kept. There is no native pipeline: no frames are dropped, no audio
- * is cached ahead and no TCP speed is measured.
+ * player option "start-on-prepared" (on by default, as ijk does); the other options are kept.
+ * There is no native pipeline: no frames are dropped, no audio is cached ahead and no TCP speed
+ * is measured.
  */
 package tv.danmaku.ijk.media.player;
 
