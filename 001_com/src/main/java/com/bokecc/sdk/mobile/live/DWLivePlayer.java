@@ -104,6 +104,13 @@ public class DWLivePlayer {
             }
         });
 
+        setOnErrorListener(new IMediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+                return false;
+            }
+        });
+
     }
 
     // 开启参数调节计时器。
