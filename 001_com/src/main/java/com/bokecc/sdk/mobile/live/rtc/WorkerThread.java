@@ -123,6 +123,7 @@ public class WorkerThread extends Thread {
             return;
         }
         rtcEngine.enableWebSdkInteroperability(true);
+        rtcEngine.enableVideo();
 
         rtcEngine.joinChannel(optionalInfo, channel, "OpenLive", info);
         ELog.i("WorkerThread", "start joinChannel....");
