@@ -357,7 +357,7 @@ public final class SocketRoomHandler {
                                 JSONObject obj = array.getJSONObject(i);
                                 teacher.setId(obj.getString("id"));
                                 teacher.setName(obj.getString("name"));
-                                teacher.setRole("role");
+                                teacher.setRole(obj.optString("role"));
                                 teachers.add(teacher);
                             }
                         }
