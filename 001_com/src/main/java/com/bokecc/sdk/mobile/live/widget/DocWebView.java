@@ -337,7 +337,8 @@ public class DocWebView extends WebView {
     }
 
     /**
-     * Also unregisters from the event bus, so network messages stop reaching this view afterwards.
+     * Also unregisters from the event bus, so network messages stop reaching this view afterwards
+     * until webviewReload registers it again.
      */
     private void reset() {
         CCEventBus.getDefault().unregister(this);
@@ -352,6 +353,7 @@ public class DocWebView extends WebView {
         hasLoad = false;
         dpLoadStarted = false;
         currentPageJs = null;
+        lastPageJson = null;
         pendingAnimation = null;
         historyMeta = null;
         clearPageInfo();
@@ -928,12 +930,19 @@ public class DocWebView extends WebView {
 
     public void webviewReload() {
         release();
-        // Read before the posted reset() clears dpFrameworkUrl. The load task is queued after the
-        // reset task, so it runs with the flags already cleared.
-        String url = dpFrameworkUrl;
-        if (url != null) {
-            loadDpFramework(url);
-        }
+        // Read before the posted reset() clears dpFrameworkUrl. The load task is queued from a
+        // task that runs after reset(), so it runs with the flags already cleared and after the
+        // blank page that reset() queues.
+        final String url = dpFrameworkUrl;
+        this.post(new Runnable() {
+            @Override
+            public void run() {
+                CCEventBus.getDefault().register(DocWebView.this);
+                if (url != null) {
+                    loadDpFramework(url);
+                }
+            }
+        });
     }
 
     public void release() {
