@@ -513,7 +513,7 @@ public final class SocketRoomHandler {
                                 JSONObject teacherJosn = array.getJSONObject(i);
                                 teacherinfo.setId(teacherJosn.getString("id"));
                                 teacherinfo.setName(teacherJosn.getString("name"));
-                                teacherinfo.setRole("role");
+                                teacherinfo.setRole(teacherJosn.optString("role"));
                                 teachlist.add(teacherinfo);
                             }
                         }
