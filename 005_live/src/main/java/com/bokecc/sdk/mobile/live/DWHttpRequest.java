@@ -265,12 +265,13 @@ public final class DWHttpRequest {
      * the next request build a fresh one.
      */
     public synchronized void stopRequest() {
+        final HttpClient oldClient = client;
+        client = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (client != null) {
-                    client.getConnectionManager().shutdown();
-                    client = null;
+                if (oldClient != null) {
+                    oldClient.getConnectionManager().shutdown();
                 }
             }
         }).start();
