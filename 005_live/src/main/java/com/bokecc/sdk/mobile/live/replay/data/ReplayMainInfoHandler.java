@@ -118,7 +118,7 @@ public class ReplayMainInfoHandler {
                 Integer lTime = o1.getTime();
                 Integer rTime = o2.getTime();
                 if (lTime == rTime) {
-                    return 1;
+                    return 0;
                 }
                 return lTime.compareTo(rTime);
             }
@@ -131,7 +131,7 @@ public class ReplayMainInfoHandler {
                 Integer lTime = o1.getTime();
                 Integer rTime = o2.getTime();
                 if (lTime == rTime) {
-                    return 1;
+                    return 0;
                 }
                 return lTime.compareTo(rTime);
             }
