@@ -985,7 +985,10 @@ public class DWLive {
 				try {
 					pageJsonObject = new JSONObject(pageChangeInfo);
 					PageInfo pageInfo = new PageInfo(pageJsonObject.getJSONObject("value"),secure);
-					docView.setBackgroundBitmap(pageInfo);
+					DocView currentDocView = docView;
+					if(currentDocView != null) {
+						currentDocView.setBackgroundBitmap(pageInfo);
+					}
 				} catch (JSONException e) {
 					Log.e("DWLive", e + "");
 				}
@@ -1353,6 +1356,9 @@ public class DWLive {
 	}
 	
 	public void disConnectApplySpeak() {
+		if(viewer == null) {
+			return;
+		}
 		try {
 			JSONObject requestSpeakJObject = new JSONObject();
 			requestSpeakJObject.put("viewerId", viewer.getId());
