@@ -144,6 +144,7 @@ public class DWLiveReplay {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (docView == null) return;
             switch (msg.what) {
                 case messageDraw:
                     ReplayDraw replayDraw = (ReplayDraw) msg.obj;
@@ -318,9 +319,6 @@ public class DWLiveReplay {
         templateInfo = new TemplateInfo(datasJsonObject.getJSONObject("template"));
         recordVideoId = datasJsonObject.getJSONObject("live").getString("encryptRecordvideoId");
         roomInfo = new RoomInfo(datasJsonObject.getJSONObject("room"));
-        if (loginListener != null) {
-            loginListener.onLogin(templateInfo);
-        }
         StringBuilder sb = new StringBuilder();
         String chatHost = datasJsonObject.getString("chatHost");
         if (chatHost.contains(":") && secure) {
@@ -350,6 +348,9 @@ public class DWLiveReplay {
         params.put("roomid", roomId);
         sb.append("?" + HttpUtil.createQueryString(params));
         replaySocketUrl = sb.toString();
+        if (loginListener != null) {
+            loginListener.onLogin(templateInfo);
+        }
     }
 
     private void connectSocket() throws URISyntaxException, DWLiveException {
