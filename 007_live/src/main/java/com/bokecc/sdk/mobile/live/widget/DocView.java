@@ -73,7 +73,8 @@ public class DocView extends ImageView {
 		// Strokes are always stored, but the view repaints only when the requested page matches
 		// the page last shown.
 		drawInfo.addDrawInfo(json);
-		if (pageInfo == null || pageInfo.getPageIndex() != pageIndex || pageInfo.getDocId() != docId) {
+		if (pageInfo == null || pageInfo.getPageIndex() != pageIndex
+				|| !(docId == null ? pageInfo.getDocId() == null : docId.equals(pageInfo.getDocId()))) {
 			return;
 		}
 		redraw();
@@ -129,7 +130,7 @@ public class DocView extends ImageView {
 		if (!(pivotY > 1 || pivotY < 0)) {
 			y = pivotY;
 		}
-		if (null == renderedBitmap) {
+		if (null == renderedBitmap || renderedBitmap.isRecycled()) {
 			return;
 		}
 		Matrix mMatrix = new Matrix();
@@ -208,19 +209,22 @@ public class DocView extends ImageView {
 	 * Recycles both bitmaps. Until the next load, redraw on a non-blank page returns early.
 	 */
 	public void clear() {
+		final Bitmap oldSource = sourceBitmap;
+		final Bitmap oldRendered = renderedBitmap;
+		sourceBitmap = null;
+		renderedBitmap = null;
 		post(new Runnable() {
 			@Override
 			public void run() {
 				setImageBitmap(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888));
+				if (oldSource != null) {
+					oldSource.recycle();
+				}
+				if (oldRendered != null) {
+					oldRendered.recycle();
+				}
 			}
 		});
-
-		if (sourceBitmap != null) {
-			sourceBitmap.recycle();
-		}
-		if (renderedBitmap != null) {
-			renderedBitmap.recycle();
-		}
 		drawInfo.clear();
 	}
 	/**
