@@ -99,8 +99,8 @@ public class DWLive {
     // 直播登录监听器
     private DWLiveLoginListener loginListener;
     /**
-     * loginParams is rebuilt on each login. playParams and viewParams only receive new or
-     * overwritten keys.
+     * loginParams is rebuilt on each login. playParams and viewParams keep their keys across
+     * logins; only the lowlatency key of playParams is removed when not needed.
      */
     private Map<String, String> loginParams = new HashMap<>();
     private Map<String, String> playParams = new HashMap<>();
@@ -629,9 +629,11 @@ public class DWLive {
      * 从server获取启动信息
      */
     private void requestPlayUrl(boolean isLowLatency) throws JSONException, IOException, DWLiveException {
-        // The lowlatency key is only ever added to playParams; nothing here removes it.
+        // The lowlatency key is added for low-latency rooms and removed otherwise.
         if (isLowLatency)
             playParams.put("lowlatency", "1");
+        else
+            playParams.remove("lowlatency");
         String url = "https://stream.live-host.example/api/rtmp/play?" + HttpUtil.createQueryString(playParams);
         ELog.i(TAG, "[-->start<--] get play rtmp url. isLowLatency = " + isLowLatency);
         String result = DWHttpRequest.retrieve(url, 5 * 1000);
@@ -1695,8 +1697,8 @@ public class DWLive {
     }
 
     private void startRtcConnect(RtcClient.RtcConnectType connectType) {
-        // socket and rtcListener must both be set before a speak request.
-        if (!socket.connected()) {
+        // rtcListener must be set before a speak request.
+        if (socket == null || !socket.connected()) {
             rtcListener.onSpeakError(new DWLiveException(ErrorCode.NETWORK_ERROR, "socket未连接"));
             return;
         }
