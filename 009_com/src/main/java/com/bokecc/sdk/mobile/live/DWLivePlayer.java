@@ -331,6 +331,7 @@ public class DWLivePlayer {
     }
 
     public void release() {
+        stopSpeedControl();
         mediaPlayer.release();
     }
 
