@@ -18,6 +18,11 @@ public class ObjectBox {
         // and nothing survives a restart.
         String baseDir = context.getFilesDir().getPath() + "/hd_live/drawsdb";
         File databaseFileDir = new File(baseDir);
+        if (boxStore != null) {
+            dbAvailable = false;
+            boxStore.close();
+            boxStore = null;
+        }
         delFile(databaseFileDir);
         try {
             boxStore = MyObjectBox.builder().androidContext(context.getApplicationContext()).baseDirectory(databaseFileDir).name("drawsdb").build();
@@ -25,8 +30,7 @@ public class ObjectBox {
             dbAvailable = false;
             ELog.e("ObjectBox",e.getMessage());
         }
-        // Availability follows boxStore, so a build exception on first init leaves the database
-        // unavailable.
+        // Availability follows boxStore, so a build exception leaves the database unavailable.
         if(boxStore == null) {
             dbAvailable = false;
             ELog.e("ObjectBox","BoxStore init failed");
