@@ -3,6 +3,8 @@ package com.bokecc.sdk.mobile.live.pojo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Holds one answer to a question, filled either from a live "answer" message or from a history
  * record. The two sources use different key names for the same fields.
@@ -174,13 +176,13 @@ public class Answer {
 
         if (obj instanceof Answer) {
             Answer answer = (Answer) obj;
-            if (answer.getAnswerUserId().equals(getAnswerUserId())
-                    && answer.getAnswerUserName().equals(getAnswerUserName())
-                    && answer.getContent().equals(getContent())
-                    && answer.getQuestionId().equals(getQuestionId())
-                    && answer.getReceiveTime().equals(getReceiveTime())
-                    && answer.getUserAvatar().equals(getUserAvatar())
-                    && answer.getUserRole().equals(getUserRole())) {
+            if (eq(answer.getAnswerUserId(), getAnswerUserId())
+                    && eq(answer.getAnswerUserName(), getAnswerUserName())
+                    && eq(answer.getContent(), getContent())
+                    && eq(answer.getQuestionId(), getQuestionId())
+                    && eq(answer.getReceiveTime(), getReceiveTime())
+                    && eq(answer.getUserAvatar(), getUserAvatar())
+                    && eq(answer.getUserRole(), getUserRole())) {
                 return true;
             }else{
                 return false;
@@ -188,5 +190,15 @@ public class Answer {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{answerUserId, answerUserName, content, questionId,
+                receiveTime, userAvatar, userRole});
+    }
+
+    private static boolean eq(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
