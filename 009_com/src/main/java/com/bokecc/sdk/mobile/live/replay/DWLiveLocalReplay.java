@@ -437,6 +437,7 @@ public class DWLiveLocalReplay {
      * them from the start.
      */
     private void resetDrawInfo(){
+        DocImageView imageView = this.imageView;
         if (imageView != null) {
             imageView.clearDrawInfo();
         }
@@ -454,6 +455,11 @@ public class DWLiveLocalReplay {
         docTimerTask = new TimerTask() {
             @Override
             public void run() {
+                // Local copies, so onDestroy nulling the fields mid-tick cannot break this run.
+                final DWReplayPlayer player = DWLiveLocalReplay.this.player;
+                final DocImageView imageView = DWLiveLocalReplay.this.imageView;
+                final DrawManager drawManager = DWLiveLocalReplay.this.drawManager;
+                final DWLiveLocalReplayListener replayListener = DWLiveLocalReplay.this.replayListener;
                 if (player == null || !player.isPlaying() || imageView == null) {
                     return;
                 }
