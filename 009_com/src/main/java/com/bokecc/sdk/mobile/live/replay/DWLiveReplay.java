@@ -373,7 +373,7 @@ public class DWLiveReplay {
     }
 
     public void docApplyNewConfig(Configuration newConfig){
-        if (docView != null && "1".equals(templateInfo.getPdfView())) {
+        if (docView != null && templateInfo != null && "1".equals(templateInfo.getPdfView())) {
             docView.onConfigurationChanged(newConfig);
         }
     }
