@@ -141,6 +141,9 @@ public class ReplayDrawHandler extends ReplayBaseHandler {
         boolean isSuccess = replayInfosJsonObject.getBoolean("success");
         if (!isSuccess) {
           ELog.e(ReplayDrawHandler.class, "parseDrawingInfo failed, success = false");
+          if (!needRequestOnce) {
+            requestEndTime = loadedTime;
+          }
           return;
         }
 
@@ -152,6 +155,9 @@ public class ReplayDrawHandler extends ReplayBaseHandler {
       } catch (JSONException e) {
         e.printStackTrace();
         ELog.e(ReplayDrawHandler.class, "parseDrawingInfo has JSONException");
+        if (!needRequestOnce) {
+          requestEndTime = loadedTime;
+        }
       }
     }
 
@@ -213,7 +219,6 @@ public class ReplayDrawHandler extends ReplayBaseHandler {
     if (!needRequestOnce) {
       //加入快照数据，并标记该快照已缓存
       drawManager.addShowData(drawArray);
-      loadedTime = requestEndTime;
       // After a successful snapshot, the page is marked cached and lastSnapshotKey is cleared. An
       // empty or failed reply leaves the key set, so the same page is not requested again until
       // another page is.
