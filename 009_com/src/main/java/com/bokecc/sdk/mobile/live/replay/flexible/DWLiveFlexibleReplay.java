@@ -347,6 +347,9 @@ public class DWLiveFlexibleReplay {
 			requestCallbackInfo();
 		} catch (DWLiveException e) {
 			Log.e(TAG, "开始回放失败，DWLiveException："+e.getLocalizedMessage());
+			if (listener != null) {
+				listener.onLoginFailed("开始回放失败，DWLiveException ：" + e.getLocalizedMessage());
+			}
 		} catch (URISyntaxException e) {
 			Log.e(TAG, "开始回放失败，URISyntaxException："+e.getLocalizedMessage());
 		}
@@ -454,7 +457,7 @@ public class DWLiveFlexibleReplay {
 					Integer lTime = d1.getTime();
 					Integer rTime = d2.getTime();
 					if (lTime == rTime)
-						return 1;
+						return 0;
 					else
 						return lTime.compareTo(rTime);
 				}
@@ -470,7 +473,7 @@ public class DWLiveFlexibleReplay {
 					Integer lTime = o1.getTime();
 					Integer rTime = o2.getTime();
 					if (lTime == rTime)
-						return 1;
+						return 0;
 					else
 						return lTime.compareTo(rTime);
 				}
