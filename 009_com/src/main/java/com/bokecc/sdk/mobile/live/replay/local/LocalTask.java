@@ -253,7 +253,7 @@ public class LocalTask extends Thread{
                     public int compare(ReplayPageInfo lReplayPageInfo, ReplayPageInfo rReplayPageInfo) {
                         Integer lTime = lReplayPageInfo.getTime();
                         Integer rTime = rReplayPageInfo.getTime();
-                        if (lTime.equals(rTime)) return 1;
+                        if (lTime.equals(rTime)) return 0;
                         else return lTime.compareTo(rTime);
                     }
                 });
