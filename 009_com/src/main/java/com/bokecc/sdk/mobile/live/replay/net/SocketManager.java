@@ -38,6 +38,10 @@ public class SocketManager {
 		if (null != socket && socket.connected()) {
 			return;
 		}
+		if (null != socket) {
+			socket.disconnect();
+			socket = null;
+		}
 		try {
 			socket = IO.socket(url, SocketIOHelper.getDWOptions());
 		} catch (URISyntaxException e) {
@@ -87,8 +91,8 @@ public class SocketManager {
 
 	public void disConnectSocket(String url) {
 		Socket socket = socketsByUrl.get(url);
-		// Only a connected socket is disconnected and dropped from the map here.
-		if (socket != null && socket.connected()) {
+		// Any stored socket is disconnected and dropped from the map here.
+		if (socket != null) {
 			socket.disconnect();
 			socketsByUrl.remove(url);
 			socket = null;
@@ -96,7 +100,7 @@ public class SocketManager {
 	}
 
 	/**
-	 * Disconnects every connected socket, then empties the map, so later initSocketIO calls build
+	 * Disconnects every socket, then empties the map, so later initSocketIO calls build
 	 * new sockets.
 	 */
 	public void release() {
@@ -104,9 +108,7 @@ public class SocketManager {
 		for (String strKey : key) {
 			Socket socket = socketsByUrl.get(strKey);
 			if (socket != null) {
-				if (socket.connected()) {
-					socket.disconnect();
-				}
+				socket.disconnect();
 				socket = null;
 			}
 		}
