@@ -86,6 +86,10 @@ public class PeerConnection {
         return localStreams.add(stream);
     }
 
+    public void removeStream(MediaStream stream) {
+        localStreams.remove(stream);
+    }
+
     public void createOffer(final SdpObserver sdpObserver, MediaConstraints constraints) {
         signalingThread.execute(() -> {
             StringBuilder sdp = new StringBuilder("v=0\r\no=- " + System.nanoTime()

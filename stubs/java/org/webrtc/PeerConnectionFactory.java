@@ -43,6 +43,9 @@ public class PeerConnectionFactory {
         return new VideoTrack(id);
     }
 
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers,
             MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(iceServers, observer);

@@ -165,6 +165,9 @@ public class RtcClient {
                     return;
                 }
                 remoteStream = mediaStream;
+                if (remoteStream.videoTracks.isEmpty()){
+                    return;
+                }
                 remoteRenderer = new VideoRenderer(remoteRender);
                 remoteVideoTrack = remoteStream.videoTracks.get(0);
                 remoteVideoTrack.addRenderer(remoteRenderer);
@@ -172,7 +175,9 @@ public class RtcClient {
 
             @Override
             public void onRemoveStream(MediaStream mediaStream) {
-                mediaStream.removeTrack(remoteVideoTrack);
+                if (remoteVideoTrack != null){
+                    mediaStream.removeTrack(remoteVideoTrack);
+                }
             }
 
             @Override
@@ -626,7 +631,7 @@ public class RtcClient {
 
     public void removeLocalRender(){
         // localRenderer exists only after a video capture was set up.
-        if (localRenderer != null){
+        if (localRenderer != null && localVideoTrack != null){
             localVideoTrack.removeRenderer(localRenderer);
         }
     }
@@ -643,6 +648,19 @@ public class RtcClient {
 
     public void startRtcConnect(RtcConnectType connectType) {
         // Fields from an earlier session are cleared so this call builds new media objects.
+        try {
+            // A release still queued from the last session runs before the fields are cleared.
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            if (listener != null){
+                listener.onSpeakError(e);
+            }
+            return;
+        }
         this.connectType = connectType;
         this.localAudioTrack = null;
         this.localVideoSource = null;
@@ -769,8 +787,17 @@ public class RtcClient {
     }
 
     private void releaseMedia() {
+        if (peerConnection != null && localMediaStream != null) {
+            peerConnection.removeStream(localMediaStream);
+        }
         // Close peerConnection first.
         closePeerConnection();
+        if (localMediaStream != null) {
+            localMediaStream.dispose();
+            localMediaStream = null;
+            localAudioTrack = null;
+            localVideoTrack = null;
+        }
         Log.d(TAG, "Closing audio source.");
         if (audioSource != null) {
             audioSource.dispose();
@@ -793,6 +820,10 @@ public class RtcClient {
             localVideoSource = null;
         }
         Log.d(TAG, "Closing peerConnection connection factory.");
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
     }
 
     private String getCameraInfoString(int cameraIndex) {
