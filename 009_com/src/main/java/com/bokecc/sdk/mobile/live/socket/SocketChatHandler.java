@@ -52,7 +52,7 @@ public final class SocketChatHandler {
             @Override
             public void call(Object... args) {
                 // 禁聊状态下不接收公聊
-                if (FLAG_VIEW_INVISIBLE.equals(templateInfo.getChatView())) {
+                if (templateInfo != null && FLAG_VIEW_INVISIBLE.equals(templateInfo.getChatView())) {
                     return;
                 }
 
