@@ -250,6 +250,8 @@ public class DocImageView extends ImageView {
      */
     private class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 
+        private final PageInfo requestPage = pageInfo;
+
         /**
          * 在后台线程中解码图片文件
          */
@@ -270,6 +272,7 @@ public class DocImageView extends ImageView {
             try {
                 urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(5000);
                 urlConnection.setRequestProperty("User-Agent", "Android");
                 return BitmapFactory.decodeStream(urlConnection.getInputStream());
             } catch (IOException e) {
@@ -287,7 +290,7 @@ public class DocImageView extends ImageView {
          */
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (bitmap == null) {
+            if (bitmap == null || requestPage != pageInfo) {
                 return;
             }
             onBitmapLoaded(bitmap);
