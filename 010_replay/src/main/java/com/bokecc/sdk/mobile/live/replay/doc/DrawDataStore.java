@@ -49,11 +49,12 @@ public class DrawDataStore {
                 dataList = new LinkedList<>();
                 memCache.put(replayDraw.getPageNum(), dataList);
             }
-            int insertPos = 0;
+            int insertPos = dataList.size();
             for (int i = 0; i < dataList.size(); i++) {
                 ReplayDrawData data = dataList.get(i);
-                insertPos = i;
-                if (data.time < replayDraw.time) {
+                if (data.time > replayDraw.time) {
+                    insertPos = i;
+                    break;
                 }
             }
             dataList.add(insertPos, replayDraw);
