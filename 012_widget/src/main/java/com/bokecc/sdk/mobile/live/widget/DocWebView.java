@@ -312,6 +312,7 @@ public class DocWebView extends WebView{
 		pageJsInstruction = null;
 		pendingAnimation = null;
 		historyMeta = null;
+		lastPageChangeInstruction = null;
 		clearPageInfo();
 		clearDrawInfo();
 	}
@@ -785,12 +786,20 @@ public class DocWebView extends WebView{
 	}
 
 	public void webviewReload(){
-		// release only posts, so dpFrameUrl is still set here, and the posted load runs after the
-		// posted release. The executeJs below runs at once, before both.
-		release();
-		if(dpFrameUrl != null) {
-			loadDpFramework(dpFrameUrl);
-		}
+		// The release and the reload run in one posted task, so the blank page posted by the
+		// release loads before the framework. The executeJs below runs at once, before both.
+		final String frameUrl = dpFrameUrl;
+		post(new Runnable() {
+
+			@Override
+			public void run() {
+				releaseInternal();
+				CCEventBus.getDefault().register(DocWebView.this);
+				if(frameUrl != null) {
+					loadDpFramework(frameUrl);
+				}
+			}
+		});
 		executeJs(pageJsInstruction);
 	}
 
