@@ -21,6 +21,7 @@ public class DWClient {
 
     private static final String TAG = DWClient.class.getSimpleName();
     private final Object lock = new Object();
+    private final Object senderLock = new Object();
     private DWRtmpSender rtmpSender;
     private DWVideoClient videoClient;
     private DWAudioClient audioClient;
@@ -114,9 +115,11 @@ public class DWClient {
         synchronized (lock) {
             // Fields are nulled after destroy, so the rate getters return 0 and collected frames
             // are dropped.
-            if (rtmpSender != null) {
-                rtmpSender.destroy();
-                rtmpSender = null;
+            synchronized (senderLock) {
+                if (rtmpSender != null) {
+                    rtmpSender.destroy();
+                    rtmpSender = null;
+                }
             }
             if (videoClient != null) {
                 videoClient.destroy();
@@ -272,10 +275,12 @@ public class DWClient {
 
         @Override
         public void collect(DWFlvData flvData, int type) {
-            // Reads rtmpSender without the lock; once destroy has nulled it, data is silently
+            // Reads rtmpSender under senderLock only; once destroy has nulled it, data is silently
             // dropped.
-            if(rtmpSender != null) {
-                rtmpSender.feed(flvData, type);
+            synchronized (senderLock) {
+                if(rtmpSender != null) {
+                    rtmpSender.feed(flvData, type);
+                }
             }
         }
     }
