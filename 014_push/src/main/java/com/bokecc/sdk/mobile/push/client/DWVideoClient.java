@@ -222,6 +222,10 @@ public class DWVideoClient {
                 return false;
             }
 
+            if (!streaming && !previewing) {
+                return true;
+            }
+
             // The core gets null before a new texture is made, so it never holds the released one.
             surfaceTexture.release();
             surfaceTexture = null;
