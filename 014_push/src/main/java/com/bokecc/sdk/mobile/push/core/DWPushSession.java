@@ -960,8 +960,9 @@ public class DWPushSession extends Observable {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // reconnecting is cleared only by onOpenConnectionResult. While an attempt is
-                // pending, further reconnect requests from timers and error callbacks are dropped.
+                // reconnecting is cleared by onOpenConnectionResult, or by scheduleRtmpRetry when an
+                // attempt got no result. While an attempt is pending, other reconnect requests from
+                // timers and error callbacks are dropped.
                 // Running on the main handler serialises these requests.
                 if (reconnecting) {
                     return;
@@ -1078,6 +1079,7 @@ public class DWPushSession extends Observable {
                 if (!rtmpConnected && !connected && pushState != 0 && pushState != 1) {
                     if (NetUtil.isNetworkAvailable(mContext)) {
                         LogUtil.i(TAG, "open rtmp - resonnect");
+                        reconnecting = false;
                         reconnect();
                         if (rtmpTimer != null) {
                             rtmpTimer.cancel();
@@ -1180,6 +1182,9 @@ public class DWPushSession extends Observable {
             @Override
             public void onSuccessed(String message) {
                 createCall = null;
+                if (pushState == 0) {
+                    return;
+                }
                 try {
                     liveId = JsonUtil.parseLiveId(message);
 
