@@ -214,8 +214,7 @@ public class CameraHelper {
 
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             parameters.setPictureSize(previewSize.width, previewSize.height);
-            parameters.setPreviewFpsRange(fpsRange[0] > coreParameters.videoFPS * 1000 ? 0 : fpsRange[0],
-                    Math.min(coreParameters.videoFPS * 1000, fpsRange[1]));
+            parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
 
             try{
                 // On failure, previewSize and cropRatio have already been updated.
