@@ -73,28 +73,27 @@ public class DWRtmpNodeTool {
                 if (handler != 0) {
                     RtmpClient.close(handler);
                 }
-                //已超时的节点不再继续处理
-                if(rtmpNode.isTimeOut()){
-                    return;
+                synchronized (rtmpNode) {
+                    //已超时的节点不再继续处理
+                    if(rtmpNode.isTimeOut()){
+                        return;
+                    }
+                    if(handler == 0){//连接失败的设置为最大值，保证其优先级最低
+                        rtmpNode.setConnectTime(Long.MAX_VALUE);
+                    }else{
+                        rtmpNode.setConnectTime(time);
+                    }
+                    rtmpNode.setComplete(true);
                 }
-                if(handler == 0){//连接失败的设置为最大值，保证其优先级最低
-                    rtmpNode.setConnectTime(Long.MAX_VALUE);
-                }else{
-                    rtmpNode.setConnectTime(time);
-                }
-                // The timeout may have fired while the connect time was being written.
-                if(rtmpNode.isTimeOut()){
-                    return;
-                }
-                rtmpNode.setComplete(true);
+                AtomicInteger count = completedCount;
                 // null means this round has already finished and been reset.
-                if(completedCount == null){//已完成
+                if(count == null){//已完成
                     return;
                 }
                 // getAndIncrement returns the old value, so the call that sees size-1 is the last
                 // node; it reports and clears state. With 3 nodes, the call seeing 2 finishes the
                 // round.
-                if(completedCount.getAndIncrement() >= rtmpNodes.size() - 1){
+                if(count.getAndIncrement() >= rtmpNodes.size() - 1){
                     markRecommendedNode();
                     if(listener != null){
                         listener.onFinish(rtmpNodes);
@@ -125,17 +124,20 @@ public class DWRtmpNodeTool {
             @Override
             public void run() {
                 if(!rtmpNode.isComplete()){//超时未完成标记为超时
-                    rtmpNode.setConnectTime(Long.MAX_VALUE);
-                    rtmpNode.setTimeOut(true);
-                    //防止已经完成被再次标记为完成
-                    if(rtmpNode.isComplete()){
+                    synchronized (rtmpNode) {
+                        //防止已经完成被再次标记为完成
+                        if(rtmpNode.isComplete()){
+                            return;
+                        }
+                        rtmpNode.setConnectTime(Long.MAX_VALUE);
+                        rtmpNode.setTimeOut(true);
+                        rtmpNode.setComplete(true);
+                    }
+                    AtomicInteger count = completedCount;
+                    if(count == null){//已完成
                         return;
                     }
-                    rtmpNode.setComplete(true);
-                    if(completedCount == null){//已完成
-                        return;
-                    }
-                    if(completedCount.getAndIncrement() >= rtmpNodes.size() - 1){
+                    if(count.getAndIncrement() >= rtmpNodes.size() - 1){
                         markRecommendedNode();
                         if(listener != null){
                             listener.onFinish(rtmpNodes);
