@@ -982,6 +982,9 @@ public class DWPushSession extends PushObservable {
 	 * 开启定时器
 	 */
 	private void startTimingForPush(final int type) {
+		if (mPushTimeoutTimer != null) {
+			mPushTimeoutTimer.cancel();
+		}
 		mPushTimeoutTimer = new Timer();
 		TimerTask mSimpleTimerTask = new TimerTask() {
 			@Override
@@ -1584,7 +1587,7 @@ public class DWPushSession extends PushObservable {
 			mNet = null;
 		}
 		sendStopNotification();
-		if (!isStopPushNoExit) {
+		if (!isStopPushNoExit || mCloseAction == RTMP_CLOSE_EXIT_ACTION) {
 			stopHeartBeatTimer(); // 关闭心跳
 		}
 		hasSendStartNotification = false;
@@ -1715,6 +1718,8 @@ public class DWPushSession extends PushObservable {
 
 	// 处理滤镜效果 -- 美颜
 	private void doInThread(final int action) {
+		if (executors.isShutdown())
+			return;
 		executors.submit(new Thread(new Runnable() {
 			@Override
 			public void run() {
