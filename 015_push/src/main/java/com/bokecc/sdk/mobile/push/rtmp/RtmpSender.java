@@ -81,9 +81,10 @@ public class RtmpSender {
 
     public void release() {
         synchronized (lock) {
-            // Pending open, send and close messages are removed before quitSafely, so queued
-            // packets and a queued close never run.
-            handler.removeCallbacksAndMessages(null);
+            // Pending open and send messages are removed before quitSafely, so queued packets
+            // never run, while a queued close still runs.
+            handler.removeMessages(1);
+            handler.removeMessages(2);
             workThread.quitSafely();
         }
     }
@@ -165,12 +166,13 @@ public class RtmpSender {
                     synchronized (listenerLock) {
                         if (null != listener) {
                             final int result = open_state;
+                            final DWConnectionListener openListener = listener;
                             // Callbacks are posted to TaskRunner, so listener code does not run on
                             // the sender looper.
                             TaskRunner.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onOpenConnectionResult(result);
+                                    openListener.onOpenConnectionResult(result);
                                 }
                             });
                         }
@@ -234,13 +236,15 @@ public class RtmpSender {
                     if (state == State.STOPPED || rtmpHandle == 0) return;
                     errorCount = 0;
                     final int close = RtmpClient.close(rtmpHandle);
+                    rtmpHandle = 0;
                     serverIp = null;
                     synchronized (listenerLock) {
                         if (null != listener) {
+                            final DWConnectionListener closeListener = listener;
                             TaskRunner.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onCloseConnectionResult(close);
+                                    closeListener.onCloseConnectionResult(close);
                                 }
                             });
                         }
