@@ -163,16 +163,14 @@ public class CameraHelper {
         //设置预览分辨率
         List<Camera.Size> sizes = cameraParameters.getSupportedPreviewSizes();
         this.previewSize = chooseSize(sizes, params.previewWidth, params.previewHeight);
-        // The range is picked for previewFrameRate, but its upper bound is capped by
-        // videoFrameRate.
+        // The range is picked for previewFrameRate and set as the camera lists it.
         int[] fpsRanges = chooseFpsRange(params.previewFrameRate, cameraParameters.getSupportedPreviewFpsRange());
         if (fpsRanges == null) {
             //设置FPS
             cameraParameters.setPreviewFpsRange(0, params.videoFrameRate * 1000);
         } else {
             //设置FPS
-            cameraParameters.setPreviewFpsRange(fpsRanges[0] > params.videoFrameRate ? 0 : fpsRanges[0],
-                    Math.min(params.videoFrameRate * 1000, fpsRanges[1]));
+            cameraParameters.setPreviewFpsRange(fpsRanges[0], fpsRanges[1]);
         }
 
         //检查是否支持适合的分辨率
