@@ -309,7 +309,7 @@ public class DWLiveLocalReplay {
                     Integer lTime = o1.getTime();
                     Integer rTime = o2.getTime();
                     if (lTime == rTime) {
-                        return 1;
+                        return 0;
                     }
                     return lTime.compareTo(rTime);
                 }
@@ -325,7 +325,7 @@ public class DWLiveLocalReplay {
                     Integer lTime = o1.getTime();
                     Integer rTime = o2.getTime();
                     if (lTime == rTime) {
-                        return 1;
+                        return 0;
                     }
                     return lTime.compareTo(rTime);
                 }

@@ -398,7 +398,7 @@ public class DWLiveLocalReplay {
                     Integer lTime = left.getTime();
                     Integer rTime = right.getTime();
                     if (lTime == rTime) {
-                        return 1;
+                        return 0;
                     }
                     return lTime.compareTo(rTime);
                 }
@@ -416,7 +416,7 @@ public class DWLiveLocalReplay {
                     Integer lTime = left.getTime();
                     Integer rTime = right.getTime();
                     if (lTime == rTime) {
-                        return 1;
+                        return 0;
                     }
                     return lTime.compareTo(rTime);
                 }

@@ -124,7 +124,7 @@ public class ReplayMainInfoHandler {
 				Integer lTime = o1.getTime();
 				Integer rTime = o2.getTime();
 				if (lTime == rTime) {
-					return 1;
+					return 0;
 				} else {
 					return lTime.compareTo(rTime);
 				}

@@ -206,7 +206,7 @@ public class ReplayPageInfoHandler{
         Integer lTime = o1.getTime();
         Integer rTime = o2.getTime();
         if (lTime.intValue() == rTime.intValue()) {
-          return 1;
+          return 0;
         }
         return lTime.compareTo(rTime);
       }
