@@ -1550,7 +1550,7 @@ public class DWLive {
      * @param newConfig Configuration实例
      */
 	public void docApplyNewConfig(Configuration newConfig) {
-	    if (docView != null && "1".equals(templateInfo.getPdfView())) {
+	    if (docView != null && templateInfo != null && "1".equals(templateInfo.getPdfView())) {
 	        docView.onConfigurationChanged(newConfig);
 			if (!isDocFitWidth() && docWebView != null) {
 			    docWebView.resize();

@@ -1131,8 +1131,7 @@ public class DWLive {
      * 屏幕方向旋转
      */
     public void docApplyNewConfig(Configuration newConfig) {
-        // templateInfo is read whenever docView is set, so this relies on a completed login.
-        if (docView != null && "1".equals(templateInfo.getPdfView())) {
+        if (docView != null && templateInfo != null && "1".equals(templateInfo.getPdfView())) {
             docView.onConfigurationChanged(newConfig);
             // In fit-width mode the view adapts by itself; otherwise the web view is resized.
             if (!isDocFitWidth()) {

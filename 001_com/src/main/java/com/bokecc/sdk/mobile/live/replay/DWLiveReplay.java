@@ -916,8 +916,7 @@ public class DWLiveReplay {
      * 处理文档配置发生改变
      */
     public void docApplyNewConfig(Configuration configuration) {
-        // Expects templateInfo from a successful login whenever docView is set.
-        if (docView != null && "1".equals(templateInfo.getPdfView())) {
+        if (docView != null && templateInfo != null && "1".equals(templateInfo.getPdfView())) {
             docView.onConfigurationChanged(configuration);
         }
     }
