@@ -603,12 +603,13 @@ public class DWLive {
 	}
 	
 	/**
-	 * The lowlatency flag is added to playParams and never removed, so once set it stays for later
-	 * requests from this instance.
+	 * The lowlatency flag is added to playParams for low-latency rooms and removed otherwise.
 	 */
 	private void requestPlayUrl(boolean isLowLatency) throws JSONException, IOException, DWLiveException {
 		if (isLowLatency) {
 			playParams.put("lowlatency", "1");
+		} else {
+			playParams.remove("lowlatency");
 		}
 		String serverUrl = "https://zeus.live-service.example/api/rtmp/play?" + HttpUtil.createQueryString(playParams);
 		ELog.i(TAG, "[-->start<--] get play rtmp url. isLowLatency = " + isLowLatency);
