@@ -1119,7 +1119,7 @@ public class DWLive {
      * 发起连麦请求，socket未连接时回调错误
      */
     private void requestRtcConnect(RtcClient.RtcConnectType type) {
-        if (!socket.connected()) {
+        if (socket == null || !socket.connected()) {
             rtcListener.onSpeakError(new DWLiveException(ErrorCode.CONNECT_SERVICE_FAILED, "连接服务器异常"));
             return;
         }

@@ -1395,7 +1395,7 @@ public class DWLive {
      * @param type 连麦类型
      */
 	private void startRtcConnect(RtcClient.RtcConnectType type){
-         if(!socket.connected()){
+         if(socket == null || !socket.connected()){
         	 rtcListener.onSpeakError(new DWLiveException(ErrorCode.NETWORK_ERROR, "socket未连接"));
         	 return;
          }
