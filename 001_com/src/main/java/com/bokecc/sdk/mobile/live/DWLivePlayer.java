@@ -363,6 +363,7 @@ public class DWLivePlayer {
     }
 
     public void release() {
+        stopSpeedControl();
         this.player.release();
         // Reset the retry budget and drop a pending reset, so a released player is not restarted
         // by a late message.
