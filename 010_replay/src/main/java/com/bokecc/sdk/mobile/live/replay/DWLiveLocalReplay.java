@@ -576,6 +576,7 @@ public class DWLiveLocalReplay {
     }
 
     private void resetDrawState() {
+        DocImageView imageView = this.imageView;
         // 清除画布，清除换页状态
         if (imageView != null) {
             imageView.clearDrawInfo();
@@ -597,6 +598,10 @@ public class DWLiveLocalReplay {
         drawTimerTask = new TimerTask() {
             @Override
             public void run() {
+                // Local copies, so onDestroy nulling the fields mid-tick cannot break this run.
+                final DWReplayPlayer player = DWLiveLocalReplay.this.player;
+                final DocImageView imageView = DWLiveLocalReplay.this.imageView;
+                final DWLiveLocalReplayListener listener = DWLiveLocalReplay.this.listener;
                 // Ticks are skipped while paused or without a view. lastPosition is also left
                 // unchanged then, so rewind detection compares against the last tick that actually
                 // ran.
