@@ -178,6 +178,7 @@ public class DocView extends ImageView {
 				URL url = new URL(pageInfo.getPageUrl());
 				urlConnection = SSLClient.getUrlConnection(pageInfo.getPageUrl(), url);
 				urlConnection.setConnectTimeout(5000);
+				urlConnection.setReadTimeout(5000);
 				urlConnection.setRequestProperty("User-Agent", "Android");
 				bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
 			} catch (MalformedURLException e) {
