@@ -149,7 +149,7 @@ public class DocWebView extends WebView{
 			android.webkit.WebView.setWebContentsDebuggingEnabled(true);
 		if (Build.VERSION.SDK_INT
 				>= Build.VERSION_CODES.LOLLIPOP)
-			webSettings.setMixedContentMode(0);
+			webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(false);
