@@ -20,6 +20,7 @@ public class DWClient {
     private static final String TAG = DWClient.class.getSimpleName();
 
     private final Object lock;
+    private final Object senderLock = new Object();
 
     private DWVideoClient videoClient;
     private DWAudioClient audioClient;
@@ -61,13 +62,15 @@ public class DWClient {
             rtmpSender = new DWRtmpSender();
             rtmpSender.prepare(coreParameters);
 
-            // The collector reads rtmpSender at each call, so frames arriving after destroy() has
-            // cleared it are dropped.
+            // The collector reads rtmpSender under senderLock at each call, so frames arriving after
+            // destroy() has cleared it are dropped.
             this.flvCollecter = new IFlvDataCollecter() {
                 @Override
                 public void collect(DWFlvData flvData, int type) {
-                    if(rtmpSender != null){
-                        rtmpSender.feed(flvData, type);
+                    synchronized (senderLock) {
+                        if(rtmpSender != null){
+                            rtmpSender.feed(flvData, type);
+                        }
                     }
                 }
             };
@@ -118,9 +121,11 @@ public class DWClient {
         // Fields are cleared after destroying, so a repeated call, or a call to the null-checked
         // methods, does nothing.
         synchronized (lock) {
-            if(rtmpSender != null){
-                rtmpSender.destroy();
-                rtmpSender = null;
+            synchronized (senderLock) {
+                if(rtmpSender != null){
+                    rtmpSender.destroy();
+                    rtmpSender = null;
+                }
             }
             if(videoClient != null){
                 videoClient.destroy();
