@@ -73,21 +73,21 @@ public class DWRtmpNodeTool {
                 // Each node is opened on its own thread, so all opens run in parallel.
                 long ret = RtmpClient.open(node.getRtmpPath(), true, 2);
                 long connectTime= System.currentTimeMillis() - start;
-                //超时之后不继续执行
-                if (node.isTimeOut())return;
-                if (ret == 0) {
-                    node.setConnectTime(Long.MAX_VALUE);
-                } else {
-                    node.setConnectTime(connectTime);
+                synchronized (node) {
+                    //超时之后不继续执行
+                    if (node.isTimeOut())return;
+                    if (ret == 0) {
+                        node.setConnectTime(Long.MAX_VALUE);
+                    } else {
+                        node.setConnectTime(connectTime);
+                    }
+                    node.setComplete(true);
                 }
-                if (node.isTimeOut()) {
-                    return;
-                }
-                node.setComplete(true);
-                if (count == null) return;
+                AtomicInteger roundCount = count;
+                if (roundCount == null) return;
                 // The completion that reads N - 1 ends the round: with 3 nodes, the third finisher
                 // reads 2. After reset, count is null and late finishers return.
-                if (count.getAndIncrement() >= rtmpNodes.size() - 1) {
+                if (roundCount.getAndIncrement() >= rtmpNodes.size() - 1) {
                     chooseRecommendRtmpNode();
                     if (listener != null) {
                         allNodes = new ArrayList<>(rtmpNodes);
@@ -130,13 +130,16 @@ public class DWRtmpNodeTool {
             @Override
             public void run() {
                 if (!node.isComplete()) {
-                    node.setConnectTime(Long.MAX_VALUE);
-                    node.setTimeOut(true);
-                    //可能已经超时后才执行的这段代码
-                    if (node.isComplete()) return;
-                    node.setComplete(true);
-                    if (count == null) return;
-                    if (count.getAndIncrement() >= rtmpNodes.size() - 1) {
+                    synchronized (node) {
+                        //可能已经超时后才执行的这段代码
+                        if (node.isComplete()) return;
+                        node.setConnectTime(Long.MAX_VALUE);
+                        node.setTimeOut(true);
+                        node.setComplete(true);
+                    }
+                    AtomicInteger roundCount = count;
+                    if (roundCount == null) return;
+                    if (roundCount.getAndIncrement() >= rtmpNodes.size() - 1) {
                         chooseRecommendRtmpNode();
                         if (listener != null) {
                             allNodes = new ArrayList<>(rtmpNodes);
