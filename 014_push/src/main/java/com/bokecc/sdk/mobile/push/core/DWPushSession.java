@@ -984,6 +984,9 @@ public class DWPushSession extends Observable {
      * 连接超时定时器
      */
     private void scheduleReconnectTimer(final int type) {
+        if (pushTimer != null) {
+            pushTimer.cancel();
+        }
         pushTimer = new Timer();
 
         TimerTask pushTask = new TimerTask() {
