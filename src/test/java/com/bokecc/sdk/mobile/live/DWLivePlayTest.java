@@ -105,6 +105,14 @@ public class DWLivePlayTest {
         DWLive.getInstance().changePlaySource(1);
         assertEquals("https://room.live-host.example/live/room-multi.flv", ann.playing());
         DWLive.getInstance().changePlaySource(0);
+
+        // The next room, a delayed one, asks for its stream without the low-latency flag.
+        DWLive.getInstance().stop();
+        new LiveRoomTestSupport("room-delayed").join("Ann");
+        List<Map<String, String>> plays = StandInServer.get().requests("/api/rtmp/play");
+        assertTrue(plays.stream().anyMatch(q -> "room-multi".equals(q.get("roomid")) && "1".equals(q.get("lowlatency"))));
+        assertTrue(plays.stream().anyMatch(q -> "room-delayed".equals(q.get("roomid"))));
+        assertTrue(plays.stream().noneMatch(q -> "room-delayed".equals(q.get("roomid")) && q.containsKey("lowlatency")));
     }
 
     @Test

@@ -215,6 +215,11 @@ public class DWPushSessionTest {
             session.stop();
             until(() -> room.pushLives.get(liveId) == -1);
         }
+        // A stop while the create request is out: its answer starts no stream.
+        session.start(config, status());
+        session.stop();
+        until(() -> room.pushLives.containsKey("push-push-live-3") && field(session, "createCall") == null);
+        assertFalse(events.toString(), events.contains("onConfigMessage push-push-live-3"));
         assertTrue("the default bitrate goes out in kbps", StandInServer.get().requests("/api/live/create").stream()
                 .anyMatch(q -> "push-live".equals(q.get("roomid")) && "450".equals(q.get("bitrate"))));
         session.onDestory();
@@ -283,7 +288,8 @@ public class DWPushSessionTest {
     public void aSurfaceReadyBeforePreparePreviewsTheConfiguredCameraUntilDestroyed() throws Exception {
         DWPushSession session = publisherWithPreview("push-preview");
         preview.setSurfaceTexture(new SurfaceTexture(0));
-        assertTrue(session.prepare(new DWPushConfig.DWPushConfigBuilder().cameraType(1).build()));
+        // At 10 fps the chosen range, 15-15 fps, starts above the video's rate.
+        assertTrue(session.prepare(new DWPushConfig.DWPushConfigBuilder().cameraType(1).fps(10).build()));
         Camera camera = CameraHelper.openHelper().getCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isPreviewing());

@@ -75,6 +75,40 @@ public class RtmpSenderTest {
     }
 
     @Test
+    public void aReleaseRightAfterStopStillClosesTheConnection() throws Exception {
+        // The node stops reading inside a large video tag, so stop and release come while the
+        // sender still writes it and its close waits in the queue.
+        java.net.ServerSocket node = new java.net.ServerSocket(0);
+        RtmpSender sender = sender();
+        sender.connect("rtmp://127.0.0.1:" + node.getLocalPort() + "/live/push-release");
+        java.io.DataInputStream in = new java.io.DataInputStream(node.accept().getInputStream());
+        until(() -> events.contains("open 0"));
+        RtmpPacket video = new RtmpPacket();
+        video.data = new byte[32 << 20];
+        video.size = video.data.length;
+        video.type = 9;
+        sender.send(video, 6);
+        while (in.readByte() != '\n') {
+        }
+        in.readByte();
+        in.readInt();
+        in.readFully(new byte[in.readInt()]);
+        assertEquals("the video tag has begun", 9, in.readByte());
+        sender.stop();
+        sender.release();
+        Thread reader = new Thread(() -> {
+            try {
+                in.readAllBytes();
+            } catch (java.io.IOException e) {
+                // the test fails on the missing close
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        until(() -> events.contains("close 0"));
+    }
+
+    @Test
     public void aNodeThatDoesNotAnswerFailsTheOpen() throws Exception {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         int port = closed.getLocalPort();
