@@ -201,7 +201,7 @@ public class DocImageView extends ImageView {
                 } else {
                     // Non-SDK white boards use a fixed 1000x600 canvas filled with opaque white.
                     // SDK pages use the page size and stay transparent.
-                    drawBitmap = Bitmap.createBitmap((int) 1000, (int) 600, Bitmap.Config.ARGB_8888);
+                    drawBitmap = Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888);
                 }
                 if (!drawBitmap.isRecycled()) {
                     drawCanvas.setBitmap(drawBitmap);
@@ -211,7 +211,7 @@ public class DocImageView extends ImageView {
                         drawCanvas.drawRect(0, 0, pageInfo.getWidth(), pageInfo.getHeight(), paint);
                     } else {
                         paint.setARGB(255, 255, 255, 255);
-                        drawCanvas.drawRect(0, 0, (int) 1000, (int) 600, paint);
+                        drawCanvas.drawRect(0, 0, 1000, 600, paint);
                     }
                 }
             } else {
@@ -326,7 +326,7 @@ public class DocImageView extends ImageView {
         post(new Runnable() {
             @Override
             public void run() {
-                setImageBitmap(Bitmap.createBitmap((int) 1000, (int) 600, Bitmap.Config.ARGB_8888));
+                setImageBitmap(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888));
             }
         });
         drawInfo.clear();
@@ -339,7 +339,7 @@ public class DocImageView extends ImageView {
         post(new Runnable() {
             @Override
             public void run() {
-                setImageBitmap(Bitmap.createBitmap((int) 1000, (int) 600, Bitmap.Config.ARGB_8888));
+                setImageBitmap(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888));
             }
         });
         drawInfo.clear();
