@@ -185,31 +185,31 @@ public class CameraHelper {
             LogUtil.e(TAG, "Failed to obtain current device parameters");
             return false;
         } else {
-            float targetRatio ;
-            float previewRatio ;
+            float previewWidth ;
+            float previewHeight ;
             // Camera sizes are landscape, so in portrait width and height swap. Both ratios are
             // then output height over width.
             if(coreParameters.isPortrait){
-                targetRatio = previewSize.height;
-                previewRatio = previewSize.width;
+                previewWidth = previewSize.height;
+                previewHeight = previewSize.width;
             } else {
-                targetRatio = previewSize.width;
-                previewRatio = previewSize.height;
+                previewWidth = previewSize.width;
+                previewHeight = previewSize.height;
             }
 
-            float videoRatio = coreParameters.videoWidth;
-            float videoRatio2 = coreParameters.videoHeight;
-            float pwecent1 = previewRatio / targetRatio;
-            float pwecent2 = videoRatio2 / videoRatio;
+            float videoWidth = coreParameters.videoWidth;
+            float videoHeight = coreParameters.videoHeight;
+            float previewAspect = previewHeight / previewWidth;
+            float videoAspect = videoHeight / videoWidth;
             // cropRatio is the share trimmed from each side. A 1280/720=1.778 preview against
             // 1280/720 video gives 0; against 960/720=1.333 it gives (1-0.75)/2=0.125. It is
             // negative when the video is relatively taller than the preview.
-            if(pwecent1 == pwecent2){
+            if(previewAspect == videoAspect){
                 coreParameters.cropRatio = 0f;
-            }else if(pwecent1 > pwecent2){
-                coreParameters.cropRatio = (1 - (pwecent2 / pwecent1)) / 2;
+            }else if(previewAspect > videoAspect){
+                coreParameters.cropRatio = (1 - (videoAspect / previewAspect)) / 2;
             }else{
-                coreParameters.cropRatio = -(1 - (pwecent1 / pwecent2)) / 2 ;
+                coreParameters.cropRatio = -(1 - (previewAspect / videoAspect)) / 2 ;
             }
 
             parameters.setPreviewSize(previewSize.width, previewSize.height);
