@@ -352,10 +352,10 @@ public class ReplayDrawHandler extends ReplayBaseHandler {
     // Snapshots are only needed past the end of the loaded drawing data. The key joins recordId,
     // doc id and page with no separator, e.g. "r1" + "d2" + 3 gives "r1d23".
     if (time > loadedTime) {
-      String needCahe = recordId + replayPageChange.getEncryptDocId() + replayPageChange.getPageNum();
+      String snapshotKey = recordId + replayPageChange.getEncryptDocId() + replayPageChange.getPageNum();
 
-      if (!(needCahe).equals(lastSnapshotKey)) {
-        if (cachedSnapshots.get(needCahe) == null || !cachedSnapshots.get(needCahe)) {
+      if (!snapshotKey.equals(lastSnapshotKey)) {
+        if (cachedSnapshots.get(snapshotKey) == null || !cachedSnapshots.get(snapshotKey)) {
           ELog.e("ReplayDrawHandler", "Not Hit Data, request snap shot");
           requestSnapshot(replayPageChange.getEncryptDocId(), replayPageChange.getPageNum(),recordId);
         }
