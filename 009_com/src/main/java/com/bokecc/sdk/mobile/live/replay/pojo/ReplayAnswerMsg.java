@@ -113,9 +113,9 @@ public class ReplayAnswerMsg implements Comparator<ReplayAnswerMsg> {
      * Orders answers by time, earliest first.
      */
     @Override
-    public int compare(ReplayAnswerMsg crPinput ,ReplayAnswerMsg crPcompare) {
-        Integer left = crPinput.getTime();
-        Integer right = crPcompare.getTime();
+    public int compare(ReplayAnswerMsg lhs, ReplayAnswerMsg rhs) {
+        Integer left = lhs.getTime();
+        Integer right = rhs.getTime();
         // Equal times return 1 instead of 0. A TreeSet using this ordering therefore keeps two
         // answers with the same time as separate entries instead of dropping one.
         if(left.equals(right)){

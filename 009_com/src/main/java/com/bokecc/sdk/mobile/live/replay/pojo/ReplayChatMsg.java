@@ -148,9 +148,9 @@ public class ReplayChatMsg implements Comparator<ReplayChatMsg> {
 	 * Ascending by time.
 	 */
 	@Override
-	public int compare(ReplayChatMsg crPinput ,ReplayChatMsg crPcompare) {
-		int left = crPinput.getTime();
-		int right = crPcompare.getTime();
+	public int compare(ReplayChatMsg lhs, ReplayChatMsg rhs) {
+		int left = lhs.getTime();
+		int right = rhs.getTime();
         // Equal times return 1, never 0, so a TreeSet keeps messages sent at the same time as
         // distinct entries.
         if(left==right)

@@ -47,9 +47,9 @@ public class ReplayQAMsg implements Comparator<ReplayQAMsg>{
 
 
 	@Override
-	public int compare(ReplayQAMsg crPinput ,ReplayQAMsg crPcompare) {
-		Integer left = crPinput.getTime();//使用时间进行排序
-		Integer right =  crPcompare.getTime();
+	public int compare(ReplayQAMsg lhs, ReplayQAMsg rhs) {
+		Integer left = lhs.getTime();//使用时间进行排序
+		Integer right =  rhs.getTime();
 		// Equal times return 1 so two questions with the same time both stay in a sorted set.
 		if(left.equals(right)){
 			return 1;
