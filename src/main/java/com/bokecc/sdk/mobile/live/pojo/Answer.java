@@ -1,5 +1,7 @@
 package com.bokecc.sdk.mobile.live.pojo;
 
+import android.text.TextUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -176,13 +178,13 @@ public class Answer {
 
         if (obj instanceof Answer) {
             Answer answer = (Answer) obj;
-            if (eq(answer.getAnswerUserId(), getAnswerUserId())
-                    && eq(answer.getAnswerUserName(), getAnswerUserName())
-                    && eq(answer.getContent(), getContent())
-                    && eq(answer.getQuestionId(), getQuestionId())
-                    && eq(answer.getReceiveTime(), getReceiveTime())
-                    && eq(answer.getUserAvatar(), getUserAvatar())
-                    && eq(answer.getUserRole(), getUserRole())) {
+            if (TextUtils.equals(answer.getAnswerUserId(), getAnswerUserId())
+                    && TextUtils.equals(answer.getAnswerUserName(), getAnswerUserName())
+                    && TextUtils.equals(answer.getContent(), getContent())
+                    && TextUtils.equals(answer.getQuestionId(), getQuestionId())
+                    && TextUtils.equals(answer.getReceiveTime(), getReceiveTime())
+                    && TextUtils.equals(answer.getUserAvatar(), getUserAvatar())
+                    && TextUtils.equals(answer.getUserRole(), getUserRole())) {
                 return true;
             }else{
                 return false;
@@ -196,9 +198,5 @@ public class Answer {
     public int hashCode() {
         return Arrays.hashCode(new Object[]{answerUserId, answerUserName, content, questionId,
                 receiveTime, userAvatar, userRole});
-    }
-
-    private static boolean eq(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
