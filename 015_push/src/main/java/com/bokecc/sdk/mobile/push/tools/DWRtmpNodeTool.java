@@ -73,6 +73,10 @@ public class DWRtmpNodeTool {
                 // Each node is opened on its own thread, so all opens run in parallel.
                 long ret = RtmpClient.open(node.getRtmpPath(), true, 2);
                 long connectTime= System.currentTimeMillis() - start;
+                // The connection is only timed.
+                if (ret != 0) {
+                    RtmpClient.close(ret);
+                }
                 synchronized (node) {
                     //超时之后不继续执行
                     if (node.isTimeOut())return;
