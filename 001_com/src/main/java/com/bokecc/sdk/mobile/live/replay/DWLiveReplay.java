@@ -237,7 +237,6 @@ public class DWLiveReplay {
                     // gets every onLogin overload, so it may see more than one call per login.
                     if (loginListener != null) {
                         startDrmServer();
-                        loginListener.onLogin(templateInfo);
                         // When the room enables a marquee but the viewer has none, a default text
                         // marquee is built from the viewer name.
                         if (roomInfo.getOpenMarquee() == 1 && viewer.getMarquee() == null) {
