@@ -1159,8 +1159,11 @@ public class DWIjkMediaPlayer extends IjkMediaPlayer {
                 playInfo.setDefaultDefinition(definition);
             }
             setBackupPlay(false);
-            // A prepared player takes a new source only from idle.
+            // A prepared player takes a new source only from idle; reset drops its surface.
             reset();
+            if (surface != null) {
+                setSurface(surface);
+            }
             prepareAsync();
         }
     }
