@@ -1248,6 +1248,12 @@ public class DWMediaPlayer extends MediaPlayer {
             super.prepare();
         } else {
             startPlayThread();
+            // Prepared, or the error reported, before prepare returns.
+            try {
+                playThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
