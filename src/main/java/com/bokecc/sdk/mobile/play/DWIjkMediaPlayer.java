@@ -1205,6 +1205,8 @@ public class DWIjkMediaPlayer extends IjkMediaPlayer {
         this.apiKey = apiKey;
         this.verificationCode = verificationCode;
         this.context = context;
+        videoCopies = null;
+        audioCopies = null;
         blockCountStat = 0;
         localPlay = false;
         initLogger(userId, context);
@@ -1803,6 +1805,8 @@ public class DWIjkMediaPlayer extends IjkMediaPlayer {
 
     @Override
     public void release() {
+        released = true;
+        clearMediaData();
         clearListeners();
         super.release();
     }

@@ -1297,6 +1297,8 @@ public class DWMediaPlayer extends MediaPlayer {
         this.apiKey = apiKey;
         this.verificationCode = verificationCode;
         this.context = context;
+        videoDefinitions = null;
+        audioDefinitions = null;
         stallCount = 0;
         initLogging(userId, context);
     }
@@ -2003,6 +2005,7 @@ public class DWMediaPlayer extends MediaPlayer {
 
     @Override
     public void release() {
+        clearMediaData();
         clearListeners();
         super.release();
     }

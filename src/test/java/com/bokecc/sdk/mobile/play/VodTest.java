@@ -54,10 +54,14 @@ public class VodTest {
         return player;
     }
 
-    /** The play info reaches every listener; the play step then stops at the hidden host test (extractHost). */
+    /**
+     * The play info reaches every listener; the play step then stops at the hidden host test (extractHost).
+     * A player reset onto another video asks for that video's play info.
+     */
     @Test
     public void onlinePlaybackHandsOutThePlayInfoThenStopsAtTheHiddenHostTest() throws Exception {
         StandInServer.get().video("vod-user", "key-1", "vid1", "Lesson one");
+        StandInServer.get().video("vod-user", "key-1", "vid2", "Lesson two");
         DWMediaPlayer player = player("vid1", "key-1");
         player.setOnAuthMsgListener((enable, freetime, message, marquee) -> got.put("auth", marquee.getAction().get(0)));
         player.setOnHotspotListener(hotspots -> got.put("hotspots", hotspots));
@@ -90,13 +94,23 @@ public class VodTest {
         assertEquals("Lesson one", player.getVideoTitle());
         assertEquals(2, player.getDefinitions().size());
         assertEquals(ErrorCode.PLAY_REQUEST_UNKNOW_ERROR, errors.get(0).getErrorCode());
+        player.reset();
+        player.setVideoPlayInfo("vid2", "vod-user", "key-1", "vc", RuntimeEnvironment.getApplication());
+        player.prepareAsync();
+        until(() -> errors.size() == 2);
+        assertEquals("Lesson two", player.getVideoTitle());
 
         DWIjkMediaPlayer ijk = new DWIjkMediaPlayer();
         ijk.setVideoPlayInfo("vid1", "vod-user", "key-1", "vc", RuntimeEnvironment.getApplication());
         ijk.setOnDreamWinErrorListener(errors::add);
         ijk.prepareAsync();
-        until(() -> errors.size() == 2);
-        assertEquals(ErrorCode.PLAY_REQUEST_UNKNOW_ERROR, errors.get(1).getErrorCode());
+        until(() -> errors.size() == 3);
+        assertEquals(ErrorCode.PLAY_REQUEST_UNKNOW_ERROR, errors.get(2).getErrorCode());
+        ijk.reset();
+        ijk.setVideoPlayInfo("vid2", "vod-user", "key-1", "vc", RuntimeEnvironment.getApplication());
+        ijk.prepareAsync();
+        until(() -> errors.size() == 4);
+        assertEquals("Lesson two", ijk.getVideoTitle());
     }
 
     @Test
@@ -115,11 +129,17 @@ public class VodTest {
         assertEquals(null, unsigned.getVideoTitle());
     }
 
+    /** Released while it plays, without a stop, neither player's play timer polls it any more. */
     @Test
     public void anOfflineFilePlaysPausesAndSeeks() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // As on a device, a call on a released player throws.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         File video = File.createTempFile("offline", ".mp4");
         video.deleteOnExit();
+        List<Throwable> timerFailures = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler uncaught = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> timerFailures.add(failure));
         DWMediaPlayer player = new DWMediaPlayer();
         player.setOnPreparedListener(mp -> mp.start());
         player.setOnSeekCompleteListener(mp -> got.put("seek", mp.getCurrentPosition()));
@@ -131,6 +151,16 @@ public class VodTest {
         player.seekTo(20000);
         until(() -> got.containsKey("seek"));
         assertEquals(20000, got.get("seek"));
+
+        DWIjkMediaPlayer ijk = new DWIjkMediaPlayer();
+        ijk.setOfflineVideoPath(video.getPath(), RuntimeEnvironment.getApplication());
+        ijk.prepareAsync();
+        until(ijk::isPlaying);
+        player.release();
+        ijk.release();
+        Thread.sleep(2500);
+        Thread.setDefaultUncaughtExceptionHandler(uncaught);
+        assertEquals(List.of(), timerFailures);
     }
 
     @Test
